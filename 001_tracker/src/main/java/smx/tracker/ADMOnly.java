@@ -1,0 +1,8 @@
+package smx.tracker;
+
+/**
+ * Distances are measured by the absolute distance meter alone.
+ */
+public class ADMOnly extends DistanceMode
+{
+}

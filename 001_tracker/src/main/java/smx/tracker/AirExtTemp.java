@@ -1,0 +1,8 @@
+package smx.tracker;
+
+/**
+ * The external sensor measures air temperature.
+ */
+public class AirExtTemp extends ExtTempType
+{
+}

@@ -1,0 +1,12 @@
+package smx.tracker;
+
+/**
+ * The interface is busy with another command or measurement.
+ */
+public class InterfaceBusyException extends TrackerException
+{
+    public InterfaceBusyException(String text)
+    {
+        super(text);
+    }
+}

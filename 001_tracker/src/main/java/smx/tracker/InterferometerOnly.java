@@ -1,0 +1,8 @@
+package smx.tracker;
+
+/**
+ * Distances are measured by the interferometer alone.
+ */
+public class InterferometerOnly extends DistanceMode
+{
+}

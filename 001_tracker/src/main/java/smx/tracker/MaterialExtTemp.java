@@ -1,0 +1,8 @@
+package smx.tracker;
+
+/**
+ * The external sensor measures material temperature.
+ */
+public class MaterialExtTemp extends ExtTempType
+{
+}

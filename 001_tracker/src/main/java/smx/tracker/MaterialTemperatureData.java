@@ -1,0 +1,16 @@
+package smx.tracker;
+
+/**
+ * Material temperature, the mean over the sensors that were read.
+ */
+public class MaterialTemperatureData
+{
+    public MaterialTemperatureData(double temperature, int sensorCount)
+    {
+        this.temperature = temperature;
+        this.sensorCount = sensorCount;
+    }
+
+    private double temperature;
+    private int sensorCount;
+}

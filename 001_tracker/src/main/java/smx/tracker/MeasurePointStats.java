@@ -1,0 +1,8 @@
+package smx.tracker;
+
+/**
+ * Base of the statistics a MeasurePointData carries.
+ */
+public abstract class MeasurePointStats
+{
+}

@@ -1,0 +1,8 @@
+package smx.tracker;
+
+/**
+ * Plane mirror target.
+ */
+public class MirrorTargetType extends TargetType
+{
+}

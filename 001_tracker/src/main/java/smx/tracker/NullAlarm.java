@@ -1,0 +1,8 @@
+package smx.tracker;
+
+/**
+ * Alarm disabled.
+ */
+public class NullAlarm extends AlarmType
+{
+}

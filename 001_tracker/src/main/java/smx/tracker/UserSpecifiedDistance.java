@@ -1,0 +1,8 @@
+package smx.tracker;
+
+/**
+ * The distance is set by the user.
+ */
+public class UserSpecifiedDistance extends DistanceMode
+{
+}

@@ -1,0 +1,35 @@
+package smx.tracker;
+
+/**
+ * One block of data read from the tracker's video stream: a camera image or target data.
+ */
+public class VideoData
+{
+    public static final int VIDEO_TYPE = 0;
+    public static final int TARGET_TYPE = 1;
+
+    /**
+     * @param time the time of the block
+     * @param data the bytes as received
+     * @param charData the same bytes as ISO-8859-1 chars
+     * @param type VIDEO_TYPE or TARGET_TYPE
+     * @param length the length stated in the block header
+     * @param extra the header word after the length
+     */
+    public VideoData(double time, byte[] data, char[] charData, int type, long length, long extra)
+    {
+        this.time = time;
+        this.data = data;
+        this.charData = charData;
+        this.type = type;
+        this.length = length;
+        this.extra = extra;
+    }
+
+    private double time;
+    private byte[] data;
+    private char[] charData;
+    private int type;
+    private long length;
+    private long extra;
+}

@@ -1,0 +1,19 @@
+package smx.tracker.event;
+
+import java.util.EventObject;
+
+import smx.tracker.Change;
+
+// Peer class of the native SMX ChangeEvent
+public class ChangeEvent extends EventObject {
+	/**
+	 * No getter, as nothing on the Java side reads it.
+	 */
+	private Change m_change;
+
+	public ChangeEvent(Object source, Change change) {
+		super(source);
+
+		m_change = change;
+	}
+}

@@ -1,0 +1,19 @@
+package smx.tracker.event;
+
+import java.util.EventObject;
+
+import smx.tracker.TrackerException;
+
+// Peer class of the native SMX CommandCompleteEvent
+public class CommandCompleteEvent extends EventObject {
+	/**
+	 * Null when the command succeeded. No getter, as nothing on the Java side reads it.
+	 */
+	private TrackerException m_exception;
+
+	public CommandCompleteEvent(Object source, TrackerException exception) {
+		super(source);
+
+		m_exception = exception;
+	}
+}

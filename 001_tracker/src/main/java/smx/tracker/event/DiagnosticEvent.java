@@ -1,0 +1,19 @@
+package smx.tracker.event;
+
+import java.util.EventObject;
+
+import smx.tracker.Diagnostic;
+
+// Peer class of the native SMX DiagnosticEvent
+public class DiagnosticEvent extends EventObject {
+	/**
+	 * No getter, as nothing on the Java side reads it.
+	 */
+	private Diagnostic m_diagnostic;
+
+	public DiagnosticEvent(Object source, Diagnostic diagnostic) {
+		super(source);
+
+		m_diagnostic = diagnostic;
+	}
+}
