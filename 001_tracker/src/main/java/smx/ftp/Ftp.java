@@ -39,6 +39,7 @@ public class Ftp
     private boolean busy = false;
     private boolean commandPending = false;
     private boolean aborted = false;
+    private boolean aborting = false;
     private Closeable data = null;
     private DataOutputStream out = null;
     private DataInputStream in = null;
@@ -277,6 +278,16 @@ public class Ftp
 
     private int finish(int timeoutMs) throws FtpException
     {
+        synchronized (this) {
+            while (aborting) {
+                try {
+                    wait();
+                }
+                catch (InterruptedException e) {
+                    throw new FtpAbortedException("Interrupted");
+                }
+            }
+        }
         begin(false, false);
         try {
             DataOutputStream o;
@@ -316,6 +327,7 @@ public class Ftp
         synchronized (this) {
             if (data == null || busy) return;
             busy = true;
+            aborting = true;
             aborted = true;
             closeData();
         }
@@ -329,7 +341,11 @@ public class Ftp
             throw new FtpIOException(e.toString());
         }
         finally {
-            end();
+            synchronized (this) {
+                end();
+                aborting = false;
+                notifyAll();
+            }
         }
     }
 

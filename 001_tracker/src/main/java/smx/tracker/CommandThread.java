@@ -1423,11 +1423,11 @@ class CommandThread implements Runnable {
 						break;
 
 					case WRITE_FILE:
-						trackerIntf.writeFile( (String) request[1], (String) request[2]);
+						trackerIntf.writeFile( (String) request[2], (String) request[1]);
 						break;
 
 					case READ_FILE:
-						trackerIntf.readFile( (String) request[1], (String) request[2] );
+						trackerIntf.readFile( (String) request[2], (String) request[1] );
 						break;
 
 					case SET_EXCLUSIVE_ACCESS:

@@ -326,13 +326,10 @@ public class TrackerKeystone implements TrackerInterface {
 
 		boolean result = false;
 
-		String version = System.getProperty("java.version");
+		String[] version = System.getProperty("java.version").split("[^0-9]+");
 
-		// just grab the first three chars
-		version = version.substring(0, 3);
-
-		int major = Integer.parseInt(version.substring(0, 1));
-		int minor = Integer.parseInt(version.substring(2));
+		int major = Integer.parseInt(version[0]);
+		int minor = version.length > 1 ? Integer.parseInt(version[1]) : 0;
 
 		// getting the first major number
 		if (major > 1) {
