@@ -105,7 +105,7 @@ public class SolneVo extends JFrame
 	private boolean ipMaskChanged = false;
 	private int cellIndex = -1;
 	private String[] cellValues = null;
-	private ChangeIPAddress changeIpAddressdlg = null;
+	private ChangeIPSettingsDlg changeIpAddressdlg = null;
 	/**
 	 * Column indices in the table model. TRACKER_ID is the hidden key column.
 	 */
@@ -293,6 +293,7 @@ public class SolneVo extends JFrame
 				jTable_mouseReleased( event );
 			}
 		});
+		jTable.addMouseListener(menuPopupListener);
 
 		jTableScrollPane.getViewport().add(jTable);
 		jTable.setShowGrid(false);
@@ -1249,10 +1250,10 @@ public class SolneVo extends JFrame
 				}
 				else if(cmdType == 2)
 				{
-					new StringTokenizer(response, "@").nextToken();
+					String wirelessInfo = response.substring(response.indexOf('@') + 1).trim();
 					message = res.getString("Reboot_Tracker_Wireless_Off");
 					if(wifiState == VantageIonInfo.WIFI_ON)
-						message = new MessageFormat(res.getString("Reboot_Tracker_Wireless_On")).format(new Object[]{response.trim()});
+						message = new MessageFormat(res.getString("Reboot_Tracker_Wireless_On")).format(new Object[]{wirelessInfo});
 					if(ro instanceof VantageIonInfo)
 						((VantageIonInfo)ro).setWifiMode(wifiState);
 				}
@@ -1352,7 +1353,7 @@ public class SolneVo extends JFrame
 		{
 			if(!SwingUtilities.isRightMouseButton(mouseevent))
 				return;
-			ipUtilityObj.popupMenu.show(mouseevent.getComponent(), mouseevent.getX(), mouseevent.getY());//view the popup menu
+			ipUtilityObj.jTable_mouseReleased(mouseevent);//selects the row and, on the popup trigger, shows its menu
 		}
 	}
 	//--------------------------------------------------------------------------------------------------------------------------------------

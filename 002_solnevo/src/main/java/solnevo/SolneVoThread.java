@@ -51,10 +51,11 @@ public class SolneVoThread implements Runnable{
     private boolean checkboxSelected = true;
 	
 	public static final int OLD_PORT = 4000;	
-	public static final String OLD_GROUP = "224.0.0.40";
+	public static final String OLD_GROUP = System.getProperty("smx.discovery.oldGroup", "224.0.0.40");
 	
 	public static final int NEW_PORT = 54000;	
-	public static final String NEW_GROUP = "239.0.0.40";
+	public static final String NEW_GROUP = System.getProperty("smx.discovery.newGroup", "239.0.0.40");
+	public static final String NIC_NAME = System.getProperty("smx.discovery.nic"); // e.g. lo: only that NIC, loopback included
 	
 	protected static final String OLD_RESP = "Tracker IP Resp";
 	protected static final String NEW_RESP = "TrackerV2 network response";
@@ -175,11 +176,12 @@ public class SolneVoThread implements Runnable{
 			Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
 			while (interfaces.hasMoreElements()){
 				NetworkInterface NIC = (NetworkInterface) interfaces.nextElement();
+				if (NIC_NAME != null && !NIC_NAME.equals(NIC.getName())) continue;
 				Enumeration address = NIC.getInetAddresses();
 				while (address.hasMoreElements()){
 					InetAddress nicaddr = (InetAddress) address.nextElement();
 					if (nicaddr instanceof Inet6Address) continue;
-					if (!nicaddr.isLoopbackAddress()) hostAddresses.addElement(nicaddr);
+					if (NIC_NAME != null || !nicaddr.isLoopbackAddress()) hostAddresses.addElement(nicaddr);
 				}
 			}
 		} catch(SocketException e){
@@ -200,7 +202,7 @@ public class SolneVoThread implements Runnable{
 
 		 String localSameIp = localIp.substring(0, localIp.lastIndexOf("."));
 		 bytearray = dp.getData();
-		 newString = new String(bytearray);
+		 newString = new String(bytearray, 0, dp.getLength());
 
 		 // Old-style packets carry a 16-character header field, and the payload starts at offset
 		 // 16.
@@ -335,7 +337,7 @@ public class SolneVoThread implements Runnable{
 		String localSameIp = localIp.substring(0, localIp.lastIndexOf("."));
 
 		bytearray = dp.getData();
-		newString = new String(bytearray);
+		newString = new String(bytearray, 0, dp.getLength());
 
 		// Unrelated multicast traffic on the group is ignored.
 		if(!newString.startsWith("Tracker IP Resp") && !newString.startsWith("TrackerV2 network response"))return;
@@ -390,7 +392,7 @@ public class SolneVoThread implements Runnable{
 					multisock.receive(dp);
 					if (dp != null) {
 						b = dp.getData();
-						newString = new String(b);
+						newString = new String(b, 0, dp.getLength());
 						newString = newString.trim();
 						if(command == CHANGE_WIRELESS_STATE){
 							//Check response for Set Wifi state command
@@ -471,7 +473,7 @@ public class SolneVoThread implements Runnable{
 					multisock.receive(dp);
 					if (dp != null) {
 						b = dp.getData();
-						newString = new String(b);
+						newString = new String(b, 0, dp.getLength());
 						newString = newString.trim();
 	
 						String successResponse = "TrackerV2 network response " + macAddr;

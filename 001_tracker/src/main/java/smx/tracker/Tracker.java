@@ -2555,7 +2555,7 @@ public class Tracker
 			Vector vecOfNICHostAddresses, int timeOut) throws InternalTrackerException,
 			TrackerException, NumberFormatException 
 	{
-		String sipAddressBroadAdd = "239.0.0.40";
+		String sipAddressBroadAdd = System.getProperty("smx.discovery.newGroup", "239.0.0.40");
 		int nport = 54000;
 		String sSRv2PktCmd = "TrackerV2 network command all get wlan0";
 		Object[] ret  = getTrackerIPAddressFromSerialNumber(serNum, nport, sipAddressBroadAdd, sSRv2PktCmd, vecOfNICHostAddresses, timeOut, true);
@@ -2567,7 +2567,7 @@ public class Tracker
 		if(ret==null)
 		{
 			// older trackers answer the identification request on another group and port
-			String IPResBroadAdd = "224.0.0.40";
+			String IPResBroadAdd = System.getProperty("smx.discovery.oldGroup", "224.0.0.40");
 			int Ipport = 4000;
 			ret = getTrackerIPAddressFromSerialNumber(serNum, Ipport, IPResBroadAdd, "Tracker IP Address Identification", vecOfNICHostAddresses, timeOut, false);
 		}
@@ -2822,17 +2822,19 @@ public class Tracker
 	 */
 	private static Vector getNICsHostAddresses() throws SocketException {
 		Vector vecOfNICs = new Vector(10, 1);
+		String nicName = System.getProperty("smx.discovery.nic"); // e.g. lo: only that NIC, loopback included
 		try {
 
 			for (Enumeration en = NetworkInterface.getNetworkInterfaces(); en
 			.hasMoreElements();) {
 				NetworkInterface ni = (NetworkInterface) en.nextElement();
+				if (nicName != null && !nicName.equals(ni.getName())) continue;
 				for (Enumeration enumIPAddress = ni.getInetAddresses(); enumIPAddress
 				.hasMoreElements();) {
 					InetAddress inetAddress = (InetAddress) enumIPAddress
 					.nextElement();
 					//No loopback addresses and ipv6 addresses should be allowed.
-					if(inetAddress instanceof Inet6Address || inetAddress.isLoopbackAddress())
+					if(inetAddress instanceof Inet6Address || (nicName == null && inetAddress.isLoopbackAddress()))
 						continue;
 					
 					vecOfNICs.addElement(inetAddress);

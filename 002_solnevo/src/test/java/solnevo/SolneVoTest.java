@@ -1,0 +1,301 @@
+package solnevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stub.device.Discovery;
+import stub.device.DiscoveryTracker;
+
+/**
+ * Drives SolneVo with the mouse and keyboard (under xvfb-run -a) against the Discovery stand-in.
+ * Everything runs on lo, in groups of its own.
+ */
+public class SolneVoTest
+{
+    static
+    {
+        System.setProperty("smx.discovery.nic", "lo");
+        System.setProperty("smx.discovery.oldGroup", "239.255.0.40");
+        System.setProperty("smx.discovery.newGroup", "239.255.0.41");
+    }
+
+    private static final SafeResourceBundle res = SolneVo.res;
+    private Discovery device;
+    private Robot robot;
+    private SolneVo solneVo;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        device = new Discovery(
+                DiscoveryTracker.old(123456, "127.0.0.10", "255.255.255.0", DiscoveryTracker.WIFI_OFF, "127.0.0.11"),
+                DiscoveryTracker.old(234567, "127.0.0.12", "255.255.0.0", DiscoveryTracker.NO_WIFI, null),
+                DiscoveryTracker.v2("700123", "127.0.0.20", "255.255.255.0", false, "127.0.0.21"));
+        device.start();
+        robot = new Robot();
+        robot.setAutoDelay(30);
+        SolneVo.main(new String[0]);
+        solneVo = (SolneVo) waitFor(() -> find(c -> c instanceof SolneVo));
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        device.stop();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+        });
+    }
+
+    @Test
+    public void findTrackersListsBothProtocols() throws Exception
+    {
+        findTrackers();
+        assertEquals(" 4" + res.getString("Trackers_found"), on(() -> solneVo.statusBar.getText()));
+        assertEquals(sorted("123456 127.0.0.10 255.255.255.0 Wifi Off", "234567 127.0.0.12 255.255.0.0 ",
+                "700123 127.0.0.20 255.255.255.0 Wired", "700123 127.0.0.21 255.255.255.0 Wifi"), rows());
+    }
+
+    @Test
+    public void changeIpSettings() throws Exception
+    {
+        findTrackers();
+        rightClickRow("123456 127.0.0.10");
+        click(menuItem(res.getString("Change_IP_Settings") + "..."));
+        ChangeIPSettingsDlg dlg = (ChangeIPSettingsDlg) waitFor(() -> find(c -> c instanceof ChangeIPSettingsDlg));
+        type(dlg.ipAdd[3], "300");
+        click(dlg.okButton);
+        assertTrue(acceptMessage().startsWith(res.getString("Invalid_IP_Address")));
+        assertTrue(on(() -> dlg.isShowing()));
+        type(dlg.ipAdd[3], "99");
+        click(dlg.okButton);
+        assertEquals(res.getString("Reboot_Tracker_New"), acceptMessage());
+        findTrackers();
+        assertTrue(rows().contains("123456 127.0.0.99 255.255.255.0 Wifi Off"));
+    }
+
+    @Test
+    public void switchDhcpAndStatic() throws Exception
+    {
+        findTrackers();
+        rightClickRow("700123 127.0.0.20 255.255.255.0 Wired");
+        click(menuItem(res.getString("DHCP")));
+        assertEquals(res.getString("Reboot_Tracker_New"), acceptMessage());
+        findTrackers();
+        rightClickRow("700123 127.0.0.20 255.255.255.0 Wired");
+        click(menuItem(res.getString("Static") + "..."));
+        ChangeIPSettingsDlg dlg = (ChangeIPSettingsDlg) waitFor(() -> find(c -> c instanceof ChangeIPSettingsDlg));
+        String[] address = {"127", "0", "0", "30"}, mask = {"255", "255", "255", "0"};
+        for (int i = 0; i < 4; i++)
+        {
+            type(dlg.ipAdd[i], address[i]);
+            type(dlg.ipMask[i], mask[i]);
+        }
+        click(dlg.okButton);
+        assertEquals(res.getString("Reboot_Tracker_New"), acceptMessage());
+        findTrackers();
+        rightClickRow("700123 127.0.0.30 255.255.255.0 Wired");
+        menuItem(res.getString("DHCP"));
+    }
+
+    @Test
+    public void turnWirelessOnAndOff() throws Exception
+    {
+        findTrackers();
+        rightClickRow("123456 127.0.0.10 255.255.255.0 Wifi Off");
+        click(menuItem(res.getString("Turn_Wireless_On")));
+        assertEquals(MessageFormat.format(res.getString("Reboot_Tracker_Wireless_On"), "127.0.0.11"), acceptMessage());
+        findTrackers();
+        rightClickRow("123456 127.0.0.11 255.255.255.0 Wifi On");
+        click(menuItem(res.getString("Turn_Wireless_Off")));
+        assertEquals(res.getString("Reboot_Tracker_Wireless_Off"), acceptMessage());
+        findTrackers();
+        assertTrue(rows().contains("123456 127.0.0.10 255.255.255.0 Wifi Off"));
+    }
+
+    /** Clicks Find Trackers and waits until the search is over. */
+    private void findTrackers() throws Exception
+    {
+        click(solneVo.findTrackerButton);
+        waitFor(() -> solneVo.findTrackerButton.isEnabled() && find(c -> c instanceof PleaseWait) == null);
+    }
+
+    /** The table's rows, each as "serial ip mask configuration", sorted. */
+    private List<String> rows() throws Exception
+    {
+        List<String> rows = on(() -> rowsOf(table()));
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** Right-clicks the first row that starts with the given text. */
+    private void rightClickRow(String start) throws Exception
+    {
+        Point p = on(() -> {
+            JTable table = table();
+            List<String> rows = rowsOf(table);
+            int r = 0;
+            while (!rows.get(r).startsWith(start))
+                r++;
+            Rectangle cell = table.getCellRect(r, 2, true);
+            Point q = new Point((int) cell.getCenterX(), (int) cell.getCenterY());
+            SwingUtilities.convertPointToScreen(q, table);
+            return q;
+        });
+        robot.mouseMove(p.x, p.y);
+        robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
+    private static List<String> rowsOf(JTable table)
+    {
+        List<String> rows = new ArrayList<String>();
+        for (int r = 0; r < table.getRowCount(); r++)
+            rows.add(table.getValueAt(r, 1) + " " + table.getValueAt(r, 2) + " " + table.getValueAt(r, 3) + " " + table.getValueAt(r, 4));
+        return rows;
+    }
+
+    private JTable table()
+    {
+        return (JTable) find(solneVo, c -> c instanceof JTable);
+    }
+
+    private JMenuItem menuItem(String text) throws Exception
+    {
+        return (JMenuItem) waitFor(() -> find(c -> c instanceof JMenuItem && ((JMenuItem) c).isEnabled() && text.equals(((JMenuItem) c).getText())));
+    }
+
+    /** Waits for a message box, clicks its OK and returns its text. */
+    private String acceptMessage() throws Exception
+    {
+        JOptionPane pane = (JOptionPane) waitFor(() -> find(c -> c instanceof JOptionPane));
+        String message = on(() -> String.valueOf(pane.getMessage()));
+        click(waitFor(() -> find(pane, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText()))));
+        waitFor(() -> !pane.isShowing());
+        return message;
+    }
+
+    /** Replaces the field's text as typed at the keyboard. */
+    private void type(Component field, String digits) throws Exception
+    {
+        click(field);
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.keyPress(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_A);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+        for (char c : digits.toCharArray())
+        {
+            robot.keyPress(KeyEvent.VK_0 + c - '0');
+            robot.keyRelease(KeyEvent.VK_0 + c - '0');
+        }
+        robot.waitForIdle();
+    }
+
+    private void click(Component c) throws Exception
+    {
+        Point p = on(() -> {
+            Point q = c.getLocationOnScreen();
+            return new Point(q.x + c.getWidth() / 2, q.y + c.getHeight() / 2);
+        });
+        robot.mouseMove(p.x, p.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
+    /** The first showing component that matches, in any window. */
+    private static Component find(Predicate<Component> m) throws Exception
+    {
+        return on(() -> {
+            for (Window w : Window.getWindows())
+            {
+                Component c = find(w, m);
+                if (c != null)
+                    return c;
+            }
+            return null;
+        });
+    }
+
+    private static Component find(Component c, Predicate<Component> m)
+    {
+        if (!c.isShowing())
+            return null;
+        if (m.test(c))
+            return c;
+        if (c instanceof Container)
+            for (Component child : ((Container) c).getComponents())
+            {
+                Component found = find(child, m);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static <T> T on(Callable<T> task) throws Exception
+    {
+        List<T> result = new ArrayList<T>(1);
+        SwingUtilities.invokeAndWait(() -> {
+            try
+            {
+                result.add(task.call());
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+        });
+        return result.get(0);
+    }
+
+    /** Polls until the task gives something other than null or false (at most 30 s). */
+    private static <T> T waitFor(Callable<T> task) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (true)
+        {
+            T t = task.call();
+            if (t != null && !Boolean.FALSE.equals(t))
+                return t;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(100);
+        }
+    }
+
+    private static List<String> sorted(String... rows)
+    {
+        List<String> list = new ArrayList<String>();
+        Collections.addAll(list, rows);
+        Collections.sort(list);
+        return list;
+    }
+}
