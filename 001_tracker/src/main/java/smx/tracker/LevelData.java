@@ -12,6 +12,16 @@ public class LevelData
         this.rz = rz;
     }
 
+    public double getRx()
+    {
+        return rx;
+    }
+
+    public double getRy()
+    {
+        return ry;
+    }
+
     private double rx;
     private double ry;
     private double rz;

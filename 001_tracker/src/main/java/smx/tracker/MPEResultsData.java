@@ -19,6 +19,21 @@ public class MPEResultsData
         this.pass = pass;
     }
 
+    public double getObserved()
+    {
+        return observed;
+    }
+
+    public double getMpe()
+    {
+        return mpe;
+    }
+
+    public boolean isPass()
+    {
+        return pass;
+    }
+
     private double observed;
     private double mpe;
     private double ratio;

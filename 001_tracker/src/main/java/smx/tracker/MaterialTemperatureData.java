@@ -11,6 +11,11 @@ public class MaterialTemperatureData
         this.sensorCount = sensorCount;
     }
 
+    public double getTemperature()
+    {
+        return temperature;
+    }
+
     private double temperature;
     private int sensorCount;
 }

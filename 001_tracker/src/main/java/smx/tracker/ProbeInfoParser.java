@@ -282,6 +282,7 @@ public class ProbeInfoParser {
 			// next read because line breaks are stripped, but a file read without that step would
 			// break positional parsing.
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "0");
 			DOMSource source = new DOMSource(userDoc);
 			StringWriter sw = new StringWriter();
 			StreamResult result = new StreamResult(sw);

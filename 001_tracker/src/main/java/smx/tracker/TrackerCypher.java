@@ -9456,12 +9456,12 @@ private void resetAllProbes() throws TrackerException {
 				try{
 					URL jarURL;
 					if (localjars) {
-						jarURL = new URL("jar:file:/" + fileDirectory + tmpJarNames[jarnames_no] + "!/");
+						jarURL = new URL("jar:" + new File(fileDirectory + tmpJarNames[jarnames_no]).toURI() + "!/");
 					}
 					else {
-						String foutName = System.getProperty("java.io.tmpdir") + "\\" + generateJarName();
+						String foutName = System.getProperty("java.io.tmpdir") + File.separator + generateJarName();
 						readFile(foutName, tmpJarNames[jarnames_no]);
-						jarURL = new URL("jar","",-1, "file:/" + foutName + "!/");
+						jarURL = new URL("jar","",-1, new File(foutName).toURI() + "!/");
 						tmpDownloadedJarsPath.add(foutName);
 					}
 

@@ -5433,17 +5433,17 @@ public class TrackerKeystone implements TrackerInterface {
 					try {
 						if (fromLocal) // from local location
 						{
-							url = new URL("jar:file:/" + fileDirectory
-									+ tmpJarNames[i] + "!/");
+							url = new URL("jar:" + new File(fileDirectory
+									+ tmpJarNames[i]).toURI() + "!/");
 						} // end if else
 						else { // need to read the Jar file from the Tracker
 
 							// download to a randomly named temporary file
 							String tepath = System.getProperty("java.io.tmpdir");
-							String path = tepath + "\\" + generateJarName();
+							String path = tepath + File.separator + generateJarName();
 							readFile(path, tmpJarNames[i]);
 
-							URL jarURL = new URL("jar", "", -1, "file:/" + path
+							URL jarURL = new URL("jar", "", -1, new File(path).toURI()
 									+ "!/");
 
 							url = jarURL;

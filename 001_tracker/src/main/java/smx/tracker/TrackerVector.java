@@ -7172,16 +7172,16 @@ String appName = "CompIT";
 				    java.net.URL url = null;
 				    try{
 						if(readFromLocal) {
-						    url = new URL("jar:file:/"+ fileDirectory + tmpjarnames[i] +"!/");
+						    url = new URL("jar:" + new File(fileDirectory + tmpjarnames[i]).toURI() +"!/");
 						}
 						else{
 
 							String path = System.getProperty("java.io.tmpdir");
 
-							String tmpJarPath = path+"\\" + generateJarName();
+							String tmpJarPath = path+File.separator + generateJarName();
 							//copy the jar from the tracker and remember the temp file
 							readFile(tmpJarPath,tmpjarnames[i]);
-							url = new URL("jar", "" , -1, "file:/"+tmpJarPath+"!/");
+							url = new URL("jar", "" , -1, new File(tmpJarPath).toURI()+"!/");
 							tmpDownloadedJarsPath.add(tmpJarPath);
 						}
 						JarURLConnection connection = null;

@@ -26,6 +26,16 @@ public class VideoData
         this.extra = extra;
     }
 
+    public byte[] getData()
+    {
+        return data;
+    }
+
+    public int getType()
+    {
+        return type;
+    }
+
     private double time;
     private byte[] data;
     private char[] charData;

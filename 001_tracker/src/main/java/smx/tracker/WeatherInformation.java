@@ -25,6 +25,21 @@ public class WeatherInformation
         this.humiditySource = humiditySource;
     }
 
+    public double getAirTemperature()
+    {
+        return airTemperature;
+    }
+
+    public double getAirPressure()
+    {
+        return airPressure;
+    }
+
+    public double getHumidity()
+    {
+        return humidity;
+    }
+
     private double airTemperature;
     private double airPressure;
     private double humidity;

@@ -31,11 +31,11 @@ public class TrackerDevice
 {
     private static final String[] TARGETS = {"smr_1_1/2", "mirror", "smr_1/2", "smr_7/8", "smr_user",
         "smr_1_1/2_windowed", "smr_7/8_windowed", "sixdof"};
-    private static final String CAPABILITY = "[APPS]\r\n\r\n[OPTIONAL HARDWARE]\r\nIFM is 1\r\nADM is 1\r\nLEVEL is 0\r\n";
+    private static final String CAPABILITY = "[APPS]\r\nCompIT, stub.app.CompIT, \"\\apps\\compit.jar\"\r\n\r\n[OPTIONAL HARDWARE]\r\nIFM is 1\r\nADM is 1\r\nLEVEL is 0\r\n";
     private static final String[] FILES = {"\\signatur\\capability.dat", "\\message\\stathst.dat",
         "\\message\\eventhst.dat", "\\message\\diaghst.dat", "\\message\\alarmhst.dat"};
 
-    private static class Tag
+    static class Tag
     {
         final String type;
         final String role;
@@ -51,13 +51,18 @@ public class TrackerDevice
         }
     }
 
-    private final String kind;
+    final String kind;
     private final Map<String, String> logins = new HashMap<String, String>();
-    private final Map<String, Tag> tags = new LinkedHashMap<String, Tag>();
-    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    final Map<String, Tag> tags = new LinkedHashMap<String, Tag>();
+    final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final List<Socket> sockets = new ArrayList<Socket>();
     private ServerSocket server;
     private boolean initialized = false;
+    private final Scene scene;
+    private final Video video = new Video(this);
+    private final Extras extras;
+    final Streams streams = new Streams(this);
+    private final AsyncMessages messages;
 
     /** kind: the driver whose device this presents, e.g. "TrackerKeystone". */
     public TrackerDevice(String kind) throws IOException
@@ -76,12 +81,34 @@ public class TrackerDevice
         r.close();
         for (String f : FILES) files.put(key(f), new byte[0]);
         files.put(key(FILES[0]), CAPABILITY.getBytes("ISO-8859-1"));
+        Probes.install(files);
+        scene = new Scene(this, kind.equals("TrackerCypher"), new double[] {get("az"), get("zen"), get("dist")});
+        extras = new Extras(this);
+        messages = new AsyncMessages(this);
     }
 
     /** Accepts name with password (names ignore case). */
     public void addLogin(String name, String password)
     {
         logins.put(name.toLowerCase(Locale.ENGLISH), password);
+    }
+
+    /** The SMR in front of the device and what its cameras see. */
+    public Scene scene()
+    {
+        return scene;
+    }
+
+    /** Messages, histories, alarms and hardware readings (see AsyncMessages). */
+    public AsyncMessages messages()
+    {
+        return messages;
+    }
+
+    /** Clock, weather, batteries, LEDs, reboot (see Extras). */
+    public Extras extras()
+    {
+        return extras;
     }
 
     /** Listens on 127.0.0.1; port 0 takes a free one. Returns the port. */
@@ -111,6 +138,9 @@ public class TrackerDevice
 
     public void stop() throws IOException
     {
+        video.stop();
+        streams.stop();
+        messages.stop();
         server.close();
         synchronized (sockets) {
             for (Socket s : sockets) s.close();
@@ -123,12 +153,18 @@ public class TrackerDevice
         return path.trim().replace('/', '\\').toLowerCase(Locale.ENGLISH);
     }
 
-    private void set(String role, double value)
+    void set(String role, double value)
     {
         for (Tag t : tags.values()) if (t.role.equals(role)) t.value = value;
     }
 
-    private double get(String role)
+    /** Puts the tags of a role back to their power-up value. */
+    void reset(String role)
+    {
+        for (Tag t : tags.values()) if (t.role.equals(role)) t.value = t.home;
+    }
+
+    double get(String role)
     {
         for (Tag t : tags.values()) if (t.role.equals(role)) return t.value;
         return 0;
@@ -139,6 +175,9 @@ public class TrackerDevice
     {
         String[] w = line.trim().toLowerCase(Locale.ENGLISH).split("\\s+");
         String arg = w.length > 1 ? w[1] : "";
+        if (w[0].equals("reboot")) initialized = false;
+        String extra = extras.command(w);
+        if (extra != null) return extra;
         if (w[0].equals("init") || (w[0].equals("calibrate") && arg.equals("startup"))) {
             initialized = true;
             set("encoder", 0);
@@ -170,7 +209,7 @@ public class TrackerDevice
                     if (t.role.equals("zen")) t.value = arg.equals("b") ? -t.home : t.home;
                     if (t.role.equals("dist")) t.value = t.home;
                 }
-                return "200 Home";
+                return extras.homed(w);
             }
             if (w.length < 5) return "501 Missing arguments";
             boolean relative = w[4].equals("r");
@@ -186,12 +225,16 @@ public class TrackerDevice
             }
             return "200 Moved";
         }
+        String reply = scene.command(w);
+        if (reply != null) return reply;
         return "500 Unknown command " + w[0];
     }
 
     /** The 8-byte big-endian slots of the named tags' values. */
     synchronized byte[] readTags(List<String> names)
     {
+        scene.see();
+        extras.refresh();
         ByteBuffer b = ByteBuffer.allocate(8 * names.size());
         for (int i = 0; i < names.size(); i++) {
             Tag t = tags.get(names.get(i));
@@ -266,12 +309,16 @@ public class TrackerDevice
                     }
                     else if (!loggedIn) reply("530 Not logged in");
                     else if (verb.equals("TYPE") || verb.equals("NOOP")) reply("200 OK");
-                    else if (verb.equals("ABOR")) reply("226 Abort complete");
+                    else if (verb.equals("ABOR")) {
+                        if (streams.stop(control)) reply("426 Transfer aborted");
+                        reply("226 Abort complete");
+                    }
                     else if (verb.equals("PORT")) port(arg);
                     else if (verb.equals("PASV")) pasv();
                     else if (verb.equals("STOR")) store(key(arg));
                     else if (verb.equals("RETR")) retrieve(key(arg));
-                    else reply(command(line));
+                    else if (verb.equals("VIDEO") || verb.equals("TARGET_DATA")) reply(video.command(arg, control.getInetAddress()));
+                    else reply(messages.command(line));
                 }
             }
             catch (IOException e) {}
@@ -351,12 +398,19 @@ public class TrackerDevice
             }
             synchronized (TrackerDevice.this) {
                 files.put(path, content);
+                Probes.stored(files, path, content);
             }
             reply("226 Transfer complete");
         }
 
         private void retrieve(String path) throws IOException
         {
+            Streams.Stream stream = streams.download(path);
+            if (stream != null) {
+                streams.start(control, stream, data());
+                reply("150 Opening data connection for " + path);
+                return;
+            }
             byte[] content;
             if (path.equals("\\data\\singlbin.dat")) content = selection == null ? null : readTags(selection);
             else synchronized (TrackerDevice.this) {

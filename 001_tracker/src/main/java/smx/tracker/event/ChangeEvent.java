@@ -6,14 +6,15 @@ import smx.tracker.Change;
 
 // Peer class of the native SMX ChangeEvent
 public class ChangeEvent extends EventObject {
-	/**
-	 * No getter, as nothing on the Java side reads it.
-	 */
 	private Change m_change;
 
 	public ChangeEvent(Object source, Change change) {
 		super(source);
 
 		m_change = change;
+	}
+
+	public Change getChange() {
+		return m_change;
 	}
 }
