@@ -7,7 +7,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -17,47 +16,24 @@ import smx.tracker.event.DiagnosticEvent;
 import smx.tracker.event.ProbeButtonEvent;
 import smx.tracker.event.ProbeButtonStatus;
 
-import stub.device.TrackerDevice;
-
 /** Measurements and the device's own messages, through the drivers, on the stand-in device. */
-public class DeviceEventsTest
+public class DeviceEventsTest extends DeviceTestBase
 {
     private static final MeasureCfg EVERY_10_MS = new MeasureCfg(1, new NullFilter(), new NullStartTrigger(),
         new IntervalTrigger(0.01));
     private static final DataTag[] POSITION = {new DataTagDouble("target.corrected.azimuth.value"),
         new DataTagDouble("target.corrected.zenith.value"), new DataTagDouble("target.corrected.distance.value")};
 
-    private TrackerDevice device;
-    private Tracker trk;
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 
     @Rule
     public final Timeout timeout = Timeout.seconds(30);
-
-    private void startDevice(String kind) throws Exception
-    {
-        device = new TrackerDevice(kind);
-        System.setProperty("smx.ftp.port", Integer.toString(device.start(0)));
-    }
 
     private void open(String kind, String user, String password) throws Exception
     {
         trk = new Tracker(kind);
         trk.setBlocking(true);
         trk.connect("127.0.0.1", user, password);
-    }
-
-    private void open(String kind) throws Exception
-    {
-        startDevice(kind);
-        open(kind, "user", "");
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        if (trk != null && trk.connected()) trk.disconnect();
-        device.stop();
     }
 
     /** Points the beam at az, zen, dist and puts the SMR there. */

@@ -18,38 +18,12 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.device.TrackerDevice;
-
 /** The drivers' remaining device jobs, on the stand-in device on 127.0.0.1. */
-public class DeviceExtrasTest
+public class DeviceExtrasTest extends DeviceTestBase
 {
     private static File compIT;
-    private TrackerDevice device;
-    private Tracker trk;
-
-    private void open(String kind) throws Exception
-    {
-        device = new TrackerDevice(kind);
-        System.setProperty("smx.ftp.port", Integer.toString(device.start(0)));
-        trk = new Tracker("127.0.0.1");
-        trk.setBlocking(true);
-        trk.connect();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        try {
-            if (trk != null && trk.connected()) trk.disconnect();
-        }
-        finally {
-            device.stop();
-        }
-    }
-
     private void write(String tag, long value) throws TrackerException
     {
         trk.writeOneTimeData(new DataTag[] {new DataTagUnsigned32(tag)}, new Object[] {new Long(value)});

@@ -7,39 +7,11 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
-import stub.device.TrackerDevice;
-
 /** The jobs a caller runs on a tracker device, here the stand-in device on 127.0.0.1. */
-public class DeviceJobsTest
+public class DeviceJobsTest extends DeviceTestBase
 {
-    private TrackerDevice device;
-    private Tracker trk;
-
-    private void startDevice(String kind) throws Exception
-    {
-        device = new TrackerDevice(kind);
-        System.setProperty("smx.ftp.port", Integer.toString(device.start(0)));
-    }
-
-    /** Finds the device by address, as a caller does, and connects to it. */
-    private void open(String kind) throws Exception
-    {
-        startDevice(kind);
-        trk = new Tracker("127.0.0.1");
-        trk.setBlocking(true);
-        trk.connect();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        if (trk != null && trk.connected()) trk.disconnect();
-        device.stop();
-    }
-
     private void identifiesAndConnects(String kind) throws Exception
     {
         open(kind);

@@ -5,35 +5,14 @@ import static org.junit.Assert.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 
 import smx.tracker.event.VideoDataEvent;
 import smx.tracker.event.VideoDataListener;
-import stub.device.TrackerDevice;
 
 /** Video, camera search and 6DOF probes on a tracker device, here the stand-in device on 127.0.0.1. */
-public class DeviceVideoProbeTest
+public class DeviceVideoProbeTest extends DeviceTestBase
 {
-    private TrackerDevice device;
-    private Tracker trk;
-
-    private void open(String kind) throws Exception
-    {
-        device = new TrackerDevice(kind);
-        System.setProperty("smx.ftp.port", Integer.toString(device.start(0)));
-        trk = new Tracker("127.0.0.1");
-        trk.setBlocking(true);
-        trk.connect();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        if (trk != null && trk.connected()) trk.disconnect();
-        device.stop();
-    }
-
     @Test
     public void sendsVideo() throws Exception
     {
