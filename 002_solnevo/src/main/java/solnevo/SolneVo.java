@@ -487,7 +487,6 @@ public class SolneVo extends JFrame
 	public Object[] doThreadTransaction(Object[] cmdData, ThreadListener commandComplete)
 	{
 		Object[] respData = null;
-		commandThread.sendCommand(cmdData);
 		if (commandComplete != null) 
 		{
 			try 
@@ -497,8 +496,10 @@ public class SolneVo extends JFrame
 			{
 				ex.printStackTrace();
 			}
+			commandThread.sendCommand(cmdData);
 		} else 
 		{
+			commandThread.sendCommand(cmdData);
 			respData = commandThread.receiveResponse();
 		}
 		return (Object[])respData ;

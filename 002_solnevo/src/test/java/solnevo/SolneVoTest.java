@@ -15,13 +15,17 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -33,15 +37,22 @@ import stub.device.DiscoveryTracker;
 
 /**
  * Drives SolneVo with the mouse and keyboard (under xvfb-run -a) against the Discovery stand-in.
- * Everything runs on lo, in groups of its own.
+ * Everything runs on lo, in groups of this run's own, so that runs at the same time keep apart.
+ * Each step waits for its effect to show, so a loaded machine only makes it slower.
  */
 public class SolneVoTest
 {
     static
     {
+        int n = new Random().nextInt(1 << 16);
         System.setProperty("smx.discovery.nic", "lo");
-        System.setProperty("smx.discovery.oldGroup", "239.255.0.40");
-        System.setProperty("smx.discovery.newGroup", "239.255.0.41");
+        System.setProperty("smx.discovery.oldGroup", "239.255." + (n >> 8) + "." + (n & 255));
+        System.setProperty("smx.discovery.newGroup", "239.254." + (n >> 8) + "." + (n & 255));
+        // Windows draw their own title bars: with no window manager the JDK's first fix-up of a
+        // new titled window's insets can race with setLocationRelativeTo and leave it believing
+        // the window sits where it was before the move, so clicks aimed at it would miss.
+        JFrame.setDefaultLookAndFeelDecorated(true);
+        JDialog.setDefaultLookAndFeelDecorated(true);
     }
 
     private static final SafeResourceBundle res = SolneVo.res;
@@ -139,10 +150,11 @@ public class SolneVoTest
         assertTrue(rows().contains("123456 127.0.0.10 255.255.255.0 Wifi Off"));
     }
 
-    /** Clicks Find Trackers and waits until the search is over. */
+    /** Clicks Find Trackers and waits until the search has started and is over. */
     private void findTrackers() throws Exception
     {
         click(solneVo.findTrackerButton);
+        waitFor(() -> !solneVo.findTrackerButton.isEnabled());
         waitFor(() -> solneVo.findTrackerButton.isEnabled() && find(c -> c instanceof PleaseWait) == null);
     }
 
@@ -158,20 +170,14 @@ public class SolneVoTest
     private void rightClickRow(String start) throws Exception
     {
         Point p = on(() -> {
-            JTable table = table();
-            List<String> rows = rowsOf(table);
+            List<String> rows = rowsOf(table());
             int r = 0;
             while (!rows.get(r).startsWith(start))
                 r++;
-            Rectangle cell = table.getCellRect(r, 2, true);
-            Point q = new Point((int) cell.getCenterX(), (int) cell.getCenterY());
-            SwingUtilities.convertPointToScreen(q, table);
-            return q;
+            Rectangle cell = table().getCellRect(r, 2, true);
+            return new Point((int) cell.getCenterX(), (int) cell.getCenterY());
         });
-        robot.mouseMove(p.x, p.y);
-        robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
-        robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
-        robot.waitForIdle();
+        click(table(), p, InputEvent.BUTTON3_DOWN_MASK);
     }
 
     private static List<String> rowsOf(JTable table)
@@ -192,7 +198,7 @@ public class SolneVoTest
         return (JMenuItem) waitFor(() -> find(c -> c instanceof JMenuItem && ((JMenuItem) c).isEnabled() && text.equals(((JMenuItem) c).getText())));
     }
 
-    /** Waits for a message box, clicks its OK and returns its text. */
+    /** Waits for a message box, clicks its OK, waits for it to close and returns its text. */
     private String acceptMessage() throws Exception
     {
         JOptionPane pane = (JOptionPane) waitFor(() -> find(c -> c instanceof JOptionPane));
@@ -202,10 +208,11 @@ public class SolneVoTest
         return message;
     }
 
-    /** Replaces the field's text as typed at the keyboard. */
-    private void type(Component field, String digits) throws Exception
+    /** Replaces the field's text as typed at the keyboard and waits until it shows. */
+    private void type(JTextField field, String digits) throws Exception
     {
         click(field);
+        waitFor(() -> field.isFocusOwner());
         robot.keyPress(KeyEvent.VK_CONTROL);
         robot.keyPress(KeyEvent.VK_A);
         robot.keyRelease(KeyEvent.VK_A);
@@ -215,33 +222,40 @@ public class SolneVoTest
             robot.keyPress(KeyEvent.VK_0 + c - '0');
             robot.keyRelease(KeyEvent.VK_0 + c - '0');
         }
-        robot.waitForIdle();
+        waitFor(() -> digits.equals(field.getText()));
     }
 
     private void click(Component c) throws Exception
     {
-        Point p = on(() -> {
-            Point q = c.getLocationOnScreen();
-            return new Point(q.x + c.getWidth() / 2, q.y + c.getHeight() / 2);
+        click(c, null, InputEvent.BUTTON1_DOWN_MASK);
+    }
+
+    /** Clicks c at p (its middle if null) once the display has the pointer over c. */
+    private void click(Component c, Point p, int button) throws Exception
+    {
+        waitFor(() -> c.isShowing());
+        Point q = on(() -> {
+            Point r = p != null ? new Point(p) : new Point(c.getWidth() / 2, c.getHeight() / 2);
+            SwingUtilities.convertPointToScreen(r, c);
+            return r;
         });
-        robot.mouseMove(p.x, p.y);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseMove(q.x, q.y);
+        waitFor(() -> c.getMousePosition() != null);
+        robot.mousePress(button);
+        robot.mouseRelease(button);
         robot.waitForIdle();
     }
 
     /** The first showing component that matches, in any window. */
-    private static Component find(Predicate<Component> m) throws Exception
+    private static Component find(Predicate<Component> m)
     {
-        return on(() -> {
-            for (Window w : Window.getWindows())
-            {
-                Component c = find(w, m);
-                if (c != null)
-                    return c;
-            }
-            return null;
-        });
+        for (Window w : Window.getWindows())
+        {
+            Component c = find(w, m);
+            if (c != null)
+                return c;
+        }
+        return null;
     }
 
     private static Component find(Component c, Predicate<Component> m)
@@ -276,13 +290,13 @@ public class SolneVoTest
         return result.get(0);
     }
 
-    /** Polls until the task gives something other than null or false (at most 30 s). */
+    /** Polls on the event thread until the task gives something other than null or false (at most 60 s). */
     private static <T> T waitFor(Callable<T> task) throws Exception
     {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true)
         {
-            T t = task.call();
+            T t = on(task);
             if (t != null && !Boolean.FALSE.equals(t))
                 return t;
             if (System.currentTimeMillis() > end)
