@@ -81,6 +81,7 @@ public class PleaseWait extends JDialog {
                                }
                             } 
                             );
+         timer.setRepeats (false); // setVisible blocks in onTimer while the modal dialog shows
          timer.start ();
 
          // Disable close operation
