@@ -2,8 +2,6 @@ package smx.tracker;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import smx.tracker.event.BkndMeasureDataEvent;
@@ -14,34 +12,22 @@ import smx.tracker.event.MeasureDataEvent;
 import smx.tracker.event.MeasureDataListener;
 
 /**
- * Keeps the records of one measurement slot: foreground, background or factory background. Each
- * started measurement gets a daemon thread that reads the records from the driver in blocks of
- * the event rate, keeps them for readData/readPointData and fires one data event per block.
- * Listeners are called without holding this object's lock, so they may read or stop.
+ * Keeps the records of one measurement slot: foreground, background or factory background. Its
+ * thread reads the records from the driver in blocks of the event rate, keeps them for
+ * readData/readPointData and fires one data event per block.
  */
-class MeasureThread implements Runnable
+class MeasureThread extends RecordThread
 {
     MeasureThread(TrackerInterface trackerIntf, boolean bkndMode, boolean factoryMode, EventListenerList listenerList)
     {
-        this.trackerIntf = trackerIntf;
+        super(trackerIntf, listenerList);
         this.bkndMode = bkndMode;
         this.factoryMode = factoryMode;
-        dataListenerList = listenerList;
-    }
-
-    public synchronized boolean isBusy()
-    {
-        return busy;
     }
 
     public synchronized int type()
     {
         return type;
-    }
-
-    public synchronized int recordsAvailable()
-    {
-        return records.size();
     }
 
     /**
@@ -52,23 +38,12 @@ class MeasureThread implements Runnable
     {
         type = ((Integer) args[0]).intValue();
         eventRate = ((Integer) args[1]).intValue();
-        records.clear();
-        busy = true;
-        session++;
-        Thread thread = new Thread(this, "Measure Thread");
-        thread.setDaemon(true);
-        thread.start();
+        start("Measure Thread");
     }
 
-    /**
-     * Kept records are dropped; waiting readers get IOException. A driver read still running ends
-     * its thread when it returns.
-     */
-    public synchronized void stopMeasurements()
+    public void stopMeasurements()
     {
-        busy = false;
-        records.clear();
-        notifyAll();
+        stop();
     }
 
     public void shutdown()
@@ -112,22 +87,6 @@ class MeasureThread implements Runnable
         return data;
     }
 
-    public synchronized void freezeEvents()
-    {
-        eventsFrozen = true;
-    }
-
-    public synchronized void unfreezeEvents()
-    {
-        eventsFrozen = false;
-        notifyAll();
-    }
-
-    public synchronized void updateListeners(EventListenerList listenerList)
-    {
-        dataListenerList = listenerList;
-    }
-
     private Object[] readRecords(int measureType, int count) throws TrackerException
     {
         if(measureType == CommandThread.POINT_MEASUREMENT)
@@ -145,96 +104,44 @@ class MeasureThread implements Runnable
         return trackerIntf.readMeasureData(count);
     }
 
-    /**
-     * Reads blocks until the measurement it was started for is stopped. A failed read is retried
-     * after 100 ms; the driver refuses reads once it has been told to stop.
-     */
-    public void run()
+    protected Object[] read() throws TrackerException
     {
-        int mySession;
-        int measureType;
-        int count;
+        int measureType, count;
         synchronized(this)
         {
-            mySession = session;
             measureType = type;
             count = eventRate;
         }
-        while(true)
-        {
-            Object[] data = null;
-            try
-            {
-                data = readRecords(measureType, count);
-            }
-            catch(Exception e)
-            {
-            }
-            Object[] listeners;
-            synchronized(this)
-            {
-                try
-                {
-                    if(busy && mySession == session && data == null)
-                        wait(100);
-                    while(busy && mySession == session && eventsFrozen)
-                        wait();
-                }
-                catch(InterruptedException e)
-                {
-                }
-                if(!busy || mySession != session)
-                    return;
-                if(data == null)
-                    continue;
-                records.addAll(Arrays.asList(data));
-                notifyAll();
-                listeners = dataListenerList.getListenerList();
-            }
-            fireData(listeners);
-        }
+        return readRecords(measureType, count);
     }
 
-    private void fireData(Object[] listeners)
+    protected void fire(Object[] listeners)
     {
-        try
+        if(factoryMode)
         {
-            if(factoryMode)
-            {
-                BkndMeasureDataEvent event = new BkndMeasureDataEvent(this);
-                for(int i = 0; i < listeners.length; i += 2)
-                    if(listeners[i] == FactoryBkndMeasureDataListener.class)
-                        ((FactoryBkndMeasureDataListener) listeners[i + 1]).dataAvailable(event);
-            }
-            else if(bkndMode)
-            {
-                BkndMeasureDataEvent event = new BkndMeasureDataEvent(this);
-                for(int i = 0; i < listeners.length; i += 2)
-                    if(listeners[i] == BkndMeasureDataListener.class)
-                        ((BkndMeasureDataListener) listeners[i + 1]).dataAvailable(event);
-            }
-            else
-            {
-                MeasureDataEvent event = new MeasureDataEvent(this);
-                for(int i = 0; i < listeners.length; i += 2)
-                    if(listeners[i] == MeasureDataListener.class)
-                        ((MeasureDataListener) listeners[i + 1]).dataAvailable(event);
-            }
+            BkndMeasureDataEvent event = new BkndMeasureDataEvent(this);
+            for(int i = 0; i < listeners.length; i += 2)
+                if(listeners[i] == FactoryBkndMeasureDataListener.class)
+                    ((FactoryBkndMeasureDataListener) listeners[i + 1]).dataAvailable(event);
         }
-        catch(RuntimeException e)
+        else if(bkndMode)
         {
-            PrintException.print(e);
+            BkndMeasureDataEvent event = new BkndMeasureDataEvent(this);
+            for(int i = 0; i < listeners.length; i += 2)
+                if(listeners[i] == BkndMeasureDataListener.class)
+                    ((BkndMeasureDataListener) listeners[i + 1]).dataAvailable(event);
+        }
+        else
+        {
+            MeasureDataEvent event = new MeasureDataEvent(this);
+            for(int i = 0; i < listeners.length; i += 2)
+                if(listeners[i] == MeasureDataListener.class)
+                    ((MeasureDataListener) listeners[i + 1]).dataAvailable(event);
         }
     }
 
-    private TrackerInterface trackerIntf;
     private boolean bkndMode;
     private boolean factoryMode;
-    private EventListenerList dataListenerList;
-    private boolean eventsFrozen = false;
-    private boolean busy = false;
     private int type = CommandThread.GENERAL_MEASUREMENT;
     private int eventRate = 1;
-    private int session = 0;
-    private List<Object> records = new ArrayList<Object>();
 }

@@ -2,56 +2,33 @@ package smx.tracker;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import smx.tracker.event.EventListenerList;
 import smx.tracker.event.VideoDataEvent;
 import smx.tracker.event.VideoDataListener;
 
 /**
- * Keeps the frames of a video transfer. Each started transfer gets a daemon thread that reads
- * frames from the driver, keeps them for readVideoData and fires one VideoDataEvent per read.
- * Listeners are called without holding this object's lock.
+ * Keeps the frames of a video transfer for readVideoData and fires one VideoDataEvent per read.
  */
-class VideoThread implements Runnable
+class VideoThread extends RecordThread
 {
     VideoThread(TrackerInterface trackerIntf, EventListenerList listenerList)
     {
-        this.trackerIntf = trackerIntf;
-        dataListenerList = listenerList;
-    }
-
-    public synchronized boolean isBusy()
-    {
-        return busy;
-    }
-
-    public synchronized int recordsAvailable()
-    {
-        return frames.size();
+        super(trackerIntf, listenerList);
     }
 
     /**
      * cameras holds the camera numbers asked for (Tracker asks for 0 and 1); the driver already
      * has them from the VideoCfg, so they are not used here.
      */
-    public synchronized void startVideo(Object[] cameras)
+    public void startVideo(Object[] cameras)
     {
-        frames.clear();
-        busy = true;
-        session++;
-        Thread thread = new Thread(this, "Video Thread");
-        thread.setDaemon(true);
-        thread.start();
+        start("Video Thread");
     }
 
-    public synchronized void stopVideo()
+    public void stopVideo()
     {
-        busy = false;
-        frames.clear();
-        notifyAll();
+        stop();
     }
 
     /**
@@ -60,7 +37,7 @@ class VideoThread implements Runnable
     public synchronized VideoData[] readVideoData() throws IOException
     {
         int mySession = session;
-        while(busy && mySession == session && frames.isEmpty())
+        while(busy && mySession == session && records.isEmpty())
         {
             try
             {
@@ -73,87 +50,21 @@ class VideoThread implements Runnable
         }
         if(!busy || mySession != session)
             throw new IOException("No video in progress");
-        VideoData[] data = frames.toArray(new VideoData[frames.size()]);
-        frames.clear();
+        VideoData[] data = records.toArray(new VideoData[records.size()]);
+        records.clear();
         return data;
     }
 
-    public synchronized void freezeEvents()
+    protected Object[] read() throws TrackerException
     {
-        eventsFrozen = true;
+        return trackerIntf.readVideoData();
     }
 
-    public synchronized void unfreezeEvents()
+    protected void fire(Object[] listeners)
     {
-        eventsFrozen = false;
-        notifyAll();
+        VideoDataEvent event = new VideoDataEvent(this);
+        for(int i = 0; i < listeners.length; i += 2)
+            if(listeners[i] == VideoDataListener.class)
+                ((VideoDataListener) listeners[i + 1]).dataAvailable(event);
     }
-
-    public synchronized void updateListeners(EventListenerList listenerList)
-    {
-        dataListenerList = listenerList;
-    }
-
-    /**
-     * Reads until the transfer it was started for is stopped. A read that fails or finds no video
-     * is retried after 100 ms.
-     */
-    public void run()
-    {
-        int mySession;
-        synchronized(this)
-        {
-            mySession = session;
-        }
-        while(true)
-        {
-            VideoData[] data = null;
-            try
-            {
-                data = trackerIntf.readVideoData();
-            }
-            catch(Exception e)
-            {
-            }
-            Object[] listeners;
-            synchronized(this)
-            {
-                try
-                {
-                    if(busy && mySession == session && data == null)
-                        wait(100);
-                    while(busy && mySession == session && eventsFrozen)
-                        wait();
-                }
-                catch(InterruptedException e)
-                {
-                }
-                if(!busy || mySession != session)
-                    return;
-                if(data == null)
-                    continue;
-                frames.addAll(Arrays.asList(data));
-                notifyAll();
-                listeners = dataListenerList.getListenerList();
-            }
-            try
-            {
-                VideoDataEvent event = new VideoDataEvent(this);
-                for(int i = 0; i < listeners.length; i += 2)
-                    if(listeners[i] == VideoDataListener.class)
-                        ((VideoDataListener) listeners[i + 1]).dataAvailable(event);
-            }
-            catch(RuntimeException e)
-            {
-                PrintException.print(e);
-            }
-        }
-    }
-
-    private TrackerInterface trackerIntf;
-    private EventListenerList dataListenerList;
-    private boolean eventsFrozen = false;
-    private boolean busy = false;
-    private int session = 0;
-    private List<VideoData> frames = new ArrayList<VideoData>();
 }

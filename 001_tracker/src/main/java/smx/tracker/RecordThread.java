@@ -1,0 +1,134 @@
+package smx.tracker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import smx.tracker.event.EventListenerList;
+
+/**
+ * Base of MeasureThread and VideoThread. Each started transfer gets a daemon thread that reads
+ * records from the driver, keeps them for the blocking reads and fires one event per read.
+ * Listeners are called without holding this object's lock, so they may read or stop.
+ */
+abstract class RecordThread implements Runnable
+{
+    RecordThread(TrackerInterface trackerIntf, EventListenerList listenerList)
+    {
+        this.trackerIntf = trackerIntf;
+        dataListenerList = listenerList;
+    }
+
+    public synchronized boolean isBusy()
+    {
+        return busy;
+    }
+
+    public synchronized int recordsAvailable()
+    {
+        return records.size();
+    }
+
+    protected synchronized void start(String name)
+    {
+        records.clear();
+        busy = true;
+        session++;
+        Thread thread = new Thread(this, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Kept records are dropped; waiting readers fail. A driver read still running ends its thread
+     * when it returns.
+     */
+    protected synchronized void stop()
+    {
+        busy = false;
+        records.clear();
+        notifyAll();
+    }
+
+    public synchronized void freezeEvents()
+    {
+        eventsFrozen = true;
+    }
+
+    public synchronized void unfreezeEvents()
+    {
+        eventsFrozen = false;
+        notifyAll();
+    }
+
+    public synchronized void updateListeners(EventListenerList listenerList)
+    {
+        dataListenerList = listenerList;
+    }
+
+    /** Reads the next records of the running transfer from the driver. */
+    protected abstract Object[] read() throws TrackerException;
+
+    /** Tells the listeners of this kind of data that records were kept. */
+    protected abstract void fire(Object[] listeners);
+
+    /**
+     * Reads until the transfer it was started for is stopped. A failed read, or one that finds
+     * nothing, is retried after 100 ms; the driver refuses reads once it has been told to stop.
+     */
+    public void run()
+    {
+        int mySession;
+        synchronized(this)
+        {
+            mySession = session;
+        }
+        while(true)
+        {
+            Object[] data = null;
+            try
+            {
+                data = read();
+            }
+            catch(Exception e)
+            {
+            }
+            Object[] listeners;
+            synchronized(this)
+            {
+                try
+                {
+                    if(busy && mySession == session && data == null)
+                        wait(100);
+                    while(busy && mySession == session && eventsFrozen)
+                        wait();
+                }
+                catch(InterruptedException e)
+                {
+                }
+                if(!busy || mySession != session)
+                    return;
+                if(data == null)
+                    continue;
+                records.addAll(Arrays.asList(data));
+                notifyAll();
+                listeners = dataListenerList.getListenerList();
+            }
+            try
+            {
+                fire(listeners);
+            }
+            catch(RuntimeException e)
+            {
+                PrintException.print(e);
+            }
+        }
+    }
+
+    protected TrackerInterface trackerIntf;
+    private EventListenerList dataListenerList;
+    private boolean eventsFrozen = false;
+    protected boolean busy = false;
+    protected int session = 0;
+    protected List<Object> records = new ArrayList<Object>();
+}
