@@ -66,7 +66,7 @@ public class SolneVoTest
         device = new Discovery(
                 DiscoveryTracker.old(123456, "127.0.0.10", "255.255.255.0", DiscoveryTracker.WIFI_OFF, "127.0.0.11"),
                 DiscoveryTracker.old(234567, "127.0.0.12", "255.255.0.0", DiscoveryTracker.NO_WIFI, null),
-                DiscoveryTracker.v2("700123", "127.0.0.20", "255.255.255.0", false, "127.0.0.21"));
+                DiscoveryTracker.v2("700123", "127.0.0.20", "255.255.255.0", false, "127.0.0.21", "255.255.0.0"));
         device.start();
         robot = new Robot();
         robot.setAutoDelay(30);
@@ -90,7 +90,7 @@ public class SolneVoTest
         findTrackers();
         assertEquals(" 4" + res.getString("Trackers_found"), on(() -> solneVo.statusBar.getText()));
         assertEquals(sorted("123456 127.0.0.10 255.255.255.0 Wifi Off", "234567 127.0.0.12 255.255.0.0 ",
-                "700123 127.0.0.20 255.255.255.0 Wired", "700123 127.0.0.21 255.255.255.0 Wifi"), rows());
+                "700123 127.0.0.20 255.255.255.0 Wired", "700123 127.0.0.21 255.255.0.0 Wifi"), rows());
     }
 
     @Test

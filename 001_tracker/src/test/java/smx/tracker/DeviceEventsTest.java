@@ -100,12 +100,16 @@ public class DeviceEventsTest extends DeviceTestBase
     {
         open("TrackerCypher");
         lockOn(0.5, 1.2, 3.0);
+        trk.changeTargetType(new SixDofTargetType());
+        assertTrue(trk.targetType() instanceof SixDofTargetType);
         trk.startMeasurePoint(EVERY_10_MS);
         MeasurePointData p = trk.readMeasurePointData();
         assertEquals(MeasurePointData.DATA_ACCURATE, p.status());
         assertEquals(0.5, p.azimuth(), 1e-12);
         assertEquals(1.2, p.zenith(), 1e-12);
         assertEquals(3.0, p.distance(), 0);
+        assertTrue(p.sixDofData());
+        assertEquals(-0.2, p.rotationB(), 0);
         device.scene().clear();
         for (int i = 0; i < 100 && p.status() == MeasurePointData.DATA_ACCURATE; i++) p = trk.readMeasurePointData();
         trk.stopMeasurePoint();
@@ -140,8 +144,21 @@ public class DeviceEventsTest extends DeviceTestBase
         MeasureData[] b = trk.readBkndMeasureData(3);
         trk.stopMeasure();
         trk.stopBkndMeasure();
-        assertEquals(0.14, value(f[2], 0), 0);
+        assertEquals(140000.0, value(f[2], 0), 0);
         assertEquals(new Long(1), b[2].getDataElement(0));
+        // the SMR 0.6 rad from the beam: the search finds it; points come in arcseconds and micrometres
+        trk.initialize();
+        device.scene().place(0.31, 1.42, 2.05);
+        trk.move(0.31, 0.82, 2.05, false);
+        assertFalse(trk.targetLocationValid());
+        trk.search(1.0);
+        assertTrue(trk.targetPresent());
+        trk.startMeasurePoint(EVERY_10_MS);
+        MeasurePointData p = trk.readMeasurePointData();
+        trk.stopMeasurePoint();
+        assertEquals(0.31, p.azimuth(), 1e-9);
+        assertEquals(1.42, p.zenith(), 1e-9);
+        assertEquals(2.05, p.distance(), 1e-9);
     }
 
     @Test
@@ -200,6 +217,10 @@ public class DeviceEventsTest extends DeviceTestBase
         trk.changeAlarmCfg(1, new LowAlarm(10.0));
         device.messages().set("weather.device.temperature.ext1.reading.value", 5.0);
         assertTrue(await(Alarm.class, a -> a.getAlarmNumber() == 1).getState());
+        device.scene().clear();
+        assertTrue(await(Status.class, s -> s.getCode() == 2).getState());
+        assertFalse(trk.targetPresent());
+        assertFalse(trk.targetLocationValid());
     }
 
     @Test
@@ -217,6 +238,7 @@ public class DeviceEventsTest extends DeviceTestBase
     {
         open("TrackerCypher");
         trk.changeAlarmCfg(3, new HighAlarm(25.0));
+        assertEquals(25.0, ((HighAlarm) trk.alarmCfg(3)).getSetPoint(), 0);
         trk.addAlarmListener(e -> events.add(e.getAlarm()));
         trk.startAsync();
         device.messages().set("weather.device.temperature.ext1.reading.value", 30.0);

@@ -12,35 +12,49 @@ import org.junit.Test;
 /** The jobs a caller runs on a tracker device, here the stand-in device on 127.0.0.1. */
 public class DeviceJobsTest extends DeviceTestBase
 {
-    private void identifiesAndConnects(String kind) throws Exception
+    /** Connects and reads the serial number (the device's is 234567) and the weather. */
+    private void identifiesAndConnects(String kind, String serialNumber) throws Exception
     {
         open(kind);
         assertEquals(kind, trk.getTrackerType());
         assertTrue(trk.connected());
+        assertEquals(serialNumber, trk.getSerialNumber());
+        assertEquals(760.0, trk.getWeatherInfo().getAirPressure(), 0);
+    }
+
+    private void changesToADMOnly() throws TrackerException
+    {
+        trk.changeDistanceMeasureMode(new ADMOnly());
+        assertTrue(trk.distanceMeasureMode() instanceof ADMOnly);
+        trk.changeDistanceMeasureMode(new UserSpecifiedDistance());
+        assertTrue(trk.distanceMeasureMode() instanceof UserSpecifiedDistance);
     }
 
     @Test
     public void identifiesAndConnectsTracker4xxx() throws Exception
     {
-        identifiesAndConnects("Tracker4xxx");
+        identifiesAndConnects("Tracker4xxx", "4xxx");
     }
 
     @Test
     public void identifiesAndConnectsTrackerKeystone() throws Exception
     {
-        identifiesAndConnects("TrackerKeystone");
+        identifiesAndConnects("TrackerKeystone", "L03000234567");
+        changesToADMOnly();
     }
 
     @Test
     public void identifiesAndConnectsTrackerCypher() throws Exception
     {
-        identifiesAndConnects("TrackerCypher");
+        identifiesAndConnects("TrackerCypher", "V30000234567");
+        changesToADMOnly();
     }
 
     @Test
     public void identifiesAndConnectsTrackerVector() throws Exception
     {
-        identifiesAndConnects("TrackerVector");
+        identifiesAndConnects("TrackerVector", "V01000234567");
+        changesToADMOnly();
     }
 
     @Test

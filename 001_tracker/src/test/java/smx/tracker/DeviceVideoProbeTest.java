@@ -84,6 +84,8 @@ public class DeviceVideoProbeTest extends DeviceTestBase
         device.scene().place(0.15, 1.55, 5.0);
         trk.searchUsingCamera();
         assertLockedOn(0.15, 1.55);
+        trk.changeGestureState(true);
+        assertTrue(trk.gestureRecognitionOn());
     }
 
     private static Probe find(Probe[] probes, String name)

@@ -28,13 +28,16 @@ import java.util.TreeMap;
  * connection the device opens, which first gets the status, change and alarm lines so far). Alarms:
  * "configure_alarm N enable TAG high|low LIMIT | change" and "configure_alarm N disable", or the
  * alarm tags of the database (temp_alarm_N.* on Tracker4xxx, alarm.N.* on the others) that watch
- * external temperature N. A lost target (lock) sets the error bit of the position status tags;
+ * external temperature N; TrackerCypher shows the configured ones in its alarm.config.N.* tags. A lost target (lock) sets the error bit of the position status tags;
  * the 6DOF values (role sixdof) are in error unless the target is the 6DOF probe (type 8).
  */
 public class AsyncMessages
 {
     private static final String HISTORY = "SEAD";
     private static final String[] FILES = {"stathst", "eventhst", "alarmhst", "diaghst"};
+    /** TrackerCypher's tags alarm.config.N.FIELD of a configured alarm; its type is 1 high, 2 low, 3 change. */
+    private static final String[] CONFIG = {"enabled", "dbindex", "type", "setpoint"};
+    private static final List<String> MODES = Arrays.asList("", "high", "low", "change");
 
     private final TrackerDevice device;
     private final boolean binary;
@@ -54,6 +57,12 @@ public class AsyncMessages
         this.device = device;
         binary = device.kind.equals("TrackerCypher");
         clock = device.kind.equals("Tracker4xxx");
+        for (int n = 1; binary && n <= 24; n++) {
+            for (String field : CONFIG) {
+                String type = field.equals("setpoint") ? "double" : "u32";
+                device.tags.put("alarm.config." + n + "." + field, new TrackerDevice.Tag(type, 0, "", 1));
+            }
+        }
         last.putAll(state());
         Thread t = new Thread(new Runnable() {
             public void run()
@@ -138,6 +147,13 @@ public class AsyncMessages
                     String limit = mode.equals("change") ? "0" : String.valueOf(Double.parseDouble(w[5]));
                     alarms.put(n, new String[] {w[3], mode, limit});
                     if (mode.equals("change")) last.put("A" + n, value(w[3]));
+                }
+                String[] c = alarms.get(n);
+                double[] config = c == null ? new double[4]
+                    : new double[] {1, new ArrayList<String>(device.tags.keySet()).indexOf(c[0]), MODES.indexOf(c[1]), Double.parseDouble(c[2])};
+                for (int i = 0; i < CONFIG.length; i++) {
+                    TrackerDevice.Tag t = device.tags.get("alarm.config." + n + "." + CONFIG[i]);
+                    if (t != null) t.value = config[i];
                 }
                 return "200 Alarm configured";
             }

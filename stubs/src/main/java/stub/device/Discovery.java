@@ -106,7 +106,7 @@ public class Discovery
             else if (text.startsWith(V2_CMD + "all get eth1"))
                 out.add(V2_RESP + t.serial + " eth1 " + cap(t.dhcp) + " " + MAC + " " + t.ip + " " + t.mask + " None None");
             else if (text.startsWith(V2_CMD + "all get wlan0") && t.wifi != DiscoveryTracker.NO_WIFI)
-                out.add(V2_RESP + t.serial + " wlan0 False " + MAC + " " + t.wifiIp + " " + t.mask + " None None True True None");
+                out.add(V2_RESP + t.serial + " wlan0 False " + MAC + " " + t.wifiIp + " " + t.wifiMask + " None None True True None");
             else if (text.startsWith(V2_CMD + t.serial + " set eth1 "))
                 out.add(V2_RESP + t.serial + (setEth1(t, w) ? " Ok" : " Invalid Format"));
         }
@@ -180,12 +180,15 @@ public class Discovery
         return (n >> 24 & 255) + "." + (n >> 16 & 255) + "." + (n >> 8 & 255) + "." + (n & 255);
     }
 
-    /** Presents two old-protocol trackers and one TrackerV2 until the process is ended. */
+    /**
+     * Presents two old-protocol trackers and one TrackerV2 until the process is ended; 234567 is at
+     * 127.0.0.1, where TrackerDevice listens.
+     */
     public static void main(String[] args) throws IOException
     {
         new Discovery(DiscoveryTracker.old(123456, "127.0.0.10", "255.255.255.0", DiscoveryTracker.WIFI_OFF, "127.0.0.11"),
-                DiscoveryTracker.old(234567, "127.0.0.12", "255.255.0.0", DiscoveryTracker.NO_WIFI, null),
-                DiscoveryTracker.v2("700123", "127.0.0.20", "255.255.255.0", false, "127.0.0.21")).start();
+                DiscoveryTracker.old(234567, "127.0.0.1", "255.0.0.0", DiscoveryTracker.NO_WIFI, null),
+                DiscoveryTracker.v2("700123", "127.0.0.20", "255.255.255.0", false, "127.0.0.21", "255.255.0.0")).start();
         System.out.println("Discovery stand-in answering on " + System.getProperty("smx.discovery.nic", "lo"));
     }
 }

@@ -17,8 +17,10 @@ public class DiscoveryTracker
     boolean dhcp;
     int wifi;
     String wifiIp;
+    String wifiMask;
 
-    private DiscoveryTracker(boolean v2, String serial, String ip, String mask, boolean dhcp, int wifi, String wifiIp)
+    private DiscoveryTracker(boolean v2, String serial, String ip, String mask, boolean dhcp, int wifi, String wifiIp,
+            String wifiMask)
     {
         this.v2 = v2;
         this.serial = serial;
@@ -27,17 +29,18 @@ public class DiscoveryTracker
         this.dhcp = dhcp;
         this.wifi = wifi;
         this.wifiIp = wifiIp;
+        this.wifiMask = wifiMask;
     }
 
     /** Old protocol; wifi is NO_WIFI, WIFI_ON or WIFI_OFF, and wifiIp its wireless address. */
     public static DiscoveryTracker old(long serial, String ip, String mask, int wifi, String wifiIp)
     {
-        return new DiscoveryTracker(false, String.valueOf(serial), ip, mask, false, wifi, wifiIp);
+        return new DiscoveryTracker(false, String.valueOf(serial), ip, mask, false, wifi, wifiIp, null);
     }
 
-    /** TrackerV2; a null wifiIp means it has no wlan0. */
-    public static DiscoveryTracker v2(String id, String ip, String mask, boolean dhcp, String wifiIp)
+    /** TrackerV2; a null wifiIp means it has no wlan0, wifiMask is the mask of wlan0. */
+    public static DiscoveryTracker v2(String id, String ip, String mask, boolean dhcp, String wifiIp, String wifiMask)
     {
-        return new DiscoveryTracker(true, id, ip, mask, dhcp, wifiIp == null ? NO_WIFI : WIFI_ON, wifiIp);
+        return new DiscoveryTracker(true, id, ip, mask, dhcp, wifiIp == null ? NO_WIFI : WIFI_ON, wifiIp, wifiMask);
     }
 }

@@ -93,7 +93,8 @@ public class Scene
         if (!c.equals("force_gesture") && !c.equals("force_gesture2") && !c.equals("fr") && !c.equals("moveaxis")) return null;
         if (device.get("motors") != 1) return "556 05 Motors are off";
         double a = Double.parseDouble(w[1].replace("?", ""));
-        double b = w.length > 2 && !w[2].startsWith("--") ? Double.parseDouble(w[2].replace("?", "")) : Double.NaN;
+        String second = w.length > 2 ? w[2].replace("?", "") : "";
+        double b = second.length() > 0 && !second.startsWith("--") ? Double.parseDouble(second) : Double.NaN;
         if (c.equals("fr")) {
             if (target == null || gap() > (Double.isNaN(b) ? a : Math.atan(a / b))) return "556 0D Target not found";
             lockOn();

@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,13 +25,16 @@ import java.util.Map;
  * Stands in for a laser tracker device (the firmware that Tracker4xxx, TrackerKeystone,
  * TrackerCypher or TrackerVector drive) on 127.0.0.1: its FTP-style control port with logins, a
  * file store, the one-time tag exchange (\data\single.arg, \data\singlbin.dat) over a tag table
- * (resource KIND.tags: name, type, value, role), and the commands that change its state.
+ * (resource KIND.tags: name, type, value, role, unit), and the commands that change its state.
  * Start: java -cp stubs.jar stub.device.TrackerDevice [KIND] [PORT] [USER:PASSWORD ...]
  */
 public class TrackerDevice
 {
+    /** The target types by their number; 7 is none of the drivers'. */
     private static final String[] TARGETS = {"smr_1_1/2", "mirror", "smr_1/2", "smr_7/8", "smr_user",
-        "smr_1_1/2_windowed", "smr_7/8_windowed", "sixdof"};
+        "smr_1_1/2_windowed", "smr_7/8_windowed", null, "sixdof"};
+    /** The distance modes by their number (system.distance_mode). */
+    private static final String[] DISTANCE_MODES = {"user", "ifm", "ifm/adm", "adm"};
     private static final String CAPABILITY = "[APPS]\r\nCompIT, stub.app.CompIT, \"\\apps\\compit.jar\"\r\n\r\n[OPTIONAL HARDWARE]\r\nIFM is 1\r\nADM is 1\r\nLEVEL is 0\r\n";
     private static final String[] FILES = {"\\signatur\\capability.dat", "\\message\\stathst.dat",
         "\\message\\eventhst.dat", "\\message\\diaghst.dat", "\\message\\alarmhst.dat"};
@@ -39,15 +43,18 @@ public class TrackerDevice
     {
         final String type;
         final String role;
+        /** Device units per unit of its role (radian, metre), e.g. arcseconds per radian. */
+        final double unit;
         final double home;
         double value;
 
-        Tag(String type, double value, String role)
+        Tag(String type, double value, String role, double unit)
         {
             this.type = type;
             this.value = value;
             this.home = value;
             this.role = role;
+            this.unit = unit;
         }
     }
 
@@ -76,7 +83,7 @@ public class TrackerDevice
             String[] w = line.trim().split("\\s+");
             if (w.length < 3 || w[0].startsWith("#")) continue;
             double v = w[2].startsWith("0x") ? Long.parseLong(w[2].substring(2), 16) : Double.parseDouble(w[2]);
-            tags.put(w[0], new Tag(w[1], v, w.length > 3 ? w[3] : ""));
+            tags.put(w[0], new Tag(w[1], v, w.length > 3 ? w[3] : "", w.length > 4 ? Double.parseDouble(w[4]) : 1));
         }
         r.close();
         for (String f : FILES) files.put(key(f), new byte[0]);
@@ -155,7 +162,7 @@ public class TrackerDevice
 
     void set(String role, double value)
     {
-        for (Tag t : tags.values()) if (t.role.equals(role)) t.value = value;
+        for (Tag t : tags.values()) if (t.role.equals(role)) t.value = value * t.unit;
     }
 
     /** Puts the tags of a role back to their power-up value. */
@@ -166,7 +173,7 @@ public class TrackerDevice
 
     double get(String role)
     {
-        for (Tag t : tags.values()) if (t.role.equals(role)) return t.value;
+        for (Tag t : tags.values()) if (t.role.equals(role)) return t.value / t.unit;
         return 0;
     }
 
@@ -194,18 +201,24 @@ public class TrackerDevice
         }
         if (w[0].equals("target")) {
             for (int i = 0; i < TARGETS.length; i++) {
-                if (TARGETS[i].equals(arg)) {
+                if (arg.equals(TARGETS[i])) {
                     set("target", i);
                     return "200 OK";
                 }
             }
             return "501 Unknown target " + arg;
         }
+        if (w[0].equals("dist_mode")) {
+            int mode = Arrays.asList(DISTANCE_MODES).indexOf(arg);
+            if (mode < 0) return "501 Unknown distance mode " + arg;
+            set("distmode", mode);
+            return "200 OK";
+        }
         if (w[0].equals("home") || w[0].equals("move") || w[0].equals("moveto")) {
             if (!initialized || get("motors") != 1) return "556 05 Motors are off";
             if (w[0].equals("home")) {
                 for (Tag t : tags.values()) {
-                    if (t.role.equals("az")) t.value = arg.equals("b") ? t.home + Math.PI : t.home;
+                    if (t.role.equals("az")) t.value = arg.equals("b") ? t.home + Math.PI * t.unit : t.home;
                     if (t.role.equals("zen")) t.value = arg.equals("b") ? -t.home : t.home;
                     if (t.role.equals("dist")) t.value = t.home;
                 }
