@@ -19,6 +19,38 @@ public class Diagnostic extends AsyncMsg
         this.text = text;
     }
 
+    /**
+     * Gets the error category, as mapped by the driver.
+     */
+    public int getErrorType()
+    {
+        return errorType;
+    }
+
+    /**
+     * Gets the tracker time of the message.
+     */
+    public double getTimeStamp()
+    {
+        return timeStamp;
+    }
+
+    /**
+     * Gets the warning number of the message.
+     */
+    public int getNumber()
+    {
+        return number;
+    }
+
+    /**
+     * Gets the decoded message text ("Code=... Param1=... Param2=... Task=...").
+     */
+    public String getText()
+    {
+        return text;
+    }
+
     private int errorType;
     private double timeStamp;
     private int number;

@@ -22,6 +22,11 @@ public class LevelData
         return ry;
     }
 
+    public double getRz()
+    {
+        return rz;
+    }
+
     private double rx;
     private double ry;
     private double rz;

@@ -29,6 +29,14 @@ public class MPEResultsData
         return mpe;
     }
 
+    /**
+     * Gets observed / mpe.
+     */
+    public double getRatio()
+    {
+        return ratio;
+    }
+
     public boolean isPass()
     {
         return pass;

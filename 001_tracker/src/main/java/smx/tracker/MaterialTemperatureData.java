@@ -16,6 +16,14 @@ public class MaterialTemperatureData
         return temperature;
     }
 
+    /**
+     * Gets the number of sensors the mean is taken over.
+     */
+    public int getSensorCount()
+    {
+        return sensorCount;
+    }
+
     private double temperature;
     private int sensorCount;
 }

@@ -39,4 +39,12 @@ public class MeasureData
     {
         return data[i];
     }
+
+    /**
+     * Returns the standard deviations, null unless a StdDevFilter is in force.
+     */
+    public MeasureStdDev getStdDev()
+    {
+        return stdDev;
+    }
 }

@@ -120,6 +120,7 @@ public class MeasurePointData
 
   /**
    * Returns the measurement point statistical information.
+   * It is a MeasurePointStdDev when there is any (as with a StdDevFilter), else null.
    */
   public MeasurePointStats statistics()
   {

@@ -31,4 +31,60 @@ public class MeasurePointStdDev extends MeasurePointStats
         this.sixDofDistance = sixDofDistance;
         this.sixDofCapable = sixDofCapable;
     }
+
+    /**
+     * Returns the standard deviation of the azimuth.
+     */
+    public double azimuth()
+    {
+        return azimuth;
+    }
+
+    /**
+     * Returns the standard deviation of the elevation.
+     */
+    public double elevation()
+    {
+        return elevation;
+    }
+
+    /**
+     * Returns the standard deviation of the distance.
+     */
+    public double distance()
+    {
+        return distance;
+    }
+
+    /**
+     * Returns the six-DOF azimuth deviation, -1 when not six-DOF capable.
+     */
+    public double sixDofAzimuth()
+    {
+        return sixDofAzimuth;
+    }
+
+    /**
+     * Returns the six-DOF elevation deviation, -1 when not six-DOF capable.
+     */
+    public double sixDofElevation()
+    {
+        return sixDofElevation;
+    }
+
+    /**
+     * Returns the six-DOF distance deviation, -1 when not six-DOF capable.
+     */
+    public double sixDofDistance()
+    {
+        return sixDofDistance;
+    }
+
+    /**
+     * Tells whether the tracker is six-DOF capable.
+     */
+    public boolean sixDofCapable()
+    {
+        return sixDofCapable;
+    }
 }

@@ -11,4 +11,12 @@ public class MeasureStdDev
     {
         this.stdDev = stdDev;
     }
+
+    /**
+     * Returns the deviation of the i-th tag, boxed as its tag type gives (Short, Integer, Long, Double).
+     */
+    public Object getDataElement(int i)
+    {
+        return stdDev[i];
+    }
 }

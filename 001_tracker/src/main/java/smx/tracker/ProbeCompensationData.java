@@ -38,6 +38,21 @@ public class ProbeCompensationData
         return z;
     }
 
+    public double xRms()
+    {
+        return xRms;
+    }
+
+    public double yRms()
+    {
+        return yRms;
+    }
+
+    public double zRms()
+    {
+        return zRms;
+    }
+
     public double temperature()
     {
         return temperature;
@@ -49,6 +64,14 @@ public class ProbeCompensationData
     public double time()
     {
         return time;
+    }
+
+    /**
+     * Gets the number of samples used.
+     */
+    public int numSamples()
+    {
+        return numSamples;
     }
 
     private double x;

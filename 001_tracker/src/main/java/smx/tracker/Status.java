@@ -31,9 +31,22 @@ public class Status extends AsyncMsg
         return state;
     }
 
+    public double getTimeStamp()
+    {
+        return timeStamp;
+    }
+
     public int getID()
     {
         return id;
+    }
+
+    /**
+     * Gets the raw message received from the tracker.
+     */
+    public String getTrackerSpecifics()
+    {
+        return trackerSpecifics;
     }
 
     private int code;

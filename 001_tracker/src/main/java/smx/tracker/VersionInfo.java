@@ -17,6 +17,34 @@ public class VersionInfo
         this.buildType = buildType;
     }
 
+    public int getMajor()
+    {
+        return major;
+    }
+
+    public int getMinor()
+    {
+        return minor;
+    }
+
+    public int getRelease()
+    {
+        return release;
+    }
+
+    public int getBeta()
+    {
+        return beta;
+    }
+
+    /**
+     * Gets "xDevelopment", "Alpha", "Beta" or "vRelease".
+     */
+    public String getBuildType()
+    {
+        return buildType;
+    }
+
     private int major;
     private int minor;
     private int release;

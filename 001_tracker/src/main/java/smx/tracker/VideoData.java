@@ -26,14 +26,43 @@ public class VideoData
         this.extra = extra;
     }
 
+    public double getTime()
+    {
+        return time;
+    }
+
     public byte[] getData()
     {
         return data;
     }
 
+    /**
+     * Gets the same bytes as ISO-8859-1 chars.
+     */
+    public char[] getCharData()
+    {
+        return charData;
+    }
+
     public int getType()
     {
         return type;
+    }
+
+    /**
+     * Gets the length stated in the block header.
+     */
+    public long getLength()
+    {
+        return length;
+    }
+
+    /**
+     * Gets the header word after the length.
+     */
+    public long getExtra()
+    {
+        return extra;
     }
 
     private double time;

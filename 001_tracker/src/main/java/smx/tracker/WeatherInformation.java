@@ -40,6 +40,30 @@ public class WeatherInformation
         return humidity;
     }
 
+    /**
+     * Gets the source of the air temperature, 0 when the tracker does not report it.
+     */
+    public long getAirTemperatureSource()
+    {
+        return airTemperatureSource;
+    }
+
+    /**
+     * Gets the source of the air pressure, 0 when the tracker does not report it.
+     */
+    public long getAirPressureSource()
+    {
+        return airPressureSource;
+    }
+
+    /**
+     * Gets the source of the humidity, 0 when the tracker does not report it.
+     */
+    public long getHumiditySource()
+    {
+        return humiditySource;
+    }
+
     private double airTemperature;
     private double airPressure;
     private double humidity;

@@ -26,6 +26,40 @@ public class UnitsConversion
         this.decimalPlaces = decimalPlaces;
     }
 
+    public String getName()
+    {
+        return name;
+    }
+
+    /**
+     * Gets the size of this unit relative to the base unit.
+     */
+    public double getFactor()
+    {
+        return factor;
+    }
+
+    /**
+     * Gets the offset added to a base value before it is scaled.
+     */
+    public double getPreOffset()
+    {
+        return preOffset;
+    }
+
+    /**
+     * Gets the offset added after scaling.
+     */
+    public double getOffset()
+    {
+        return offset;
+    }
+
+    public int getDecimalPlaces()
+    {
+        return decimalPlaces;
+    }
+
     /**
      * Decimal places that keep the resolution of baseDecimals places in a unit of size base,
      * after scaling by factor; e.g. metres with 8 places become millimetres (1000) with 5.

@@ -100,9 +100,10 @@ public class DeviceEventsTest extends DeviceTestBase
     {
         open("TrackerCypher");
         lockOn(0.5, 1.2, 3.0);
-        trk.startMeasurePoint(EVERY_10_MS);
+        trk.startMeasurePoint(new MeasureCfg(10, new StdDevFilter(), new NullStartTrigger(), new IntervalTrigger(0.01)));
         MeasurePointData p = trk.readMeasurePointData();
         assertEquals(MeasurePointData.DATA_ACCURATE, p.status());
+        assertEquals(0.0, ((MeasurePointStdDev) p.statistics()).distance(), 0); // the SMR holds still
         assertEquals(0.5, p.azimuth(), 1e-12);
         assertEquals(1.2, p.zenith(), 1e-12);
         assertEquals(3.0, p.distance(), 0);
@@ -196,7 +197,7 @@ public class DeviceEventsTest extends DeviceTestBase
             fail("unknown command accepted");
         }
         catch (BadCommandException e) {}
-        await(DiagnosticEvent.class, e -> true);
+        assertEquals("Code=1 Param1=500 Param2=0 Task=warp", await(DiagnosticEvent.class, e -> true).getDiagnostic().getText());
         trk.changeAlarmCfg(1, new LowAlarm(10.0));
         device.messages().set("weather.device.temperature.ext1.reading.value", 5.0);
         assertTrue(await(Alarm.class, a -> a.getAlarmNumber() == 1).getState());

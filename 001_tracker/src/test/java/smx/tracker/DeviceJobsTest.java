@@ -6,8 +6,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import smx.tracker.event.CommandCompleteEvent;
 
 /** The jobs a caller runs on a tracker device, here the stand-in device on 127.0.0.1. */
 public class DeviceJobsTest extends DeviceTestBase
@@ -114,6 +119,11 @@ public class DeviceJobsTest extends DeviceTestBase
             fail("unknown command accepted");
         }
         catch (BadCommandException e) {}
+        BlockingQueue<CommandCompleteEvent> done = new LinkedBlockingQueue<CommandCompleteEvent>();
+        trk.addCommandCompleteListener(e -> done.add(e));
+        trk.setBlocking(false);
+        trk.command("warp 9", 6000);
+        assertTrue(done.poll(5, TimeUnit.SECONDS).getException() instanceof BadCommandException);
     }
 
     @Test

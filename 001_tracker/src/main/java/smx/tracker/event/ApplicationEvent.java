@@ -4,9 +4,6 @@ import java.util.EventObject;
 
 // Peer class of the native SMX ApplicationEvent
 public class ApplicationEvent extends EventObject {
-	/**
-	 * No getters, as nothing on the Java side reads them.
-	 */
 	private String m_appName;
 	private boolean m_started;
 
@@ -15,5 +12,16 @@ public class ApplicationEvent extends EventObject {
 
 		m_appName = appName;
 		m_started = started;
+	}
+
+	public String getAppName() {
+		return m_appName;
+	}
+
+	/**
+	 * True when the application started, false when it was stopped.
+	 */
+	public boolean isStarted() {
+		return m_started;
 	}
 }

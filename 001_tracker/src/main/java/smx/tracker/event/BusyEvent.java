@@ -4,9 +4,6 @@ import java.util.EventObject;
 
 // Peer class of the native SMX BusyEvent
 public class BusyEvent extends EventObject {
-	/**
-	 * No getters, as nothing on the Java side reads them.
-	 */
 	private boolean m_busy;
 	private boolean m_measureInProgress;
 	private boolean m_bkndMeasureInProgress;
@@ -18,5 +15,17 @@ public class BusyEvent extends EventObject {
 		m_busy = busy;
 		m_measureInProgress = measureInProgress;
 		m_bkndMeasureInProgress = bkndMeasureInProgress;
+	}
+
+	public boolean isBusy() {
+		return m_busy;
+	}
+
+	public boolean isMeasureInProgress() {
+		return m_measureInProgress;
+	}
+
+	public boolean isBkndMeasureInProgress() {
+		return m_bkndMeasureInProgress;
 	}
 }

@@ -7,7 +7,7 @@ import smx.tracker.TrackerException;
 // Peer class of the native SMX CommandCompleteEvent
 public class CommandCompleteEvent extends EventObject {
 	/**
-	 * Null when the command succeeded. No getter, as nothing on the Java side reads it.
+	 * Null when the command succeeded.
 	 */
 	private TrackerException m_exception;
 
@@ -15,5 +15,12 @@ public class CommandCompleteEvent extends EventObject {
 		super(source);
 
 		m_exception = exception;
+	}
+
+	/**
+	 * The exception the command ended with, null when it succeeded.
+	 */
+	public TrackerException getException() {
+		return m_exception;
 	}
 }

@@ -6,14 +6,15 @@ import smx.tracker.Diagnostic;
 
 // Peer class of the native SMX DiagnosticEvent
 public class DiagnosticEvent extends EventObject {
-	/**
-	 * No getter, as nothing on the Java side reads it.
-	 */
 	private Diagnostic m_diagnostic;
 
 	public DiagnosticEvent(Object source, Diagnostic diagnostic) {
 		super(source);
 
 		m_diagnostic = diagnostic;
+	}
+
+	public Diagnostic getDiagnostic() {
+		return m_diagnostic;
 	}
 }
