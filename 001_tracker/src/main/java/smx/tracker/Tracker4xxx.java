@@ -1943,6 +1943,13 @@ public class Tracker4xxx implements TrackerInterface {
   	
     if (!asyncRunning()) return;
 
+    asyncReadInterrupted = true;
+    while (asyncReadInProgress)
+      try {
+        wait();
+      }
+      catch (InterruptedException e) {
+      }
     try {
       asyncInput.close();
       asyncInput = null;
@@ -1950,6 +1957,8 @@ public class Tracker4xxx implements TrackerInterface {
     catch (IOException e) {
       //            Ok
     }
+    asyncReadInterrupted = false;
+    notifyAll();
   }
 
   /**
@@ -2255,6 +2264,7 @@ public class Tracker4xxx implements TrackerInterface {
     finally {
       synchronized (this) {
         asyncReadInProgress = false;
+        notifyAll();
         // While an interruption is flagged, this waits for a notify before returning.
         while (asyncReadInterrupted)
           try {

@@ -176,6 +176,9 @@ public class DeviceEventsTest extends DeviceTestBase
         assertEquals(Boolean.FALSE, c.getRelatedData());
         trk.changeMotorState(false);
         assertFalse(await(Status.class, s -> s.getCode() == 1).getState());
+        trk.stopAsync();
+        assertFalse(trk.asyncStarted());
+        trk.disconnect();
     }
 
     @Test
