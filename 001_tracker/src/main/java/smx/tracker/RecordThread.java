@@ -40,14 +40,24 @@ abstract class RecordThread implements Runnable
     }
 
     /**
-     * Kept records are dropped; waiting readers fail. A driver read still running ends its thread
-     * when it returns.
+     * Kept records are dropped; waiting readers fail. Returns once a driver read still running has
+     * returned; a reader thread busy with its listeners is not waited for.
      */
     protected synchronized void stop()
     {
         busy = false;
         records.clear();
         notifyAll();
+        while(reading)
+        {
+            try
+            {
+                wait();
+            }
+            catch(InterruptedException e)
+            {
+            }
+        }
     }
 
     public synchronized void freezeEvents()
@@ -85,6 +95,12 @@ abstract class RecordThread implements Runnable
         }
         while(true)
         {
+            synchronized(this)
+            {
+                if(!busy || mySession != session)
+                    return;
+                reading = true;
+            }
             Object[] data = null;
             try
             {
@@ -96,6 +112,8 @@ abstract class RecordThread implements Runnable
             Object[] listeners;
             synchronized(this)
             {
+                reading = false;
+                notifyAll();
                 try
                 {
                     if(busy && mySession == session && data == null)
@@ -128,6 +146,7 @@ abstract class RecordThread implements Runnable
     protected TrackerInterface trackerIntf;
     private EventListenerList dataListenerList;
     private boolean eventsFrozen = false;
+    private boolean reading = false;
     protected boolean busy = false;
     protected int session = 0;
     protected List<Object> records = new ArrayList<Object>();
