@@ -667,7 +667,7 @@ public class SolneVo extends JFrame
 		changeStaticMenuItem.setEnabled(false);
 		boolean popup = true;
 		// Rows whose state column is empty get the popup with both the wireless and Ethernet items
-		// disabled.
+		// disabled and Change IP Settings enabled.
 		String state = (String)rowData[WIFI_STATE];
 		if(state != null && !state.equals(""))
 		{
@@ -724,6 +724,7 @@ public class SolneVo extends JFrame
 				return;
 			}
 		}
+		else changeIPAddMenuItem.setEnabled(true);
 		if(popup)
 			popupMenu.show(e.getComponent(),e.getX(), e.getY());//view the popup menu
 	}

@@ -130,6 +130,8 @@ public class SolneVoTest
         }
         click(dlg.okButton);
         assertEquals(res.getString("Reboot_Tracker_New"), acceptMessage());
+        rightClickRow("234567 127.0.0.12 255.255.0.0 ");
+        menuItem(res.getString("Change_IP_Settings") + "...");
         findTrackers();
         rightClickRow("700123 127.0.0.30 255.255.255.0 Wired");
         menuItem(res.getString("DHCP"));
