@@ -6030,7 +6030,9 @@ private String ipAddressToUse = null;
 		String command = "led " + type + " " + stringLight + " " + stringPeriod;
 
 		trackerCommand(command, (int) assumedTimeout);
-	}    private void checkIfConnectingToTrackerTypeSpecified()
+	}
+
+    private void checkIfConnectingToTrackerTypeSpecified()
             throws TrackerException {
 
         // The type check rests on reading one tag. A tracker that cannot answer it is reported as

@@ -1,6 +1,7 @@
 package smx.tracker.AppsKeystoneSim.SimulatorAPI;
 
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -78,20 +79,58 @@ public class SimulatorAPI extends TrackerApp {
         refresh();
 
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-        row("Target", new JComponent[] { targetBox, button("Current", e -> chooseTarget()),
-                button("Block", e -> blockTarget(true)), button("Unblock", e -> blockTarget(false)),
-                button("Delete", e -> deleteTarget()) });
-        row("Move the target to nest", new JComponent[] { nestBox, button("Move", e -> moveTarget()) });
+        row("Target", new JComponent[] { targetBox, button("Current", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                chooseTarget();
+            }
+        }), button("Block", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                blockTarget(true);
+            }
+        }), button("Unblock", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                blockTarget(false);
+            }
+        }), button("Delete", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                deleteTarget();
+            }
+        }) });
+        row("Move the target to nest", new JComponent[] { nestBox, button("Move", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                moveTarget();
+            }
+        }) });
         JPanel pose = row("Tracker position x y z (m), rotation rx ry rz (rad)", poseFields);
         pose.add(trackerBox, 0);
-        pose.add(button("Set", e -> setTrackerPosition()));
+        pose.add(button("Set", new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                setTrackerPosition();
+            }
+        }));
         row("Noise: angular (rad), range, Cartesian (m), spare", noiseFields)
-                .add(button("Set", e -> setNoise()));
+                .add(button("Set", new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        setNoise();
+                    }
+                }));
         row("Material temperature, status (0 or 64 good)", new JComponent[] { temperatureField,
-                statusField, button("Set", e -> setMaterialTemp()) });
+                statusField, button("Set", new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        setMaterialTemp();
+                    }
+                }) });
         row("Nest coordinates", new JComponent[] { coordinateBox });
-        trackerBox.addActionListener(e -> showPose());
-        coordinateBox.addActionListener(e -> setCoordinate());
+        trackerBox.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                showPose();
+            }
+        });
+        coordinateBox.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                setCoordinate();
+            }
+        });
     }
 
     /**
