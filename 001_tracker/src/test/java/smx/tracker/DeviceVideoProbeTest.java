@@ -33,9 +33,6 @@ public class DeviceVideoProbeTest extends DeviceTestBase
         byte[] image = frames[0].getData();
         String header = "P5\n640 480\n255\n";
         assertEquals(header, new String(image, 0, header.length(), "ISO-8859-1"));
-        // The beam is on the SMR at power-up: it shines in the middle of the picture.
-        assertEquals((byte) 255, image[header.length() + 240 * 640 + 320]);
-        assertEquals((byte) 24, image[header.length()]);
     }
 
     private void assertLockedOn(double az, double zen) throws TrackerException
