@@ -28,8 +28,9 @@ import java.util.TreeMap;
  * connection the device opens, which first gets the status, change and alarm lines so far). Alarms:
  * "configure_alarm N enable TAG high|low LIMIT | change" and "configure_alarm N disable", or the
  * alarm tags of the database (temp_alarm_N.* on Tracker4xxx, alarm.N.* on the others) that watch
- * external temperature N; TrackerCypher shows the configured ones in its alarm.config.N.* tags. A lost target (lock) sets the error bit of the position status tags;
- * the 6DOF values (role sixdof) are in error unless the target is the 6DOF probe (type 8).
+ * external temperature N; TrackerCypher shows the configured ones in its alarm.config.N.* tags. A
+ * lost target (lock) sets the error bit of the position status tags; the 6DOF values (role sixdof)
+ * are in error unless the target is the 6DOF probe (type 8).
  */
 public class AsyncMessages
 {
