@@ -40,14 +40,22 @@ abstract class RecordThread implements Runnable
     }
 
     /**
-     * Kept records are dropped; waiting readers fail. Returns once a driver read still running has
-     * returned; a reader thread busy with its listeners is not waited for.
+     * Kept records are dropped; waiting readers fail. A driver read still running ends its thread
+     * when it returns.
      */
     protected synchronized void stop()
     {
         busy = false;
         records.clear();
         notifyAll();
+    }
+
+    /**
+     * Returns once a driver read still running has returned, for a stop that closes the driver's
+     * streams after this; a reader thread busy with its listeners is not waited for.
+     */
+    protected synchronized void awaitRead()
+    {
         while(reading)
         {
             try

@@ -29,6 +29,7 @@ class VideoThread extends RecordThread
     public void stopVideo()
     {
         stop();
+        awaitRead();
     }
 
     /**

@@ -167,8 +167,9 @@ public class TrackerKeystoneSimTest
         trk.removeMeasureDataListener(listener);
     }
 
-    @Test
-    public void singlePointMeasurement() throws TrackerException
+    /** Also stops a measurement whose trigger fires no more points: the target holds still. */
+    @Test(timeout = 20000)
+    public void singlePointMeasurement() throws Exception
     {
         lockOnNestA(trk);
         trk.startMeasurePoint(new MeasureCfg(400, new AverageFilter(), new NullStartTrigger(),
@@ -176,6 +177,11 @@ public class TrackerKeystoneSimTest
         MeasurePointData p = trk.readMeasurePointData();
         trk.stopMeasurePoint();
         assertPoint(p, 0.0, NEST_A_ZEN, NEST_A_DIST);
+        trk.startMeasurePoint(new MeasureCfg(10, new NullFilter(), new NullStartTrigger(), new DistanceTrigger(0.25)));
+        Thread.sleep(1000);
+        long start = System.currentTimeMillis();
+        trk.stopMeasurePoint();
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 
     @Test
