@@ -99,11 +99,16 @@ public class DeviceEventsTest extends DeviceTestBase
     public void measuresPointsAndFlagsLostTarget() throws Exception
     {
         open("TrackerCypher");
+        assertTrue(trk.targetPresent()); // at power-up the SMR sits at the home pointing
+        trk.startMeasurePoint(EVERY_10_MS);
+        MeasurePointData p = trk.readMeasurePointData();
+        trk.stopMeasurePoint();
+        assertEquals(0.25, p.azimuth(), 1e-12);
         lockOn(0.5, 1.2, 3.0);
         trk.changeTargetType(new SixDofTargetType());
         assertTrue(trk.targetType() instanceof SixDofTargetType);
         trk.startMeasurePoint(new MeasureCfg(10, new StdDevFilter(), new NullStartTrigger(), new IntervalTrigger(0.01)));
-        MeasurePointData p = trk.readMeasurePointData();
+        p = trk.readMeasurePointData();
         assertEquals(MeasurePointData.DATA_ACCURATE, p.status());
         assertEquals(0.0, ((MeasurePointStdDev) p.statistics()).distance(), 0); // the SMR holds still
         assertEquals(0.5, p.azimuth(), 1e-12);

@@ -98,7 +98,7 @@ public class DeviceJobsTest extends DeviceTestBase
         assertTrue(trk.motorsOn());
         trk.home(true);
         Object[] az = trk.readOneTimeData(new DataTag[] {new DataTagDouble("target.corrected.azimuth.value")});
-        assertEquals(Math.PI, ((Double) az[0]).doubleValue(), 1e-12);
+        assertEquals(0.25 + Math.PI, ((Double) az[0]).doubleValue(), 1e-12);
     }
 
     @Test
