@@ -2,7 +2,9 @@ package smx.tracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import smx.tracker.event.EventListenerList;
 
@@ -35,6 +37,7 @@ abstract class RecordThread implements Runnable
         busy = true;
         session++;
         Thread thread = new Thread(this, name);
+        threadSessions.put(thread, session);
         thread.setDaemon(true);
         thread.start();
     }
@@ -99,7 +102,7 @@ abstract class RecordThread implements Runnable
         int mySession;
         synchronized(this)
         {
-            mySession = session;
+            mySession = threadSessions.remove(Thread.currentThread());
         }
         while(true)
         {
@@ -155,6 +158,7 @@ abstract class RecordThread implements Runnable
     private EventListenerList dataListenerList;
     private boolean eventsFrozen = false;
     private boolean reading = false;
+    private final Map<Thread, Integer> threadSessions = new HashMap<Thread, Integer>();
     protected boolean busy = false;
     protected int session = 0;
     protected List<Object> records = new ArrayList<Object>();
