@@ -2858,7 +2858,7 @@ public class Tracker
 		String trPrefix;
 		// The second strip of the prefix: "a.b.c" becomes "a.b".
 		nicIPAddrPrefix = nicIPAddrPrefix.substring(0, nicIPAddrPrefix.lastIndexOf("."));
-		String trackerStr = new String((dp.getData()));
+		String trackerStr = new String(dp.getData(), 0, dp.getLength());
 		if(trackerStr.startsWith(OLD_RESP) || 
 				trackerStr.startsWith(TrackerV2_CMDResp))
 		{
