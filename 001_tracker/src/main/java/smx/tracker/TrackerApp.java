@@ -292,6 +292,8 @@ public class TrackerApp extends JPanel {
             } while (curTok.equals("-"));
 
             String delimitedToken = curTok.trim();
+            if (delimitedToken.length() == 0)
+               continue;
             // branch on the first character in the parameter string
             switch (delimitedToken.charAt(0)) {
             case 'u': // for the -u[n=v,,[m,]] (units and scaling parameters)
