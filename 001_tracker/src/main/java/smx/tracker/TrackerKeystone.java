@@ -392,11 +392,10 @@ public class TrackerKeystone implements TrackerInterface {
 
 		JRE16 = isUsingJRE16();
 
-		DataTag[] version = new DataTag[1];
-		version[0] = new DataTagUnsigned32("system.version.mcu_firmware.num.value");
-		MCUVersionNumber = ((Long) readOneTimeData(version)[0]).longValue();
-
 		try {
+			DataTag[] version = new DataTag[1];
+			version[0] = new DataTagUnsigned32("system.version.mcu_firmware.num.value");
+			MCUVersionNumber = ((Long) readOneTimeData(version)[0]).longValue();
 
 			// We add this in to check for Initialize Privileges
 			setAccessLevel(user);
@@ -833,11 +832,11 @@ public class TrackerKeystone implements TrackerInterface {
 	private void executeTrackerCommand(String ftpCommand, int timeout)
 			throws TrackerException {
 
+		synchronized (this) {
+			readyForCommand();
+			cmdInProgress = true;
+		}
 		try {
-			synchronized (this) {
-				readyForCommand();
-				cmdInProgress = true;
-			}
 			int resp = ftpClient.command(ftpCommand, timeout);
 
 			if (resp != 200) {
@@ -1245,6 +1244,7 @@ public class TrackerKeystone implements TrackerInterface {
 			this.generalMeasureFlag = generalMeasureFlag;
 			measureInProgress = true;
 		} else {
+			oldmeasureCfg = null;
 			throw exceptionFromResponse(ftpClient, resp);
 		}
 
@@ -2040,6 +2040,10 @@ public class TrackerKeystone implements TrackerInterface {
 			}
 
 		} else {
+			if (isFactory)
+				oldfactoryBkndMeasureCfg = null;
+			else
+				oldbkndMeasureCfg = null;
 			throw exceptionFromResponse(ftpClient, resp);
 		}
 
@@ -3585,7 +3589,7 @@ public class TrackerKeystone implements TrackerInterface {
 		try {
 			while (line != null) {
 				line = ftpClient.receiveLine();
-				if (line.indexOf('[') == -1) {
+				if (line == null || line.indexOf('[') == -1) {
 					continue;
 				}
 
@@ -3744,7 +3748,8 @@ public class TrackerKeystone implements TrackerInterface {
 			for (int j = 0; j < numDirs; j++) {
 				String dir = dirTokens.nextToken().trim();
 				if (dir.toUpperCase(Locale.ENGLISH).equals("TRACKER.JAR")) {
-					return directory.substring(0, directory.length() - 1);
+					return directory.length() > 0 ? directory.substring(0,
+							directory.length() - 1) : ".";
 				}
 				directory += dir + "/";
 			}
