@@ -122,6 +122,11 @@ public class TrackerKeystoneSim implements TrackerInterface {
 	private ArrayList pendingPoints = new ArrayList();
 
 	/**
+	 * Counts stop and abort calls, so a reader in receivePoints can tell it was released.
+	 */
+	private int pointsStopCount = 0;
+
+	/**
 	 * Tag name to value store behind readOneTimeData and writeOneTimeData. Only keys added by
 	 * initDatabase exist.
 	 */
@@ -505,12 +510,12 @@ public class TrackerKeystoneSim implements TrackerInterface {
 		// The Cartesian input is converted first. With change set, the resulting spherical values
 		// are treated as offsets by the other move().
 		double sphere[] = cartToSphere( x, y, z );
+		move( sphere[0], sphere[1], sphere[2], change );
 		if( backsight ) {
 
 			isBacksight = backsight;
 
 		}
-		move( sphere[0], sphere[1], sphere[2], change );
 
 	}
 
@@ -814,6 +819,8 @@ public class TrackerKeystoneSim implements TrackerInterface {
 	 */
 	public synchronized void abort() {
 
+		pointsStopCount++;
+		notifyAll();
 		if( workingThread != null ) {
 
 			workingThread.interrupt();
@@ -869,9 +876,13 @@ public class TrackerKeystoneSim implements TrackerInterface {
 	}
 
 	/**
-	 * Stops any running delay first, then drops points queued for the distance trigger.
+	 * Releases a reader waiting for points, stops any running delay, then drops points queued for
+	 * the distance trigger.
 	 */
 	public synchronized void stopMeasurePoint() throws TrackerException {
+
+		pointsStopCount++;
+		notifyAll();
 
 		if( workingThread != null ) {
 
@@ -1093,9 +1104,11 @@ public class TrackerKeystoneSim implements TrackerInterface {
 			for( int i = 0; i < maxPointsIn; i++ ) {
 
 				point = new double[3];
-				// Blocks until setSimPosition queues points through sendPoints. These points carry
-				// no noise, and the sight fold is not applied to them.
+				// Blocks until setSimPosition queues points through sendPoints, or until a stop or
+				// abort. These points carry no noise, and the sight fold is not applied to them.
 				point = receivePoints();
+				if( point == null )
+					throw new AbortedException();
 				data[i] = new MeasurePointData(
 						(double)System.currentTimeMillis() / (double)1000,
 						point[0], point[1], point[2], state, null );
@@ -1111,6 +1124,9 @@ public class TrackerKeystoneSim implements TrackerInterface {
 	}
 
 	public synchronized void stopBkndMeasurePoint() throws TrackerException {
+
+		pointsStopCount++;
+		notifyAll();
 
 		if( workingThread != null ) {
 
@@ -1761,13 +1777,16 @@ public class TrackerKeystoneSim implements TrackerInterface {
 
 	public synchronized double[] receivePoints() {
 
-		// Waits until a point is queued. Interrupts are swallowed, so only a queued point ends the
-		// wait.
+		// Waits until a point is queued. An interrupt, a stop or an abort ends the wait with null.
+		int stops = pointsStopCount;
 		while( pendingPoints.size() == 0 ) {
 
+			if( stops != pointsStopCount )
+				return null;
 			try {
 				wait();
 			} catch( InterruptedException e ) {
+				return null;
 			}
 
 		}
@@ -1941,8 +1960,8 @@ public class TrackerKeystoneSim implements TrackerInterface {
 		rotY[2][0] = -Math.sin( rotation[1] );
 		rotY[2][2] = Math.cos( rotation[1] );
 		rotZ[0][0] = Math.cos( rotation[2] );
-		rotZ[0][1] = Math.sin( rotation[2] );
-		rotZ[1][0] = -Math.sin( rotation[2] );
+		rotZ[0][1] = -Math.sin( rotation[2] );
+		rotZ[1][0] = Math.sin( rotation[2] );
 		rotZ[1][1] = Math.cos( rotation[2] );
 
 		// The order is fixed. Rotations do not commute, so changing the nesting changes the
