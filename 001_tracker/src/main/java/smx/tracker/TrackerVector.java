@@ -688,15 +688,15 @@ public class TrackerVector implements TrackerInterface {
      * @throws TrackerException If any other error occurs in executing the command.
      */
     private void executeTrackerCommand(String cmd, int timeOut) throws TrackerException {
-        try {
-            // The readiness check and setting the busy flag share one lock, so two threads cannot
-            // both pass readyForCommand. The FTP command itself runs outside the lock, so other
-            // synchronized methods are not blocked while it waits up to timeOut milliseconds.
-            synchronized (this) {
-                readyForCommand();
-                cmdInProgress = true;
+        // The readiness check and setting the busy flag share one lock, so two threads cannot
+        // both pass readyForCommand. The FTP command itself runs outside the lock, so other
+        // synchronized methods are not blocked while it waits up to timeOut milliseconds.
+        synchronized (this) {
+            readyForCommand();
+            cmdInProgress = true;
 
-            }
+        }
+        try {
             int respCode = ftpClient.command(cmd, timeOut);
             // Check for OK response (200)
             if (respCode != 200) {
@@ -879,7 +879,7 @@ public class TrackerVector implements TrackerInterface {
 			// run. The method returns without error here, but the finally block still sends "debug
 			// off enc" and a zero slew.
 			if ((((Long)data[elementNumber]).longValue()+ ((Double)data[(elementNumber+1)]).doubleValue() + ((Double)data[(elementNumber+2)]).doubleValue())
-							+ (((Long)data[elementNumber]).longValue() + ((Double)data[(elementNumber+1)]).doubleValue() + ((Double)data[(elementNumber+2)]).doubleValue())== 0)
+							+ (((Long)data[(elementNumber+3)]).longValue() + ((Double)data[(elementNumber+4)]).doubleValue() + ((Double)data[(elementNumber+5)]).doubleValue())== 0)
 			{
 				log(writer, "Encoder Line jump compensation has not been run on this tracker. Cannot execute line jump in driver");
 				return ;
@@ -1613,8 +1613,10 @@ public class TrackerVector implements TrackerInterface {
 	Object obj = checkAndSendCFGData(cfg,tags,false,false,ftpClient,"\\data\\measure.arg");
 		
 	int resp = receiveMeasurementData(ftpClient);
-	if (resp != 200)
+	if (resp != 200) {
+	    oldmeasureCfg = null;
 	    throw exceptionFromResponse(ftpClient,resp);
+	}
 		
 	// A null result keeps the type list and filter of the previous measurement.
 	if (obj != null) {
@@ -2305,6 +2307,7 @@ public class TrackerVector implements TrackerInterface {
 		Object measurementTypeList = checkAndSendCFGData(aConfig, tag, true, factory, ftpClient, cfgFile);
 		int returnMessage = receiveBkndMeasurementData(ftpClient, factory);
 		if (returnMessage != 200) {
+			if (factory) oldfactoryBkndMeasureCfg = null; else oldbkndMeasureCfg = null;
 			throw exceptionFromResponse(ftpClient, returnMessage);
 		}
 		if (factory) {
@@ -3693,6 +3696,7 @@ public class TrackerVector implements TrackerInterface {
 
       // CompIT may run a sub application selected by the specifier
       if ("CompIT".equalsIgnoreCase(appName)) {
+        subCompApp = "";
         int type = 0;
         if (specifier != null) {
           // Matching is case-insensitive, using the English locale so letters upper-case the same
@@ -3714,7 +3718,7 @@ public class TrackerVector implements TrackerInterface {
           rec.set(app);
           maintainApp.set(i, rec);
 
-          if (subCompApp.length() > 0) {
+          if ("CompIT".equalsIgnoreCase(appName) && subCompApp.length() > 0) {
             setSubAppStateForCompIT(app);
           }
 
@@ -3801,7 +3805,7 @@ public class TrackerVector implements TrackerInterface {
 				// A header line that ended the previous section is overwritten by this read, so a
 				// section is only recognised once its header follows a blank line.
 				line = ftpClient.receiveLine();
-				if(line.indexOf('[') != -1){
+				if(line != null && line.indexOf('[') != -1){
 					// The header text sits between the first character and the first ']'. For
 					// "[APPS]" this gives "APPS".
 					s = line.substring(1, line.indexOf(']'));
@@ -4014,6 +4018,7 @@ public class TrackerVector implements TrackerInterface {
 				dic = parseDictionary.nextToken();
 				dic = dic.trim();
 				if(dic.toUpperCase(Locale.ENGLISH).equals("TRACKER.JAR")){
+						if (fileDicrec.length() == 0) return ".";
 						// Returns the directory with '/' separators and no trailing slash, e.g.
 						// "C:\\tools\\Tracker.jar" gives "C:/tools". Null when no entry names
 						// Tracker.jar.
@@ -5274,8 +5279,8 @@ public class TrackerVector implements TrackerInterface {
         try {
             videoSocket.close();
             videoServerSocket.close();
-            videoRawInput.close();
-            videoInputStream.close();
+            if (videoRawInput != null) videoRawInput.close();
+            if (videoInputStream != null) videoInputStream.close();
             videoSocket = null;
             videoServerSocket = null;
             videoRawInput = null;
@@ -6276,7 +6281,7 @@ String appName = "CompIT";
 
     public void comboSearch(double cx, double cy, boolean hunt) throws TrackerException
     {
-        comboSearchInternal(-1.0, -1.0, -1.0, cx, cy, hunt);
+        comboSearchInternal(cx, cy, -1.0, -1.0, -1.0, hunt);
     }
 
     /**

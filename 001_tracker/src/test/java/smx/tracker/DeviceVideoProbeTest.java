@@ -35,6 +35,24 @@ public class DeviceVideoProbeTest extends DeviceTestBase
         assertEquals(header, new String(image, 0, header.length(), "ISO-8859-1"));
     }
 
+    @Test
+    public void restartsVideoStoppedBeforeAnyFrame() throws Exception
+    {
+        startDevice("TrackerVector");
+        TrackerVector vector = new TrackerVector();
+        vector.connect("127.0.0.1", "user", "");
+        try {
+            vector.startVideo(new VideoCfg(10, 640, 480, 0));
+            vector.stopVideo();
+            vector.startVideo(new VideoCfg(10, 640, 480, 0));
+            assertEquals(VideoData.VIDEO_TYPE, vector.readVideoData()[0].getType());
+            vector.stopVideo();
+        }
+        finally {
+            vector.disconnect();
+        }
+    }
+
     private void assertLockedOn(double az, double zen) throws TrackerException
     {
         assertTrue(trk.targetPresent());
