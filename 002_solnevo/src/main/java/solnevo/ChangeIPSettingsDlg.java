@@ -200,7 +200,8 @@ public class ChangeIPSettingsDlg extends JDialog
 
     /**
      * Fills fields from the dotted strings given to the constructor; more than four dot-separated
-     * parts would index past the four-element arrays. The gateway fields are never prefilled.
+     * parts would index past the four-element arrays. The gateway fields are filled from the old
+     * gateway when one is given.
      */
     private void setValues()
     {
@@ -215,6 +216,15 @@ public class ChangeIPSettingsDlg extends JDialog
         stringTokenizer = new StringTokenizer(oldIPMask, ".");
         while (stringTokenizer.hasMoreTokens())
             ipMask[i++].setText(stringTokenizer.nextToken());
+
+        if (oldGateWay != null)
+        {
+            i = 0;
+            oldGateWay = oldGateWay.trim();
+            stringTokenizer = new StringTokenizer(oldGateWay, ".");
+            while (stringTokenizer.hasMoreTokens())
+                gtWay[i++].setText(stringTokenizer.nextToken());
+        }
     }
 
     private boolean validateIPAddressFields()
