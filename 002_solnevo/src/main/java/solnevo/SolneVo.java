@@ -941,10 +941,9 @@ public class SolneVo extends JFrame
 				}
 			}
 		}
-		int trksFound = trksFoundList.size();
-		// Rows are rebuilt by looking up keys 1..size in order, so the TrackerID values match the
-		// keys assigned above.
-		for(int i = 0; i< trksFound ; i++)
+		// Rows are rebuilt by looking up keys 1..reply count in order, skipping missing keys, so
+		// the TrackerID values match the keys assigned above.
+		for(int i = 0; i< dpVectorList.size() ; i++)
 		{
 			Object ro = trksFoundList.get(new Integer(i+1)) ;
 			String[] o = null;
@@ -963,9 +962,9 @@ public class SolneVo extends JFrame
 				}
 				o = new String[]{trkId,vi.getSrNum(),vi.getIpAdd(),vi.getIpMask(),ws};
 			}
-			else
+			else if(ro instanceof CypherInfo)
 			{
-				// Any entry that is not a VantageIonInfo is cast to CypherInfo here.
+				// A CypherInfo entry is cast here; missing keys add no row.
 				CypherInfo ci = (CypherInfo)ro;
 				String ws = cypherWiredStr;
 				if(ci.getEthernetInfo() == CypherInfo.WIFI)
