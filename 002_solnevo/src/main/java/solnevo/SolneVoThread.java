@@ -270,9 +270,10 @@ public class SolneVoThread implements Runnable{
 			int index = resp.indexOf("TrackerV2 network response");
 			// Skips the header plus one separating space; the address is the fifth space-separated
 			// token after it.
-			String temp =  resp.substring("TrackerV2 network response".length()+1, resp.length());
+			String temp = "";
+			if(resp.length() > "TrackerV2 network response".length()) temp =  resp.substring("TrackerV2 network response".length()+1, resp.length());
 			String[] respString = temp.split(" ");
-			addr1 = respString[4];
+			if(respString.length > 4) addr1 = respString[4];
 			
 
 		}
@@ -346,6 +347,8 @@ public class SolneVoThread implements Runnable{
 			return;
 		}
 		String trackerIp = getTrackerIpAddress(newString);
+		// A response without an address field is not a discovery reply.
+		if(trackerIp.length() == 0) return;
 		// The value "None" skips the subnet filter and is always added.
 		if(checkboxSelected && !(trackerIp.equals("None"))) {
 			String trackerSameIp = trackerIp.substring(0, trackerIp.lastIndexOf("."));

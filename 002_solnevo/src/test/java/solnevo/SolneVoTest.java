@@ -11,6 +11,10 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,6 +95,30 @@ public class SolneVoTest
         assertEquals(" 4" + res.getString("Trackers_found"), on(() -> solneVo.statusBar.getText()));
         assertEquals(sorted("123456 127.0.0.10 255.255.255.0 Wifi Off", "234567 127.0.0.12 255.255.0.0 ",
                 "700123 127.0.0.20 255.255.255.0 Wired", "700123 127.0.0.21 255.255.0.0 Wifi"), rows());
+    }
+
+    @Test
+    public void findTrackersSkipsRepliesWithoutAddress() throws Exception
+    {
+        // A settings reply of another tracker answers the search too.
+        NetworkInterface lo = NetworkInterface.getByName("lo");
+        InetSocketAddress group = new InetSocketAddress(SolneVoThread.NEW_GROUP, SolneVoThread.NEW_PORT);
+        try (MulticastSocket s = new MulticastSocket(SolneVoThread.NEW_PORT))
+        {
+            s.setNetworkInterface(lo);
+            s.setLoopbackMode(false);
+            s.joinGroup(group, lo);
+            s.setSoTimeout(60000);
+            click(solneVo.findTrackerButton);
+            DatagramPacket p = new DatagramPacket(new byte[512], 512);
+            do
+                s.receive(p);
+            while (!new String(p.getData(), 0, p.getLength(), "US-ASCII").startsWith("TrackerV2 network command all get eth1"));
+            byte[] reply = "TrackerV2 network response 700123 Ok".getBytes("US-ASCII");
+            s.send(new DatagramPacket(reply, reply.length, group));
+        }
+        waitFor(() -> solneVo.findTrackerButton.isEnabled() && find(c -> c instanceof PleaseWait) == null);
+        assertEquals(" 4" + res.getString("Trackers_found"), on(() -> solneVo.statusBar.getText()));
     }
 
     @Test
