@@ -902,13 +902,13 @@ private String ipAddressToUse = null;
 			throws TrackerException
 	{
 		int code = 0;
+		synchronized(this)
+		{
+			readyForCommand();
+			cmdInProgress = true;
+		}
 		try
 		{
-			synchronized(this)
-			{
-				readyForCommand();
-				cmdInProgress = true;
-			}
 			code = ftpClient.command(cmd, timeout);
 			// Only reply code 200 counts as success; any other code becomes an exception built
 			// from the FTP response.
@@ -923,8 +923,8 @@ private String ipAddressToUse = null;
 		}
 		finally
 		{
-			// Runs on every exit, including a failed command or a failed ready check, so
-			// cmdInProgress never stays true after this method returns.
+			// Runs on every exit, including a failed command, so cmdInProgress never stays true
+			// after this method returns.
 			synchronized(this)
 			{
 				cmdInProgress = false;
@@ -1851,8 +1851,8 @@ private String ipAddressToUse = null;
 
 
    /**
-    * measureInProgress is set last, only after the measure command returns 200. A failure before
-    * then leaves the earlier state in place.
+    * measureInProgress is set last, only after the measure command returns 200. A refused measure
+    * command drops the cached configuration, so a retry sends it again.
     */
    private synchronized void localStartMeasure(MeasureCfg measCfg,
                                                DataTag tags[],
@@ -1865,8 +1865,10 @@ private String ipAddressToUse = null;
 
       int response = receiveMeasurementData(ftpClient);
 
-      if (response != 200)
+      if (response != 200) {
+         oldmeasureCfg = null;
          throw exceptionFromResponse(ftpClient, response);
+      }
 
       // The type list and filter are replaced only when the config step returned a type list.
       // Otherwise the previous ones stay in use.
@@ -2665,8 +2667,13 @@ private String ipAddressToUse = null;
 
     // The UDP socket is opened only after the configuration has been sent.
     int rc = receiveBkndMeasurementData(ftpClient, factoryFlag);
-    if (rc != 200)
+    if (rc != 200) {
+      if (factoryFlag)
+        oldfactoryBkndMeasureCfg = null;
+      else
+        oldbkndMeasureCfg = null;
       throw exceptionFromResponse(ftpClient, rc);
+      }
 
     // Update measurement data members depending on measurement type.
     if (factoryFlag) {
@@ -4440,9 +4447,9 @@ private String ipAddressToUse = null;
 
 			// The parameter is upper-cased with Locale.ENGLISH so the match does not depend on the
 			// default locale. QUICK_COMP wins over AAC and QBC, and both AAC and QBC map to
-			// AngularAccuracy. subCompApp is not reset here, so with no match it keeps the value
-			// from an earlier start.
+			// AngularAccuracy; with no match no sub-app is marked.
 			if ("CompIT".equalsIgnoreCase(appName) == true) {
+				subCompApp = "";
 				int paramIndex = 0;
 				if (param != null) {
 					paramIndex = param.toUpperCase(Locale.ENGLISH).indexOf(
@@ -4471,7 +4478,7 @@ private String ipAddressToUse = null;
 				if (ar2.appName.equals(appName)) {
 					ar2.set(ta);
 					maintainApp.set(i, ar2);
-					if (subCompApp.length() > 0)
+					if ("CompIT".equalsIgnoreCase(appName) && subCompApp.length() > 0)
 						setSubAppStateForCompIT(ta);
 					break;
 				}
@@ -4533,7 +4540,7 @@ private String ipAddressToUse = null;
 				try {
 					while (str != null) {
 						str = ftpClient.receiveLine();
-						pos1 = str.indexOf('[');
+						pos1 = str == null ? -1 : str.indexOf('[');
 						if (pos1 != -1) { // Found a new block name
 							helpString = str.substring(1, str.indexOf(']'));
 							if (helpString.toUpperCase(Locale.ENGLISH).equals(
@@ -4751,6 +4758,8 @@ private String ipAddressToUse = null;
 				for (int j = 0; j < nt2; j++) {
 					tmpStr = st2.nextToken().trim();
 					if (tmpStr.toUpperCase(Locale.ENGLISH).equals("TRACKER.JAR")) {
+						if (directory.length() == 0)
+							return ".";
 						directory = directory.substring(0,
 								directory.length() - 1);
 						break loop;
