@@ -422,12 +422,11 @@ public class Tracker4xxx implements TrackerInterface {
    * command itself runs outside it, so abort() can take the lock and cancel it while it waits.
    */
   public void trackerCommand(String cmd, int timeoutMs) throws TrackerException {
+    synchronized (this) {
+      readyForCommand();
+      cmdInProgress = true;
+    }
     try {
-      synchronized (this) {
-        readyForCommand();
-        cmdInProgress = true;
-      }
-    	
       int rspns = ftpClient.command(cmd, timeoutMs);
       if (200 != rspns) throw exceptionFromResponse(ftpClient, rspns);
     }
