@@ -437,7 +437,7 @@ public class Tracker
 		
 		exclusiveThread = Thread.currentThread();
 		Object[] command = new Object[2];
-		command[0] = new Integer(38);
+		command[0] = new Integer(CommandThread.SET_EXCLUSIVE_ACCESS);
 		command[1] = new Boolean(true);
 		doThreadTransaction(command, true);
 	}
@@ -455,7 +455,7 @@ public class Tracker
 		exclusiveThread = null;
 		/* notify command manager thread of change in thread status */
 		Object[] command = new Object[2];
-		command[0] = new Integer(38);
+		command[0] = new Integer(CommandThread.SET_EXCLUSIVE_ACCESS);
 		command[1] = new Boolean(false);
 		doThreadTransaction(command, true);
 	}
@@ -493,7 +493,7 @@ public class Tracker
 		if(password != null)
 			password = password.trim();
 		Object[] command = new Object[4];
-		command[0] = new Integer(1);
+		command[0] = new Integer(CommandThread.CONNECT);
 		command[1] = filePrefix;
 		command[2] = user;
 		command[3] = password;
@@ -508,7 +508,7 @@ public class Tracker
 		if(ipAddressToUse == null)
 			throw new TrackerException("Usage not compatible with the Tracker object creation. Please create Tracker object using either IP Address or the full Serial Number.");
 		Object[] command = new Object[4];
-		command[0] = new Integer(1);
+		command[0] = new Integer(CommandThread.CONNECT);
 		command[1] = ipAddressToUse;
 		// Pass dummy values for user name and password.
 		command[2] = "user";
@@ -519,7 +519,7 @@ public class Tracker
 	public void disconnect() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(2);
+		command[0] = new Integer(CommandThread.DISCONNECT);
 		doThreadTransaction(command, blockingFlag);
 	}
 
@@ -531,7 +531,7 @@ public class Tracker
 	public void initialize(boolean waitForCompletion) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(268435459);
+		command[0] = new Integer(CommandThread.INITIALIZE);
 		command[1] = new Boolean(waitForCompletion);
 		doThreadTransaction(command, blockingFlag);
 	}
@@ -544,7 +544,7 @@ public class Tracker
 	public void initializeSmart(boolean waitForCompletion) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(268435520);
+		command[0] = new Integer(CommandThread.INITIALIZE_SMART);
 		command[1] = new Boolean(waitForCompletion);
 		doThreadTransaction(command, blockingFlag);
 	}
@@ -552,14 +552,14 @@ public class Tracker
 	public void toggleSightOrientation() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(268435460);
+		command[0] = new Integer(CommandThread.TOGGLE_SIGHT_ORIENTATION);
 		doThreadTransaction(command, blockingFlag);
 	}
 
 	public void move(double az, double el, double range, boolean waitForCompletion) throws TrackerException
 	{
 		Object[] command = new Object[5];
-		command[0] = new Integer(268435461);
+		command[0] = new Integer(CommandThread.MOVE);
 		command[1] = new Double(az);
 		command[2] = new Double(el);
 		command[3] = new Double(range);
@@ -570,7 +570,7 @@ public class Tracker
 	public void move(double az, double el, double range, boolean waitForCompletion, boolean largeMovement) throws TrackerException
 	{
 		Object[] command = new Object[6];
-		command[0] = new Integer(268435461);
+		command[0] = new Integer(CommandThread.MOVE);
 		command[1] = new Double(az);
 		command[2] = new Double(el);
 		command[3] = new Double(range);
@@ -582,7 +582,7 @@ public class Tracker
 	public void home(boolean waitForCompletion) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(268435462);
+		command[0] = new Integer(CommandThread.HOME);
 		command[1] = new Boolean(waitForCompletion);
 		doThreadTransaction(command, blockingFlag);
 	}
@@ -590,7 +590,7 @@ public class Tracker
 	public void search(double az, int searchPattern) throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(268435468);
+		command[0] = new Integer(CommandThread.SEARCH);
 		command[1] = new Double(az);
 		command[2] = new Integer(searchPattern);
 		doThreadTransaction(command, blockingFlag);
@@ -599,7 +599,7 @@ public class Tracker
 	public void search(double az, double el, int searchPattern) throws TrackerException
 	{
 		Object[] command = new Object[4];
-		command[0] = new Integer(268435468);
+		command[0] = new Integer(CommandThread.SEARCH);
 		command[1] = new Double(az);
 		command[2] = new Double(el);
 		command[3] = new Integer(searchPattern);
@@ -609,7 +609,7 @@ public class Tracker
 	public void search(double az, double el) throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(268435468);
+		command[0] = new Integer(CommandThread.SEARCH);
 		command[1] = new Double(az);
 		command[2] = new Double(el);
 		doThreadTransaction(command, blockingFlag);
@@ -617,7 +617,7 @@ public class Tracker
 	public void search(double az) throws TrackerException
 		{
 		Object[] command = new Object[2];
-		command[0] = new Integer(268435468);
+		command[0] = new Integer(CommandThread.SEARCH);
 		command[1] = new Double(az);
 		doThreadTransaction(command, blockingFlag);
 	}
@@ -626,7 +626,7 @@ public class Tracker
 	public void changeMotorState(boolean state) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(19);
+		command[0] = new Integer(CommandThread.CHANGE_MOTOR_STATE);
 		command[1] = new Boolean(state);
 		doThreadTransaction(command, true);
 	}
@@ -634,7 +634,7 @@ public class Tracker
 	public void changeTrackingState(boolean state) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(20);
+		command[0] = new Integer(CommandThread.CHANGE_TRACKING_STATE);
 		command[1] = new Boolean(state);
 		doThreadTransaction(command, true);
 	}
@@ -642,7 +642,7 @@ public class Tracker
 	public void changeDistanceMeasureMode(DistanceMode distanceMeasureMode) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(21);
+		command[0] = new Integer(CommandThread.CHANGE_DISTANCE_MEASURE_MODE);
 		command[1] = distanceMeasureMode;
 		doThreadTransaction(command, true);
 	}
@@ -650,7 +650,7 @@ public class Tracker
 	public void changeTargetType(TargetType targetType) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(22);
+		command[0] = new Integer(CommandThread.CHANGE_TARGET_TYPE);
 		command[1] = targetType;
 		doThreadTransaction(command, true);
 	}
@@ -663,7 +663,7 @@ public class Tracker
 	public int sampleRate() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(56);
+		command[0] = new Integer(CommandThread.SAMPLE_RATE);
 		Object[] response = doThreadTransaction(command, true);
 		return ((Integer)response[0]).intValue();
 	}
@@ -673,8 +673,8 @@ public class Tracker
 		if(trackerMgr.measureInProgress())
 			throw new InterfaceBusyException("Measurement in progress");
 		Object[] command = new Object[4];
-		command[0] = new Integer(10);
-		command[1] = new Integer(1);
+		command[0] = new Integer(CommandThread.START_MEASURE);
+		command[1] = new Integer(CommandThread.POINT_MEASUREMENT);
 		command[2] = new Integer(measureEventRate);
 		command[3] = measureCfg;
 		doThreadTransaction(command, blockingFlag);
@@ -684,11 +684,11 @@ public class Tracker
 	{
 		if(!trackerMgr.measureInProgress())
 			return;
-		if(!trackerMgr.measureInProgress(1))
+		if(!trackerMgr.measureInProgress(CommandThread.POINT_MEASUREMENT))
 			throw new MeasureTypeException();
 		Object[] command = new Object[2];
-		command[0] = new Integer(11);
-		command[1] = new Integer(1);
+		command[0] = new Integer(CommandThread.STOP_MEASURE);
+		command[1] = new Integer(CommandThread.POINT_MEASUREMENT);
 		doThreadTransaction(command, blockingFlag);
 	}
 
@@ -699,7 +699,7 @@ public class Tracker
 	public MeasurePointData[] readMeasurePointData(int numRecords) throws TrackerException
 	{
 		MeasurePointData[] data = null;
-		if(!trackerMgr.measureInProgress(1))
+		if(!trackerMgr.measureInProgress(CommandThread.POINT_MEASUREMENT))
 			throw new NoDataAvailableException();
 		if(!blockingFlag)
 			if(trackerMgr.measureRecordsAvailable() < numRecords)
@@ -735,8 +735,8 @@ public class Tracker
 		if(trackerMgr.bkndMeasureInProgress())
 			throw new InterfaceBusyException("Background measurement in progress");
 		Object[] command = new Object[4];
-		command[0] = new Integer(13);
-		command[1] = new Integer(1);
+		command[0] = new Integer(CommandThread.START_BKND_MEASURE);
+		command[1] = new Integer(CommandThread.POINT_MEASUREMENT);
 		command[2] = new Integer(bkndMeasureEventRate);
 		command[3] = measureCfg;
 		doThreadTransaction(command, blockingFlag);
@@ -746,18 +746,18 @@ public class Tracker
 	{
 		if(!trackerMgr.bkndMeasureInProgress())
 			return;
-		if(!trackerMgr.bkndMeasureInProgress(1))
+		if(!trackerMgr.bkndMeasureInProgress(CommandThread.POINT_MEASUREMENT))
 			throw new MeasureTypeException();
 		Object[] command = new Object[2];
-		command[0] = new Integer(14);
-		command[1] = new Integer(1);
+		command[0] = new Integer(CommandThread.STOP_BKND_MEASURE);
+		command[1] = new Integer(CommandThread.POINT_MEASUREMENT);
 		doThreadTransaction(command, blockingFlag);
 	}
 	
 	public MeasurePointData[] readBkndMeasurePointData(int numRecords) throws TrackerException
 	{
 		MeasurePointData[] data = null;
-		if(!trackerMgr.bkndMeasureInProgress(1))
+		if(!trackerMgr.bkndMeasureInProgress(CommandThread.POINT_MEASUREMENT))
 			throw new NoDataAvailableException();
 		if(!bkndMeasureBlockingFlag)
 			if(trackerMgr.bkndMeasureRecordsAvailable() < numRecords)
@@ -790,7 +790,7 @@ public class Tracker
 		if(trackerMgr.asyncRunning())
 			throw new AsyncAlreadyStartedException();
 		Object[] command = new Object[1];
-		command[0] = new Integer(15);
+		command[0] = new Integer(CommandThread.START_ASYNC);
 		doThreadTransaction(command, true);
 	}
 
@@ -799,7 +799,7 @@ public class Tracker
 		if(!trackerMgr.asyncRunning())
 			return;
 		Object[] command = new Object[1];
-		command[0] = new Integer(16);
+		command[0] = new Integer(CommandThread.STOP_ASYNC);
 		doThreadTransaction(command, true);
 	}
 
@@ -811,7 +811,7 @@ public class Tracker
 	public Diagnostic[] diagnosticHistory() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(35);
+		command[0] = new Integer(CommandThread.DIAGNOSTIC_HISTORY);
 		Object[] response = doThreadTransaction(command, blockingFlag);
 		if(response != null)
 			return (Diagnostic[])response[0];
@@ -827,7 +827,7 @@ public class Tracker
 		Object[] response = null;
 		try
 		{
-			response = trackerMgr.ReceiveSpecificResponse(35);
+			response = trackerMgr.ReceiveSpecificResponse(CommandThread.DIAGNOSTIC_HISTORY);
 			if(response == null || response[0] instanceof Exception)
 				throw new NoDataAvailableException();
 		}
@@ -841,7 +841,7 @@ public class Tracker
 	public Status[] statusHistory() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(37);
+		command[0] = new Integer(CommandThread.STATUS_HISTORY);
 		Object[] response = doThreadTransaction(command, blockingFlag);
 		if(response != null)
 			return (Status[])response[0];
@@ -853,7 +853,7 @@ public class Tracker
 		Object[] response = null;
 		try
 		{
-			response = trackerMgr.ReceiveSpecificResponse(37);
+			response = trackerMgr.ReceiveSpecificResponse(CommandThread.STATUS_HISTORY);
 			if(response == null || response[0] instanceof Exception)
 				throw new NoDataAvailableException();
 		}
@@ -867,7 +867,7 @@ public class Tracker
 	public Alarm[] alarmHistory() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(36);
+		command[0] = new Integer(CommandThread.ALARM_HISTORY);
 		Object[] response = doThreadTransaction(command, blockingFlag);
 		if(response != null)
 			return (Alarm[])response[0];
@@ -879,7 +879,7 @@ public class Tracker
 		Object[] response = null;
 		try
 		{
-			response = trackerMgr.ReceiveSpecificResponse(36);
+			response = trackerMgr.ReceiveSpecificResponse(CommandThread.ALARM_HISTORY);
 			if(response == null || response[0] instanceof Exception)
 				throw new NoDataAvailableException();
 		}
@@ -893,7 +893,7 @@ public class Tracker
 	public boolean connected() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(24);
+		command[0] = new Integer(CommandThread.CHECK_CONNECTED);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -904,7 +904,7 @@ public class Tracker
 	public boolean targetPresent() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(25);
+		command[0] = new Integer(CommandThread.CHECK_TARGET_PRESENT);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -915,7 +915,7 @@ public class Tracker
 	public boolean targetLocationValid() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(26);
+		command[0] = new Integer(CommandThread.CHECK_TARGET_VALID);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -926,7 +926,7 @@ public class Tracker
 	public boolean motorsOn() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(27);
+		command[0] = new Integer(CommandThread.CHECK_MOTORS_ON);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -942,7 +942,7 @@ public class Tracker
 	public boolean initialized(boolean smart) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(52);
+		command[0] = new Integer(CommandThread.CHECK_INITIALIZED);
 		command[1] = new Boolean(smart);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
@@ -954,7 +954,7 @@ public class Tracker
 	public boolean trackingOn() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(28);
+		command[0] = new Integer(CommandThread.CHECK_TRACKING_ON);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -965,7 +965,7 @@ public class Tracker
 	public boolean admCapable() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(29);
+		command[0] = new Integer(CommandThread.CHECK_ADM_CAPABLE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -984,7 +984,7 @@ public class Tracker
 	public boolean interferometerCapable() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(30);
+		command[0] = new Integer(CommandThread.CHECK_INTERFEROMETER_CAPABLE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -998,7 +998,7 @@ public class Tracker
 	public boolean levelCapable() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(51);
+		command[0] = new Integer(CommandThread.CHECK_LEVEL_CAPABLE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -1009,7 +1009,7 @@ public class Tracker
 	public DistanceMode distanceMeasureMode() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(39);
+		command[0] = new Integer(CommandThread.GET_DISTANCE_MODE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return (DistanceMode)response[0];
@@ -1020,7 +1020,7 @@ public class Tracker
 	public TargetType targetType() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(40);
+		command[0] = new Integer(CommandThread.GET_TARGET_TYPE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return (TargetType)response[0];
@@ -1031,7 +1031,7 @@ public class Tracker
 	public boolean backsightOrientation() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(50);
+		command[0] = new Integer(CommandThread.CHECK_BACKSIGHT_ORIENTATION);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -1042,7 +1042,7 @@ public class Tracker
 	public LevelData measureLevel() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(268435473);
+		command[0] = new Integer(CommandThread.MEASURE_LEVEL);
 		Object[] response = doThreadTransaction(command, blockingFlag);
 		if(response != null)
 			return (LevelData)response[0];
@@ -1055,7 +1055,7 @@ public class Tracker
 		Object[] response = null;
 		try
 		{
-			response = trackerMgr.ReceiveSpecificResponse(268435473);
+			response = trackerMgr.ReceiveSpecificResponse(CommandThread.MEASURE_LEVEL);
 			if(response == null || response[0] instanceof Exception)
 				throw new NoDataAvailableException();
 		}
@@ -1069,7 +1069,7 @@ public class Tracker
 	public MaterialTemperatureData measureMaterialTemperature() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(18);
+		command[0] = new Integer(CommandThread.MEASURE_MATERIAL_TEMPERATURE);
 		Object[] response = doThreadTransaction(command, blockingFlag);
 		if(response != null)
 			return (MaterialTemperatureData)response[0];
@@ -1082,7 +1082,7 @@ public class Tracker
 		Object[] response = null;
 		try
 		{
-			response = trackerMgr.ReceiveSpecificResponse(18);
+			response = trackerMgr.ReceiveSpecificResponse(CommandThread.MEASURE_MATERIAL_TEMPERATURE);
 			if(response == null || response[0] instanceof Exception)
 				throw new NoDataAvailableException();
 		}
@@ -1117,7 +1117,7 @@ public class Tracker
 			boolean alwaysOnTop, boolean blockingFlag) throws TrackerException
 	{
 		Object[] command = new Object[5];
-		command[0] = new Integer(23);
+		command[0] = new Integer(CommandThread.START_APPLICATION);
 		command[1] = appName;
 		command[2] = params;
 		command[3] = this;
@@ -1148,7 +1148,7 @@ public class Tracker
 	public void startApplication(String appName, String params, JFrame parent, JComponent clPanel, int mode) throws TrackerException
 	{
 		Object[] command = new Object[7];
-		command[0] = new Integer(23);
+		command[0] = new Integer(CommandThread.START_APPLICATION);
 		command[1] = appName;
 		command[2] = params;
 		command[3] = this;
@@ -1292,7 +1292,7 @@ public class Tracker
 	public void command(String command, int responseType) throws TrackerException
 	{
 		Object[] trackerCommand = new Object[3];
-		trackerCommand[0] = new Integer(268435465);
+		trackerCommand[0] = new Integer(CommandThread.GENERAL_COMMAND);
 		trackerCommand[1] = command;
 		trackerCommand[2] = new Integer(responseType);
 		doThreadTransaction(trackerCommand, blockingFlag);
@@ -1303,7 +1303,7 @@ public class Tracker
 		if(tagList.length != dataList.length)
 			throw new IllegalArgumentException("Tag list and data list must be same size.");
 		Object[] command = new Object[3];
-		command[0] = new Integer(7);
+		command[0] = new Integer(CommandThread.WRITE_ONE_TIME_DATA);
 		command[1] = tagList;
 		command[2] = dataList;
 		doThreadTransaction(command, blockingFlag);
@@ -1312,7 +1312,7 @@ public class Tracker
 	public Object[] readOneTimeData(DataTag[] tagList) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(8);
+		command[0] = new Integer(CommandThread.READ_ONE_TIME_DATA);
 		command[1] = tagList;
 		Object[] response = doThreadTransaction(command, blockingFlag);
 		if(response != null)
@@ -1326,7 +1326,7 @@ public class Tracker
 		Object[] response = null;
 		try
 		{
-			response = trackerMgr.ReceiveSpecificResponse(8);
+			response = trackerMgr.ReceiveSpecificResponse(CommandThread.READ_ONE_TIME_DATA);
 			if(response == null || response[0] instanceof Exception)
 				throw new NoDataAvailableException();
 		}
@@ -1342,8 +1342,8 @@ public class Tracker
 		if(trackerMgr.measureInProgress())
 			throw new InterfaceBusyException("Measurement in progress");
 		Object[] command = new Object[5];
-		command[0] = new Integer(10);
-		command[1] = new Integer(0);
+		command[0] = new Integer(CommandThread.START_MEASURE);
+		command[1] = new Integer(CommandThread.GENERAL_MEASUREMENT);
 		command[2] = new Integer(measureEventRate);
 		command[3] = measureCfg;
 		command[4] = dataTags;
@@ -1354,11 +1354,11 @@ public class Tracker
 	{
 		if(!trackerMgr.measureInProgress())
 			return;
-		if(!trackerMgr.measureInProgress(0))
+		if(!trackerMgr.measureInProgress(CommandThread.GENERAL_MEASUREMENT))
 			throw new MeasureTypeException();		
 		Object[] command = new Object[2];
-		command[0] = new Integer(11);
-		command[1] = new Integer(0);
+		command[0] = new Integer(CommandThread.STOP_MEASURE);
+		command[1] = new Integer(CommandThread.GENERAL_MEASUREMENT);
 		doThreadTransaction(command, blockingFlag);
 	}
 
@@ -1386,8 +1386,8 @@ public class Tracker
 		if(trackerMgr.bkndMeasureInProgress())
 			throw new InterfaceBusyException("Background measurement in progress");
 		Object[] command = new Object[5];
-		command[0] = new Integer(13);
-		command[1] = new Integer(0);
+		command[0] = new Integer(CommandThread.START_BKND_MEASURE);
+		command[1] = new Integer(CommandThread.GENERAL_MEASUREMENT);
 		command[2] = new Integer(bkndMeasureEventRate);
 		command[3] = measureCfg;
 		command[4] = dataTags;
@@ -1398,18 +1398,18 @@ public class Tracker
 	{
 		if(!trackerMgr.bkndMeasureInProgress())
 			return;
-		if(!trackerMgr.bkndMeasureInProgress(0))
+		if(!trackerMgr.bkndMeasureInProgress(CommandThread.GENERAL_MEASUREMENT))
 			throw new MeasureTypeException();
 		Object[] command = new Object[2];
-		command[0] = new Integer(14);
-		command[1] = new Integer(0);
+		command[0] = new Integer(CommandThread.STOP_BKND_MEASURE);
+		command[1] = new Integer(CommandThread.GENERAL_MEASUREMENT);
 		doThreadTransaction(command, blockingFlag);
 	}
 	
 	public MeasureData[] readBkndMeasureData(int numRecords) throws TrackerException
 	{
 		MeasureData[] data = null;
-		if(!trackerMgr.bkndMeasureInProgress(0))
+		if(!trackerMgr.bkndMeasureInProgress(CommandThread.GENERAL_MEASUREMENT))
 			throw new NoDataAvailableException();
 		if(!bkndMeasureBlockingFlag)
 			if(trackerMgr.bkndMeasureRecordsAvailable() < numRecords)
@@ -1430,8 +1430,8 @@ public class Tracker
 		if(trackerMgr.factoryBkndMeasureInProgress())
 			throw new InterfaceBusyException("Factory background measurement in progress");
 		Object[] command = new Object[4];
-		command[0] = new Integer(62);
-		command[1] = new Integer(1);
+		command[0] = new Integer(CommandThread.START_FACTORY_BKND_MEASURE);
+		command[1] = new Integer(CommandThread.POINT_MEASUREMENT);
 		command[2] = new Integer(factoryBkndMeasureEventRate);
 		command[3] = measureCfg;
 		doThreadTransaction(command, blockingFlag);
@@ -1441,18 +1441,18 @@ public class Tracker
 	{
 		if(!trackerMgr.factoryBkndMeasureInProgress())
 			return;
-		if(!trackerMgr.factoryBkndMeasureInProgress(1))
+		if(!trackerMgr.factoryBkndMeasureInProgress(CommandThread.POINT_MEASUREMENT))
 			throw new MeasureTypeException();
 		Object[] command = new Object[2];
-		command[0] = new Integer(63);
-		command[1] = new Integer(1);
+		command[0] = new Integer(CommandThread.STOP_FACTORY_BKND_MEASURE);
+		command[1] = new Integer(CommandThread.POINT_MEASUREMENT);
 		doThreadTransaction(command, blockingFlag);
 	}
 
 	public MeasurePointData[] readFactoryBkndMeasurePointData(int numRecords) throws TrackerException
 	{
 		MeasurePointData[] data = null;
-		if(!trackerMgr.factoryBkndMeasureInProgress(1))
+		if(!trackerMgr.factoryBkndMeasureInProgress(CommandThread.POINT_MEASUREMENT))
 			throw new NoDataAvailableException();
 		if(!factoryBkndMeasureBlockingFlag)
 			if(trackerMgr.factoryBkndMeasureRecordsAvailable() < numRecords)
@@ -1485,8 +1485,8 @@ public class Tracker
 		if(trackerMgr.factoryBkndMeasureInProgress())
 			throw new InterfaceBusyException("Factory background measurement in progress");
 		Object[] command = new Object[5];
-		command[0] = new Integer(62);
-		command[1] = new Integer(0);
+		command[0] = new Integer(CommandThread.START_FACTORY_BKND_MEASURE);
+		command[1] = new Integer(CommandThread.GENERAL_MEASUREMENT);
 		command[2] = new Integer(factoryBkndMeasureEventRate);
 		command[3] = measureCfg;
 		command[4] = dataTags;
@@ -1497,18 +1497,18 @@ public class Tracker
 	{
 		if(!trackerMgr.factoryBkndMeasureInProgress())
 			return;
-		if(!trackerMgr.factoryBkndMeasureInProgress(0))
+		if(!trackerMgr.factoryBkndMeasureInProgress(CommandThread.GENERAL_MEASUREMENT))
 			throw new MeasureTypeException();
 		Object[] command = new Object[2];
-		command[0] = new Integer(63);
-		command[1] = new Integer(0);
+		command[0] = new Integer(CommandThread.STOP_FACTORY_BKND_MEASURE);
+		command[1] = new Integer(CommandThread.GENERAL_MEASUREMENT);
 		doThreadTransaction(command, blockingFlag);
 	}
 	
 	public MeasureData[] readFactoryBkndMeasureData(int numRecords) throws TrackerException
 	{
 		MeasureData[] data = null;
-		if(!trackerMgr.factoryBkndMeasureInProgress(0))
+		if(!trackerMgr.factoryBkndMeasureInProgress(CommandThread.GENERAL_MEASUREMENT))
 			throw new NoDataAvailableException();
 		if(!factoryBkndMeasureBlockingFlag)
 			if(trackerMgr.factoryBkndMeasureRecordsAvailable() < numRecords)
@@ -1528,7 +1528,7 @@ public class Tracker
 	public void writeFile(String trackerFilePath, String localFilePath) throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(268435487);
+		command[0] = new Integer(CommandThread.WRITE_FILE);
 		command[1] = trackerFilePath;
 		command[2] = localFilePath;
 		doThreadTransaction(command, blockingFlag);
@@ -1537,7 +1537,7 @@ public class Tracker
 	public void readFile(String trackerFilePath, String localFilePath) throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(268435488);
+		command[0] = new Integer(CommandThread.READ_FILE);
 		command[1] = trackerFilePath;
 		command[2] = localFilePath;
 		doThreadTransaction(command, blockingFlag);
@@ -1546,7 +1546,7 @@ public class Tracker
 	public void changeAlarmCfg(int alarmNumber, AlarmType alarmType) throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(33);
+		command[0] = new Integer(CommandThread.SET_ALARM_CFG);
 		command[1] = new Integer(alarmNumber);
 		command[2] = alarmType;
 		doThreadTransaction(command, true);
@@ -1555,7 +1555,7 @@ public class Tracker
 	public AlarmType alarmCfg(int alarmNumber) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(34);
+		command[0] = new Integer(CommandThread.GET_ALARM_CFG);
 		command[1] = new Integer(alarmNumber);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
@@ -1567,7 +1567,7 @@ public class Tracker
 	public int numExternalTempSensors() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(61);
+		command[0] = new Integer(CommandThread.GET_NUM_EXT_TEMP_SENSORS);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Integer)response[0]).intValue();
@@ -1578,7 +1578,7 @@ public class Tracker
 	public ExtTempType externalTempType(int sensorNumber) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(53);
+		command[0] = new Integer(CommandThread.GET_EXT_TEMP_TYPE);
 		command[1] = new Integer(sensorNumber);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
@@ -1590,7 +1590,7 @@ public class Tracker
 	public void changeExternalTempType(int sensorNumber, ExtTempType extTempType) throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(54);
+		command[0] = new Integer(CommandThread.SET_EXT_TEMP_TYPE);
 		command[1] = new Integer(sensorNumber);
 		command[2] = extTempType;
 		doThreadTransaction(command, true);
@@ -1602,7 +1602,7 @@ public class Tracker
 	public boolean externalTempTypeChangeable() throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(55);
+		command[0] = new Integer(CommandThread.CHECK_TEMP_CFG);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -1613,7 +1613,7 @@ public class Tracker
 	public double measureExternalTempSensor(int sensorNumber) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(60);
+		command[0] = new Integer(CommandThread.MEASURE_EXT_TEMPERATURE_SENSOR);
 		command[1] = new Integer(sensorNumber);
 		Object[] response = doThreadTransaction(command, blockingFlag);
 		if(response != null)
@@ -1627,7 +1627,7 @@ public class Tracker
 		Object[] response = null;
 		try
 		{
-			response = trackerMgr.ReceiveSpecificResponse(60);
+			response = trackerMgr.ReceiveSpecificResponse(CommandThread.MEASURE_EXT_TEMPERATURE_SENSOR);
 			if(response == null || response[0] instanceof Exception)
 				throw new NoDataAvailableException();
 		}
@@ -1641,7 +1641,7 @@ public class Tracker
 	public boolean standardPrivilege() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(57);
+		command[0] = new Integer(CommandThread.CHECK_STANDARD_PRIVILEGE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -1652,7 +1652,7 @@ public class Tracker
 	public boolean adminPrivilege() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(58);
+		command[0] = new Integer(CommandThread.CHECK_ADMIN_PRIVILEGE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -1663,7 +1663,7 @@ public class Tracker
 	public boolean factoryPrivilege() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(59);
+		command[0] = new Integer(CommandThread.CHECK_FACTORY_PRIVILEGE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -1696,7 +1696,7 @@ public class Tracker
 	{
 		Object[] response = null;
 		Object[] command = new Object[1];
-		command[0] = new Integer(85);
+		command[0] = new Integer(CommandThread.GET_WEATHER_INFO);
 		response = doThreadTransaction(command, true);
 		if(response != null)
 			return (WeatherInformation)response[0];
@@ -1708,7 +1708,7 @@ public class Tracker
 	{
 		Object[] response = null;
 		Object[] command = new Object[1];
-		command[0] = new Integer(84);
+		command[0] = new Integer(CommandThread.GET_SERIAL_NUMBER);
 		response = doThreadTransaction(command, true);
 		if(response != null)
 			return (String)response[0];
@@ -1722,7 +1722,7 @@ public class Tracker
 	public boolean readyToInitialize(boolean smart) throws TrackerException 
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(87);
+		command[0] = new Integer(CommandThread.READY_TO_INITIALIZE);
 		command[1] = new Boolean(smart);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
@@ -1734,7 +1734,7 @@ public class Tracker
 	public void factoryConnect(String id, String user, String password)
 			throws TrackerException {
 		Object[] command = new Object[4];
-		command[0] = new Integer(65);
+		command[0] = new Integer(CommandThread.FACTORY_CONNECT);
 		command[1] = id;
 		command[2] = user;
 		command[3] = password;
@@ -1743,7 +1743,7 @@ public class Tracker
 	
 	public void factoryDisconnect() throws TrackerException {
 		Object[] command = new Object[1];
-		command[0] = new Integer(66);
+		command[0] = new Integer(CommandThread.FACTORY_DISCONNECT);
 		doThreadTransaction(command, blockingFlag);
 		
 	}
@@ -1772,7 +1772,7 @@ public class Tracker
 	public void releaseLock() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(88);
+		command[0] = new Integer(CommandThread.RELEASE_LOCK);
 		doThreadTransaction(command, true);
 	}
 	
@@ -1821,7 +1821,7 @@ public class Tracker
 			throws TrackerException {
 		Object[] response = null;
 		Object[] command = new Object[2];
-		command[0] = new Integer(82);
+		command[0] = new Integer(CommandThread.GET_APPLICATION_RESULTS);
 		command[1] = new String(appName);
 		response = doThreadTransaction(command, true);
 		if (response != null)
@@ -1861,7 +1861,7 @@ public class Tracker
 	{
 		MPEResultsData mpeResultsData = null;
 		Object[] command = new Object[2];
-		command[0] = new Integer(81);
+		command[0] = new Integer(CommandThread.CHECK_ANGULAR_ACCURACY_ERROR);
 		command[1] = ptsTrkDataInCartFormat;
 		Object[] response = doThreadTransaction(command, true);
 		if (response != null)
@@ -1879,7 +1879,7 @@ public class Tracker
 	{
 		MPEResultsData mpeResultsData = null;
 		Object[] command = new Object[2];
-		command[0] = new Integer(83);
+		command[0] = new Integer(CommandThread.CHECK_ADM_AGAINST_IFM);
 		command[1] = ptsData;
 		Object[] response = doThreadTransaction(command, true);
 		if (response != null)
@@ -1944,7 +1944,7 @@ public class Tracker
 	public void changeAirTemperatureToHardware() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(67);
+		command[0] = new Integer(CommandThread.CHANGE_AIR_TEMP_HARDWARE);
 		doThreadTransaction(command, true);
 	}
 	
@@ -1956,7 +1956,7 @@ public class Tracker
 	public void changeAirPressureToHardware() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(68);
+		command[0] = new Integer(CommandThread.CHANGE_AIR_PRES_HARDWARE);
 		doThreadTransaction(command, true);
 	}
 	
@@ -1968,7 +1968,7 @@ public class Tracker
 	public void changeHumidityToHardware() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(69);
+		command[0] = new Integer(CommandThread.CHANGE_HUMIDITY_HARDWARE);
 		doThreadTransaction(command, true);
 	}
 	
@@ -1980,7 +1980,7 @@ public class Tracker
 	public void changeAirTemperatureToManual(double temp) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(70);
+		command[0] = new Integer(CommandThread.CHANGE_AIR_TEMP_MANUAL);
 		command[1] = new Double(temp);
 		doThreadTransaction(command, true);
 	}
@@ -1993,7 +1993,7 @@ public class Tracker
 	public void changeAirPressureToManual(double press) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(71);
+		command[0] = new Integer(CommandThread.CHANGE_AIR_PRES_MANUAL);
 		command[1] = new Double(press);
 		doThreadTransaction(command, true);
 	}
@@ -2006,7 +2006,7 @@ public class Tracker
 	public void changeHumidityToManual(double humid) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(72);
+		command[0] = new Integer(CommandThread.CHANGE_HUMIDITY_MANUAL);
 		command[1] = new Double(humid);
 		doThreadTransaction(command, true);
 	}
@@ -2014,7 +2014,7 @@ public class Tracker
 	public void changeLedState(int ledToChange, int ledState) throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(86);
+		command[0] = new Integer(CommandThread.CHANGE_LED_STATE);
 		command[1] = new Integer(ledToChange);
 		command[2] = new Integer(ledState);
 		doThreadTransaction(command, true);
@@ -2044,7 +2044,7 @@ public class Tracker
 		if(trackerMgr.videoInProgress())
 			throw new InterfaceBusyException("Video transmission already in progress");
 		Object[] command = new Object[3];
-		command[0] = new Integer(73);
+		command[0] = new Integer(CommandThread.START_VIDEO);
 		command[1] = videoConfig;
 		// Video is always requested from both cameras, 0 and 1.
 		Integer[] camera = {new Integer(0) , new Integer(1)};
@@ -2058,7 +2058,7 @@ public class Tracker
 		if(!trackerMgr.videoInProgress())
 			return;
 		Object[] command = new Object[1];
-		command[0] = new Integer(74);
+		command[0] = new Integer(CommandThread.STOP_VIDEO);
 		doThreadTransaction(command, blockingFlag);
 	}
 	
@@ -2095,7 +2095,7 @@ public class Tracker
 	public void changeGestureState(boolean state) throws TrackerException
 	{
 		Object[] command = new Object[2];
-		command[0] = new Integer(75);
+		command[0] = new Integer(CommandThread.CHANGE_GESTURE_STATE);
 		command[1] = new Boolean(state);
 		doThreadTransaction(command, true);
 	}
@@ -2103,7 +2103,7 @@ public class Tracker
 	public boolean gestureRecognitionOn() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(76);
+		command[0] = new Integer(CommandThread.CHECK_GESTURE_STATE_ON);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -2114,7 +2114,7 @@ public class Tracker
 	public boolean wirelessCapable() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(77);
+		command[0] = new Integer(CommandThread.CHECK_WIRELESS_CAPABLE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -2125,7 +2125,7 @@ public class Tracker
 	public boolean videoCapable() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(78);
+		command[0] = new Integer(CommandThread.CHECK_VIDEO_CAPABLE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -2136,7 +2136,7 @@ public class Tracker
 	public boolean gesturesCapable() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(79);
+		command[0] = new Integer(CommandThread.CHECK_GESTURES_CAPABLE);
 		Object[] response = doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -2147,7 +2147,7 @@ public class Tracker
 	public void searchUsingCamera() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(80);
+		command[0] = new Integer(CommandThread.SEARCH_USING_CAMERA);
 		doThreadTransaction(command, blockingFlag);
 	}
 
@@ -3169,7 +3169,7 @@ public class Tracker
 	public int smartWarmupWaitState() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(91);
+		command[0] = new Integer(CommandThread.GET_STABILITY_WAIT_STATE);
 		Object[] response = doThreadTransaction(command, blockingFlag);
 		if(response != null)
 			return ((Integer)response[0]).intValue();
@@ -3183,7 +3183,7 @@ public class Tracker
 	public boolean home(boolean fastSearch, boolean waitForCompletion) throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(92);
+		command[0] = new Integer(CommandThread.HOME_IF_TARGET_PRESENT);
 		command[1] = new Boolean(fastSearch);
 		command[2] = new Boolean(waitForCompletion);
 		Object[] response = doThreadTransaction(command, true);
@@ -3196,7 +3196,7 @@ public class Tracker
 	public void resetCameras() throws TrackerException
 	{
 		Object[] command = new Object[3];
-		command[0] = new Integer(93);
+		command[0] = new Integer(CommandThread.RESET_CAMERAS);
 		doThreadTransaction(command, blockingFlag);		
 	}
 	
@@ -3230,7 +3230,7 @@ public class Tracker
 	{
 		// Angles H V A and Using cameras and search ranges: horiz and vert
 		Object[] command = new Object[7];
-		command[0] = new Integer(94);
+		command[0] = new Integer(CommandThread.COMBO_SEARCH);
 		command[1] = new Double(h);
 		command[2] = new Double(v);
 		command[3] = new Double(a);
@@ -3243,7 +3243,7 @@ public class Tracker
 	public void comboSearchInternal(double h, double v, double a)
 		throws TrackerException {
 	Object[] command = new Object[4];
-	command[0] = new Integer(95);
+	command[0] = new Integer(CommandThread.COMBO_SEARCH_INTERNAL);
 	command[1] = new Double(h);
 	command[2] = new Double(v);
 	command[3] = new Double(a);
@@ -3269,7 +3269,7 @@ public class Tracker
 	public boolean didAACPassSinceInitialization() throws TrackerException
 	{
 		Object[] command = new Object[1];
-		command[0] = new Integer(96);
+		command[0] = new Integer(CommandThread.DID_LAST_AAC_SINCE_INIT_PASS);
 		Object[] response =	doThreadTransaction(command, true);
 		if(response != null)
 			return ((Boolean)response[0]).booleanValue();
@@ -3718,7 +3718,7 @@ public class Tracker
 	
 	public int batteryChargeRemaining(int whichBattery) throws TrackerException 
 	{
-		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(97),new Integer(whichBattery)}, true);
+		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.GET_BATTERY_CHARGE_REMAINING),new Integer(whichBattery)}, true);
 		if(null != ptrRet)
 			return ((Integer)ptrRet[0]).intValue();
 		throw new NoDataAvailableException();
@@ -3726,7 +3726,7 @@ public class Tracker
 
 	public void factoryDisconnect(String filePrefix) throws TrackerException {
 		Object[] command = new Object[2];
-		command[0] = new Integer(66);
+		command[0] = new Integer(CommandThread.FACTORY_DISCONNECT);
 		command[1] = new String(filePrefix);
 		doThreadTransaction(command, blockingFlag);
 	}
@@ -3735,7 +3735,7 @@ public class Tracker
 	  
     public int batteryState(int whichBattery) throws TrackerException
     {
-    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(100),new Integer(whichBattery)}, true);
+    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.GET_BATTERY_STATE),new Integer(whichBattery)}, true);
 		if(null != ptrRet)
 			return ((Integer)ptrRet[0]).intValue();
 		throw new NoDataAvailableException(); 
@@ -3743,12 +3743,12 @@ public class Tracker
     
     public void changePowerButtonState(boolean enableDisable) throws TrackerException
     {
-    	doThreadTransaction(new Object[]{new Integer(101),new Boolean(enableDisable)}, true);
+    	doThreadTransaction(new Object[]{new Integer(CommandThread.CHANGE_POWER_BUTTON_STATE),new Boolean(enableDisable)}, true);
     }
 
     public boolean powerButtonState() throws TrackerException
     {
-    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(102)}, true);
+    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.GET_POWER_BUTTON_STATE)}, true);
 		if(null != ptrRet)
 			return ((Boolean)ptrRet[0]).booleanValue();
 		throw new NoDataAvailableException();
@@ -3756,12 +3756,12 @@ public class Tracker
 
     public void reboot() throws TrackerException
     {
-    	doThreadTransaction(new Object[]{new Integer(103)}, true);
+    	doThreadTransaction(new Object[]{new Integer(CommandThread.REBOOT_TRACKER)}, true);
     }
     
 	public boolean isFollowMeCapable() throws TrackerException
     {
-		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(108)},true);
+		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.CHECK_FOLLOW_ME_CAPABLE)},true);
 		if(null != ptrRet)
 			return ((Boolean)ptrRet[0]).booleanValue();
 		throw new NoDataAvailableException();
@@ -3776,7 +3776,7 @@ public class Tracker
      */
     public boolean isFollowMeOn() throws TrackerException
     {
-    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(104)},true);
+    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.GET_FOLLOW_ME_MODE)},true);
 		if(null != ptrRet)
 			return ((Boolean)ptrRet[0]).booleanValue();
 		throw new NoDataAvailableException();
@@ -3784,12 +3784,12 @@ public class Tracker
 	
     public void changeFollowMeState(boolean m_bModeOn) throws TrackerException
     {
-    	doThreadTransaction(new Object[]{new Integer(105),new Boolean(m_bModeOn)},true);   	
+    	doThreadTransaction(new Object[]{new Integer(CommandThread.CHANGE_FOLLOW_ME_MODE),new Boolean(m_bModeOn)},true);   	
     }
     
     public double getFollowMeSearchRadius() throws TrackerException
     {
-    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(106)},true);
+    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.GET_FOLLOW_ME_SEARCH_RADIUS)},true);
 		if(null != ptrRet)
 			return ((Double)ptrRet[0]).doubleValue();
 		throw new NoDataAvailableException();
@@ -3797,12 +3797,12 @@ public class Tracker
     
     public void changeFollowMeSearchRadius(double m_dRadius) throws TrackerException
     {
-    	doThreadTransaction(new Object[]{new Integer(107),new Double(m_dRadius)},true);
+    	doThreadTransaction(new Object[]{new Integer(CommandThread.CHANGE_FOLLOW_ME_SEARCH_RADIUS),new Double(m_dRadius)},true);
     }
 
     public boolean sixDofCapable() throws TrackerException
     {
-    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(109)}, true);
+    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.CHECK_SIX_DOF_CAPABLE)}, true);
 		if(null != ptrRet)
 			return ((Boolean)ptrRet[0]).booleanValue();
 		throw new NoDataAvailableException();
@@ -3812,34 +3812,34 @@ public class Tracker
 
 	public Probe[] availableProbes() throws TrackerException
     {
-    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(110)},true);
+    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.GET_AVAILABLE_PROBES)},true);
 		if(null != ptrRet)
 			return (Probe[])ptrRet[0];
 		throw new NoDataAvailableException();
     }
     public void addProbe(Probe probeToAdd) throws TrackerException
     {
-    	doThreadTransaction(new Object[]{new Integer(111),probeToAdd},true);
+    	doThreadTransaction(new Object[]{new Integer(CommandThread.ADD_NEW_PROBE),probeToAdd},true);
     }
 
     public void removeProbe(Probe probeToRemove) throws TrackerException
     {
-    	doThreadTransaction(new Object[]{new Integer(113),probeToRemove},true);
+    	doThreadTransaction(new Object[]{new Integer(CommandThread.REMOVE_PROBE),probeToRemove},true);
     }
     
     public void modifyProbe(Probe probeToModify) throws TrackerException
     {
-    	doThreadTransaction(new Object[]{new Integer(112),probeToModify},true);
+    	doThreadTransaction(new Object[]{new Integer(CommandThread.MODIFY_PROBE),probeToModify},true);
     }
 
     public void changeProbe(Probe probeToSet, boolean forceChange) throws TrackerException
     {
-    	doThreadTransaction(new Object[]{new Integer(115),probeToSet,new Boolean(forceChange)},true);
+    	doThreadTransaction(new Object[]{new Integer(CommandThread.CHANGE_ACTIVE_PROBE),probeToSet,new Boolean(forceChange)},true);
     }
     
     public Probe probe() throws TrackerException
     {
-    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(114)},true);
+    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.GET_ACTIVE_PROBE)},true);
 		if(null != ptrRet)
 			return (Probe)ptrRet[0];
 		throw new NoDataAvailableException();
@@ -3847,7 +3847,7 @@ public class Tracker
 	
 	public String probeAdapter() throws TrackerException
 	{    	
-    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(116)},true);
+    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.GET_ACTIVE_PROBE_ADAPTER)},true);
 		if(null != ptrRet)
 			return (String)ptrRet[0];
 		throw new NoDataAvailableException();
@@ -3855,7 +3855,7 @@ public class Tracker
 
 	public boolean probeAdapterConnected() throws TrackerException
     {
-    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(117)},true);
+    	Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.CHECK_PROBE_ADAPTER_CONNECTED)},true);
 		if(null != ptrRet)
 			return ((Boolean)ptrRet[0]).booleanValue();
 		throw new NoDataAvailableException();
@@ -3869,7 +3869,7 @@ public class Tracker
 	{
 		if(sixDofCapable())
 		{
-			Object[] command = {new Integer(126)};
+			Object[] command = {new Integer(CommandThread.ENABLE_PROBE_BUTTON_EVENTS)};
 			doThreadTransaction(command, true);
 			trackerMgr.addProbeButtonListener(probeButtonListener);
 		}
@@ -3889,7 +3889,7 @@ public class Tracker
 			double[] stylusXM,double[] stylusYP,double[] stylusYM,
 			double[] stylusZP,double[] stylusZM) throws TrackerException
 	{
-		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(121),stylusXP,stylusXM,stylusYP,stylusYM,stylusZP,stylusZM},true);
+		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.CALC_PROBE_COMPENSATION_PARAMS),stylusXP,stylusXM,stylusYP,stylusYM,stylusZP,stylusZM},true);
 		if(null != ptrRet)
 			return (ProbeCompensationData)ptrRet[0];
 		throw new NoDataAvailableException();
@@ -3899,7 +3899,7 @@ public class Tracker
 			double[] stylusXM,double[] stylusYP,double[] stylusYM,
 			double[] stylusZP,double[] stylusZM) throws TrackerException
 	{
-		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(119),stylusXP,stylusXM,stylusYP,stylusYM,stylusZP,stylusZM},true);
+		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.CALC_PROBE_CALIBRATION_PARAMS),stylusXP,stylusXM,stylusYP,stylusYM,stylusZP,stylusZM},true);
 		if(null != ptrRet)
 			return (ProbeCalibrationData)ptrRet[0];
 		throw new NoDataAvailableException();
@@ -3908,7 +3908,7 @@ public class Tracker
 	public ProbeCalibrationData calibrateISOProbeTip(double[] isoTipPosition,
 			double[] firstIsoData,double[] secondIsoData) throws TrackerException
 	{
-		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(122),isoTipPosition,firstIsoData,secondIsoData},true);
+		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.CALC_ISO_PROBE_CALIBRATION_PARAMS),isoTipPosition,firstIsoData,secondIsoData},true);
 		if(null != ptrRet)
 			return (ProbeCalibrationData)ptrRet[0];
 		throw new NoDataAvailableException();
@@ -3916,17 +3916,17 @@ public class Tracker
 
 	public void updateProbeCompensationParameters(Probe motoMinProbe, ProbeCompensationData calculatedCompData) throws TrackerException
 	{
-		doThreadTransaction(new Object[]{new Integer(120),motoMinProbe,calculatedCompData},true);
+		doThreadTransaction(new Object[]{new Integer(CommandThread.UPDATE_PROBE_CALIBRATION),motoMinProbe,calculatedCompData},true);
 	}
 
 	public void updateProbeCompensationParameters(Probe motoMinProbe, double xOffset, double yOffset, double zOffset) throws TrackerException
 	{
-		doThreadTransaction(new Object[]{new Integer(129),motoMinProbe,new Double(xOffset),new Double(yOffset),new Double(zOffset)},true);
+		doThreadTransaction(new Object[]{new Integer(CommandThread.UPDATE_PROBE_COMPENSATION),motoMinProbe,new Double(xOffset),new Double(yOffset),new Double(zOffset)},true);
 	}
 
 	public boolean sixDofEnabled() throws TrackerException
 	{
-		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(123)},true);
+		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.CHECK_SIXDOF_ENABLED)},true);
 		if(null != ptrRet)
 			return ((Boolean)ptrRet[0]).booleanValue();
 		throw new NoDataAvailableException();
@@ -3935,14 +3935,14 @@ public class Tracker
 	public void changeSixDofEnableState(boolean enabled) throws TrackerException
 	{
     	Object[]command = new Object[2];
-		command[0] = new Integer(124);
+		command[0] = new Integer(CommandThread.CHANGE_SIXDOF_ENABLE_STATE);
 		command[1] = new Boolean(enabled);
 		doThreadTransaction(command, true);
 	}
 
 	public int probeBatteryChargeRemaining() throws TrackerException
 	{
-		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(125),},true);
+		Object[] ptrRet = doThreadTransaction(new Object[]{new Integer(CommandThread.PROBE_BATTERY_CHARGE_REMAINING),},true);
 		if(null != ptrRet)
 			return ((Integer)ptrRet[0]).intValue();
 		throw new NoDataAvailableException();
@@ -3951,14 +3951,14 @@ public class Tracker
 	public void removeAllProbes() throws TrackerException
 	{
     	Object[]command = new Object[1];
-		command[0] = new Integer(127);
+		command[0] = new Integer(CommandThread.REMOVE_ALL_PROBES);
 		doThreadTransaction(command, true);
 	}
 
 	public void removeAllFactoryProbes() throws TrackerException
 	{
     	Object[]command = new Object[1];
-		command[0] = new Integer(128);
+		command[0] = new Integer(CommandThread.REMOVE_ALL_FACTORY_PROBES);
 		doThreadTransaction(command, true);
 	}
 	
