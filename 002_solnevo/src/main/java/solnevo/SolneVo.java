@@ -185,9 +185,9 @@ public class SolneVo extends JFrame
 				{
 					// Column 4 is the Ethernet configuration column. The tooltip finds the tracker
 					// through the hidden TrackerID in column 0, which matches the map key.
-					if(rowIndex >= 0 && colIndex == 4)
+					if(rowIndex >= 0 && colIndex == WIFI_STATE)
 					{
-						String trkId = getValueAt(rowIndex,0).toString();
+						String trkId = getValueAt(rowIndex,TRACKER_ID).toString();
 						for (Iterator iter = trksFoundList.entrySet().iterator(); iter.hasNext(); ) 
 						{
 							Map.Entry entry = (Map.Entry) iter.next();
@@ -259,7 +259,7 @@ public class SolneVo extends JFrame
 
 		// Sorts by serial number, descending. Row indices used elsewhere are view indices, not
 		// model indices.
-		sortKeys.add(new RowSorter.SortKey(1, SortOrder.DESCENDING));
+		sortKeys.add(new RowSorter.SortKey(SERIAL_NO, SortOrder.DESCENDING));
 		sorter.setSortKeys(sortKeys);
 		// Width 0 hides the TrackerID column while keeping it in the model and readable through
 		// getValueAt.
@@ -431,7 +431,7 @@ public class SolneVo extends JFrame
 		commandThread.setCheckBoxSelection(checkBox.isSelected());
 		// The modal wait dialog is closed again by FindCmdComplete.run.
 		pleaseWaitDialog = new PleaseWait(frame,res.getString("Please_Wait_Title"),res.getString("Please_Wait_Text"),null,true,true);
-		doThreadTransaction( new Object[]{ new Integer(0)},findCmdComplete);
+		doThreadTransaction( new Object[]{ new Integer(SolneVoThread.FIND_TRACKERS)},findCmdComplete);
 	}
 	//-----------------------------------------------------------------------------------------------------------------------
 	private void enableButtons(boolean state)
@@ -458,7 +458,7 @@ public class SolneVo extends JFrame
 		{
 			System.setProperty("sun.java2d.noddraw", "true");
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-			SolneVo trk = new SolneVo(new JFrame(),res.getString("SolneVo"),false);
+			new SolneVo(new JFrame(),res.getString("SolneVo"),false);
 		} 
 		catch (Exception exception) 
 		{
@@ -469,7 +469,7 @@ public class SolneVo extends JFrame
 	void this_windowClosing(WindowEvent e) 
 	{
 		Object[] respData = null;
-		respData = doThreadTransaction( new Object[]{new Integer(5)});
+		respData = doThreadTransaction( new Object[]{new Integer(SolneVoThread.SHUTDOWN)});
 		// respData[0] is null only when the shutdown command succeeded. The process exits either
 		// way.
 		if(respData[0] == null) //no error
@@ -502,7 +502,7 @@ public class SolneVo extends JFrame
 			commandThread.sendCommand(cmdData);
 			respData = commandThread.receiveResponse();
 		}
-		return (Object[])respData ;
+		return respData ;
 	}
 	//-----------------------------------------------------------------------------------------------------------------------
 	void ChangeIpAddress_actionPerformed(ActionEvent e)
@@ -538,8 +538,8 @@ public class SolneVo extends JFrame
 	public void wirelessStateButton_New_actionPerformed(ActionEvent e)
 	{
 		int columnCount = jTable.getColumnCount() ;
-		int rowCount = jTable.getSelectedRow(); 
-		Object[] rowData = getSelectedRowValues(columnCount,rowCount);
+		int row = jTable.getSelectedRow(); 
+		Object[] rowData = getSelectedRowValues(columnCount,row);
 		String serialNumber = (String)rowData[SERIAL_NO];
 		String wifiSt = (String)rowData[WIFI_STATE];
 		boolean wiFiOn = false;
@@ -567,19 +567,19 @@ public class SolneVo extends JFrame
 			setState = wifiOnStr;
 			newWifiState = VantageIonInfo.WIFI_ON;
 		}
-		changeCmdComplete_New.setChangeType(2);
-		changeCmdComplete_New.setSelectedRow(rowCount);
+		changeCmdComplete_New.setChangeType(SolneVoThread.CHANGE_WIRELESS_STATE);
+		changeCmdComplete_New.setSelectedRow(row);
 		changeCmdComplete_New.setRowData(new Object[]{rowData[TRACKER_ID],serialNumber,rowData[IP_ADDRESS],rowData[IP_MASK],setState});
 		changeCmdComplete_New.setWifiState(newWifiState);
-		doThreadTransaction( new Object[]{ new Integer(2),cmd},changeCmdComplete_New);
+		doThreadTransaction( new Object[]{ new Integer(SolneVoThread.CHANGE_WIRELESS_STATE),cmd},changeCmdComplete_New);
 		pleaseWaitDialog = new PleaseWait(frame,res.getString("Please_Wait_Title"),res.getString("Please_Wait_Change"),null,true,true);
 	}
 	//------------------------------------------------------------------------------------------------------------------------------------
 	private void changeEthernetConfigState()
 	{
 		int columnCount = jTable.getColumnCount() ;
-		int rowCount = jTable.getSelectedRow(); 
-		Object[] rowData = getSelectedRowValues(columnCount,rowCount);
+		int row = jTable.getSelectedRow(); 
+		Object[] rowData = getSelectedRowValues(columnCount,row);
 		String serialNumber = (String)rowData[SERIAL_NO];
 		String ipAddress = (String)rowData[IP_ADDRESS];
 		String ipMask = (String)rowData[IP_MASK];
@@ -615,11 +615,11 @@ public class SolneVo extends JFrame
 			cmd[1] = "TrackerV2 network command "+serialNumber+" set eth1 static "+ipAddress+separator+ipMask+separator+"\n";
 			newEthernetConfig = CypherInfo.STATIC;
 		}
-		changeCmdComplete_New.setChangeType(3);
-		changeCmdComplete_New.setSelectedRow(rowCount);
+		changeCmdComplete_New.setChangeType(SolneVoThread.CHANGE_ETHERNET_CONFIG);
+		changeCmdComplete_New.setSelectedRow(row);
 		changeCmdComplete_New.setStaticDynamicInfo(newEthernetConfig);
 		changeCmdComplete_New.setRowData(new Object[]{rowData[TRACKER_ID],serialNumber,ipAddress,ipMask,wifiSt});
-		doThreadTransaction( new Object[]{ new Integer(3),cmd},changeCmdComplete_New);
+		doThreadTransaction( new Object[]{ new Integer(SolneVoThread.CHANGE_ETHERNET_CONFIG),cmd},changeCmdComplete_New);
 		pleaseWaitDialog = new PleaseWait(frame,res.getString("Please_Wait_Title"),res.getString("Please_Wait_Change"),null,true,true);
 	}
 
@@ -641,13 +641,13 @@ public class SolneVo extends JFrame
 	//--------------------------------------------------------------------------------------------------------------------------------------
 	public void jTable_mouseReleased(MouseEvent e)
 	{
-		int rowCount = jTable.rowAtPoint(e.getPoint());
+		int row = jTable.rowAtPoint(e.getPoint());
 		// Clicks outside any row clear the selection. selectedRow keeps its last value, and the
 		// renderer uses it to highlight the row.
-		if(rowCount >= 0 && rowCount < jTable.getRowCount())
+		if(row >= 0 && row < jTable.getRowCount())
 		{
-			selectedRow = rowCount;
-			jTable.setRowSelectionInterval(rowCount, rowCount);
+			selectedRow = row;
+			jTable.setRowSelectionInterval(row, row);
 		}
 		else
 		{
@@ -655,14 +655,14 @@ public class SolneVo extends JFrame
 		}
 		if (e.isPopupTrigger() && e.getComponent() instanceof JTable ) 
 		{
-			showPopUpMenu(e,rowCount);
+			showPopUpMenu(e,row);
 		}
 	}
 	//--------------------------------------------------------------------------------------------------------------------------------------
-	private void showPopUpMenu(MouseEvent e,int rowCount)
+	private void showPopUpMenu(MouseEvent e,int row)
 	{
 		int columnCount = jTable.getColumnCount() ;
-		Object[] rowData = getSelectedRowValues(columnCount,rowCount);
+		Object[] rowData = getSelectedRowValues(columnCount,row);
 		changeWirelessStateMenuItem.setEnabled(false);
 		changeStaticMenuItem.setEnabled(false);
 		boolean popup = true;
@@ -731,11 +731,11 @@ public class SolneVo extends JFrame
 	//--------------------------------------------------------------------------------------------------------------------------------------
 	public void jTable_mouseClicked(MouseEvent e)
 	{
-		int rowCount = jTable.rowAtPoint(e.getPoint());
-		if(rowCount >= 0 && rowCount < jTable.getRowCount())
+		int row = jTable.rowAtPoint(e.getPoint());
+		if(row >= 0 && row < jTable.getRowCount())
 		{
-			selectedRow = rowCount;
-			jTable.setRowSelectionInterval(rowCount, rowCount);
+			selectedRow = row;
+			jTable.setRowSelectionInterval(row, row);
 			jTable.repaint();
 		}
 		else
@@ -752,17 +752,17 @@ public class SolneVo extends JFrame
 		{
 			if (e.getComponent() instanceof JTable ) 
 			{
-				showPopUpMenu(e, rowCount);
+				showPopUpMenu(e, row);
 			}
 		}
 	}
 	//--------------------------------------------------------------------------------------------------------------------------------------
-	private Object[] getSelectedRowValues(int columnCount,int rowCount)
+	private Object[] getSelectedRowValues(int columnCount,int row)
 	{
 		Object[] rowData = new Object[columnCount];
 		for(int i = 0 ; i < columnCount ; i++)
 		{
-			rowData[i] = jTable.getValueAt(rowCount,i);
+			rowData[i] = jTable.getValueAt(row,i);
 		}
 		return rowData;
 	}
@@ -770,9 +770,9 @@ public class SolneVo extends JFrame
 	private void changeIPAddress_New() 
 	{
 		int columnCount = jTable.getColumnCount() ;
-		int rowCount = jTable.getSelectedRow(); 
-		Object[] rowData = getSelectedRowValues(columnCount,rowCount);
-		System.out.println("sel: "+rowCount);
+		int row = jTable.getSelectedRow(); 
+		Object[] rowData = getSelectedRowValues(columnCount,row);
+		System.out.println("sel: "+row);
 		String serialNumber = (String)rowData[SERIAL_NO];
 		String ipAddress = (String)rowData[IP_ADDRESS];
 		String ipMask = (String)rowData[IP_MASK];
@@ -816,11 +816,11 @@ public class SolneVo extends JFrame
 				mask = removeLeadingZeros(mask);
 				cmd[2] = "TrackerV2 network command "+serialNumber+" set eth1 static "+ipa+separator+mask+"\n";
 			}
-			changeCmdComplete_New.setChangeType(1);
+			changeCmdComplete_New.setChangeType(SolneVoThread.CHANGE_IP_ADDRESS_MASK);
 			System.out.println("id: "+rowData[TRACKER_ID]);
-			changeCmdComplete_New.setSelectedRow(rowCount);
+			changeCmdComplete_New.setSelectedRow(row);
 			changeCmdComplete_New.setRowData(new Object[]{rowData[TRACKER_ID],serialNumber,ipa,mask,wifiSt});
-			doThreadTransaction( new Object[]{ new Integer(1),cmd},changeCmdComplete_New);
+			doThreadTransaction( new Object[]{ new Integer(SolneVoThread.CHANGE_IP_ADDRESS_MASK),cmd},changeCmdComplete_New);
 			pleaseWaitDialog = new PleaseWait(frame,res.getString("Please_Wait_Title"),res.getString("Please_Wait_Change"),null,true,true);
 		}
 	}
@@ -854,11 +854,11 @@ public class SolneVo extends JFrame
 					// space. After that it is read as fixed 16-character fields: IP address, mask
 					// and serial number, then an optional network state, wifi IP and MAC.
 					int start = "Tracker IP Resp".length() + 1;
-					String ms = nextLine.substring(start,nextLine.length());
-					int div = 16;
-					String st1 =ms.substring(div*0,div*1).trim();	//ip address
-					String st2 =ms.substring(div*1,div*2).trim();// mask
-					String st3 =ms.substring(div*2,div*3).trim();//serialno
+					String payload = nextLine.substring(start,nextLine.length());
+					int fieldWidth = 16;
+					String ipAddress =payload.substring(fieldWidth*0,fieldWidth*1).trim();	//ip address
+					String ipMask =payload.substring(fieldWidth*1,fieldWidth*2).trim();// mask
+					String serialField =payload.substring(fieldWidth*2,fieldWidth*3).trim();//serialno
 					int wifiState = 0;
 					String netSt = "";
 					String ip ="";
@@ -866,27 +866,26 @@ public class SolneVo extends JFrame
 					// Only replies longer than three fields carry a network state. Shorter replies
 					// keep wifiState 0, so the Ethernet column shows an empty string and the
 					// wireless menu entry stays disabled.
-					if(ms.length() > (div*3)) // IPAddress, Mask and SerialNumber has fixed length 16
+					if(payload.length() > (fieldWidth*3)) // IPAddress, Mask and SerialNumber has fixed length 16
 					{
-						netSt = ms.substring(div*3,div*4).trim().trim();
+						netSt = payload.substring(fieldWidth*3,fieldWidth*4).trim().trim();
 						if(netSt.equals("WIFI_ON") || netSt.equals("WIFI_OFF") )
 						{
 							wifiState = netSt.equals("WIFI_ON")?VantageIonInfo.WIFI_ON:VantageIonInfo.WIFI_OFF;
-							ip = ms.substring(div*4,div*5).trim();
+							ip = payload.substring(fieldWidth*4,fieldWidth*5).trim();
 							// With wifi on, the wifi interface address replaces the wired address
 							// in the IP column. The mask still comes from the second field.
 							if(netSt.equals("WIFI_ON"))
-								st1 = ip;
-							mac = ms.substring(div*5,div*6).trim();
+								ipAddress = ip;
+							mac = payload.substring(fieldWidth*5,fieldWidth*6).trim();
 							// A seventh field, when present, overrides the MAC taken from the
 							// sixth.
-							if(ms.length() > (div*6))
-								mac = ms.substring(div*6,div*7).trim();
+							if(payload.length() > (fieldWidth*6))
+								mac = payload.substring(fieldWidth*6,fieldWidth*7).trim();
 						}
 					}
-					String serialNum = String.valueOf(StringToLong(st3));
-					int index = i+1;
-					trksFoundList.put(new Integer(index), (Object)new VantageIonInfo(serialNum,st1,st2,wifiState));
+					String serialNum = String.valueOf(StringToLong(serialField));
+					trksFoundList.put(new Integer(i+1), new VantageIonInfo(serialNum,ipAddress,ipMask,wifiState));
 				}
 				else if(nextLine.startsWith("TrackerV2 network response"))
 				{
@@ -937,7 +936,7 @@ public class SolneVo extends JFrame
 						}
 					}
 					tip = tip+"</html>";
-					trksFoundList.put(new Integer(i+1), (Object)new CypherInfo(st[0],st[4],st[5],wifiState,ethernetConfig,dhcpServer,adcSsid,wifiAccessPoint));
+					trksFoundList.put(new Integer(i+1), new CypherInfo(st[0],st[4],st[5],wifiState,ethernetConfig,dhcpServer,adcSsid,wifiAccessPoint));
 				}
 			}
 		}
@@ -983,10 +982,10 @@ public class SolneVo extends JFrame
 		// changedRows holds TrackerID strings. The renderer draws matching rows in bold italic
 		// until the next search clears the list.
 		changedRows.add(rowData[TRACKER_ID]); // rows in this list are drawn in bold italic by the renderer
-		jTable.setValueAt(rowData[1],row,SERIAL_NO);
-		jTable.setValueAt(rowData[2],row,IP_ADDRESS);
-		jTable.setValueAt(rowData[3],row,IP_MASK);
-		jTable.setValueAt(rowData[4],row,WIFI_STATE);
+		jTable.setValueAt(rowData[SERIAL_NO],row,SERIAL_NO);
+		jTable.setValueAt(rowData[IP_ADDRESS],row,IP_ADDRESS);
+		jTable.setValueAt(rowData[IP_MASK],row,IP_MASK);
+		jTable.setValueAt(rowData[WIFI_STATE],row,WIFI_STATE);
 	}
 	//------------------------------------------------------------------------------------------------------------------
 	private boolean checkIfChanged(String str1, String str2)
@@ -1220,9 +1219,8 @@ public class SolneVo extends JFrame
 				if(!success)
 				{
 					String message = res.getString("Change_Fail");
-					// Only Ethernet config changes (type 3) look for the gateway text in the
-					// device reply.
-					if(cmdType == 3)
+					// Only Ethernet config changes look for the gateway text in the device reply.
+					if(cmdType == SolneVoThread.CHANGE_ETHERNET_CONFIG)
 					{
 						String invalidGateway = "Invalid gateway";
 						if(response.contains(invalidGateway))
@@ -1236,7 +1234,7 @@ public class SolneVo extends JFrame
 				// info is updated along with the table row.
 				int trackerId = Integer.parseInt((String)rowData[TRACKER_ID]);
 				Object ro = trksFoundList.get(new Integer(trackerId));
-				if(cmdType == 1)
+				if(cmdType == SolneVoThread.CHANGE_IP_ADDRESS_MASK)
 				{
 					if(ro instanceof CypherInfo)
 					{
@@ -1249,7 +1247,7 @@ public class SolneVo extends JFrame
 						((VantageIonInfo)ro).setIpMask((String)rowData[IP_MASK]);
 					}
 				}
-				else if(cmdType == 2)
+				else if(cmdType == SolneVoThread.CHANGE_WIRELESS_STATE)
 				{
 					String wirelessInfo = response.substring(response.indexOf('@') + 1).trim();
 					message = res.getString("Reboot_Tracker_Wireless_Off");
@@ -1258,7 +1256,7 @@ public class SolneVo extends JFrame
 					if(ro instanceof VantageIonInfo)
 						((VantageIonInfo)ro).setWifiMode(wifiState);
 				}
-				else if(cmdType == 3 && ro instanceof CypherInfo)
+				else if(cmdType == SolneVoThread.CHANGE_ETHERNET_CONFIG && ro instanceof CypherInfo)
 				{
 					((CypherInfo)ro).setStaticDynamicInfo(staticDynamicInfo);
 				}
