@@ -60,7 +60,7 @@ public class MeasurePointData
 	this.sixDofCapable = sixDoFCapable;
 	
     // Any status outside DATA_ACCURATE..DATA_ERROR (0..2) is rejected.
-    if((stat < 0) || (stat > 2)){
+    if((stat < DATA_ACCURATE) || (stat > DATA_ERROR)){
       throw new IllegalArgumentException();
     }
     this.timeStamp = timeStamp;

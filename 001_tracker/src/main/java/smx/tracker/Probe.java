@@ -37,7 +37,7 @@ public class Probe
     * with zero position, temperature and calibration date.
     */
    public Probe(String name, String adapterName, double diameter, double length){
-	   this(name, adapterName, diameter, 0.0, 0.0, 0.0, 0.0, 0.0, 1, 0, length, 0, 0);
+	   this(name, adapterName, diameter, 0.0, 0.0, 0.0, 0.0, 0.0, CUSTOM, 0, length, 0, 0);
    }
    
 	/**

@@ -30,13 +30,13 @@ class ProbeButtonStatusListener implements AlarmListener {
 			String trackerSpecifics = alarm.getTrackerSpecifics();
 
 			// only handle probe button alarms (21 to 24)
-			if ((alarmNumber < 21) || (alarmNumber > 24))
+			if ((alarmNumber < AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START) || (alarmNumber > AlarmIndex.PROBE_BUTTON_ALARM_INDEX_END))
 				return;
 
 			// Alarms 21 to 24 become button indices 0 to 3, the keys of SixDOFManager.AlarmTags.
 			// For example, alarm 23 becomes button 2. State is passed as 1 or 0.
 			m_buttonIntf.invokeListener(new ProbeButtonEvent(e.getSource(),
-					alarmNumber - 21, timestamp, (state) ? 1 : 0,
+					alarmNumber - AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START, timestamp, (state) ? 1 : 0,
 					trackerSpecifics));
 		} catch (Exception exc) {
 			System.out.println("EXCEPTION: " + exc.getMessage());

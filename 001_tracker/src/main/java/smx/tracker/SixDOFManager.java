@@ -55,10 +55,10 @@ class SixDOFManager implements ProbeButtonInterface {
 		// "configure_alarm 21 enable sixdof.probe_adapter.user_button.1.value high 0".
 		boolean on = false;
 
-		for (int i = 21; i <= 24; i++) {
+		for (int i = AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START; i <= AlarmIndex.PROBE_BUTTON_ALARM_INDEX_END; i++) {
 			String cmd = "configure_alarm ";
 			cmd = cmd + String.valueOf(i) + " enable "
-					+ AlarmTags.get(new Integer(i - 21)) + " high "
+					+ AlarmTags.get(new Integer(i - AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START)) + " high "
 					+ (on ? 1 : 0);
 			// If a command throws, m_connected stays false. The next addSixDOFButtonListener then
 			// runs connect again and registers m_buttonAlarmListener again.

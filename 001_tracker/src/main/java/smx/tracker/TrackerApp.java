@@ -230,7 +230,7 @@ public class TrackerApp extends JPanel {
             decimalPlaces = Math.max(MIN_DECIMAL_PLACES, UnitsConversion
                   .calculateDecimalPlaces(
                         1.0,
-                        DEFAULT_PRESSURE_DECIMAL_PLACES,
+                        DEFAULT_TEMPERATURE_DECIMAL_PLACES,
                         temperatureUnitsFactor));
          }
 
