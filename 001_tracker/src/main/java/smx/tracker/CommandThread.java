@@ -576,12 +576,12 @@ class CommandThread implements Runnable {
 
 	////  Measurement related
 
-	private int convertToMeasureType(int cmd) {
+	private int convertToMeasureType(int measureType) {
 		// Only GENERAL_MEASUREMENT and POINT_MEASUREMENT are accepted. Any other value throws
 		// IllegalArgumentException, so measureInProgress(type) and its relatives throw on a bad
 		// type instead of returning false.
 		int type;
-		switch (cmd) {
+		switch (measureType) {
 			case GENERAL_MEASUREMENT: type = GENERAL_MEASUREMENT; break;
 			case POINT_MEASUREMENT:   type = POINT_MEASUREMENT; break;
 			default: throw new IllegalArgumentException();
@@ -733,7 +733,7 @@ class CommandThread implements Runnable {
 
 		// The managers only receive the type and the count. The config and the tags go to
 		// trackerIntf alone.
-		int cfgType = convertToMeasureType( ((Integer)args[1]).intValue() );
+		int measureType = convertToMeasureType( ((Integer)args[1]).intValue() );
 		Object[] measureArgs = new Object[2];
 		measureArgs[0] = args[1];
 		measureArgs[1] = args[2];
@@ -741,7 +741,7 @@ class CommandThread implements Runnable {
 
 		//  Start the interface traffic
 
-		switch (cfgType) {
+		switch (measureType) {
 			case POINT_MEASUREMENT:
 				if(bkndMode)
 					if (factoryMode)
@@ -783,11 +783,11 @@ class CommandThread implements Runnable {
 	 * The tracker stop is sent first. If the chosen manager is idle or running another type,
 	 * MeasureTypeException follows after the tracker has already been told to stop.
 	 */
-	private void stopMeasurement(int cfgType, boolean bkndMode, boolean factoryMode) throws TrackerException {
+	private void stopMeasurement(int measureType, boolean bkndMode, boolean factoryMode) throws TrackerException {
 
 		//  Stop the interface traffic
 
-		switch (cfgType) {
+		switch (measureType) {
 			case POINT_MEASUREMENT:
 				if(bkndMode)
 					if (factoryMode)
@@ -817,18 +817,18 @@ class CommandThread implements Runnable {
 
 		if(bkndMode)
 			if (factoryMode) {
-				if(factoryBkndMeasureInProgress() && cfgType == factoryBkndMeasureMgr.type())
+				if(factoryBkndMeasureInProgress() && measureType == factoryBkndMeasureMgr.type())
 					factoryBkndMeasureMgr.stopMeasurements();
 				else
 					throw new MeasureTypeException();
 			} else {
-				if(bkndMeasureInProgress() && cfgType == bkndMeasureMgr.type())
+				if(bkndMeasureInProgress() && measureType == bkndMeasureMgr.type())
 					bkndMeasureMgr.stopMeasurements();
 				else
 					throw new MeasureTypeException();
 			}
 		else {
-			if(measureInProgress() && cfgType == measureMgr.type())
+			if(measureInProgress() && measureType == measureMgr.type())
 				measureMgr.stopMeasurements();
 			else
 				throw new MeasureTypeException();
@@ -837,8 +837,8 @@ class CommandThread implements Runnable {
 
 
 	private void stopMeasurement(Object[] args, boolean bkndMode, boolean factoryMode) throws TrackerException {
-		int cfgType = convertToMeasureType( ((Integer)args[1]).intValue() );
-		stopMeasurement(cfgType, bkndMode, factoryMode);
+		int measureType = convertToMeasureType( ((Integer)args[1]).intValue() );
+		stopMeasurement(measureType, bkndMode, factoryMode);
 	}
 
 
@@ -1648,10 +1648,10 @@ class CommandThread implements Runnable {
 					case ENABLE_PROBE_BUTTON_EVENTS:
 						asyncCommand = true;
 						//  Alarms 21..24 report the probe adapter user buttons 1..4
-						for(int i=21;i<=24;i++)
+						for(int i=AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START;i<=AlarmIndex.PROBE_BUTTON_ALARM_INDEX_END;i++)
 						{
 							String probeButtonAlarmCmd_EnableFill = "configure_alarm " + i + " enable " + "sixdof.probe_adapter.user_button.";
-							String probeButtonAlarmCmd_EnableNumber = (i-21+1) + ".value change";
+							String probeButtonAlarmCmd_EnableNumber = (i-AlarmIndex.PROBE_BUTTON_ALARM_INDEX_START+1) + ".value change";
 							String probeButtonAlarmCmd = probeButtonAlarmCmd_EnableFill + probeButtonAlarmCmd_EnableNumber;
 							
 							trackerIntf.trackerCommand(probeButtonAlarmCmd, 18000);
