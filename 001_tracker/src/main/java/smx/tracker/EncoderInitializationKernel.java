@@ -79,19 +79,19 @@ public class EncoderInitializationKernel
 			}
 		}
 		iCP[iCPCount++] = iTE;
-		int[] ijXX = new int[iCPCount];
-		System.arraycopy(iCP, 0, ijXX,0,iCPCount);
+		int[] criticalPoints = new int[iCPCount];
+		System.arraycopy(iCP, 0, criticalPoints,0,iCPCount);
 		// The points are sorted so that each consecutive difference is a forward gap.
-		BubbleSort(ijXX);
-		log("critical points,"); PrintVector(ijXX, logWriter);
+		BubbleSort(criticalPoints);
+		log("critical points,"); PrintVector(criticalPoints, logWriter);
 		int iMaxGap = -1;
 		int iMaxP = -1;
 		// The datum is one before the middle of the widest gap. With points 10,40,100 the widest
 		// gap is 60, so iMaxP = 40+30-1 = 69. The strict > keeps the first gap on ties.
-		for(int i=1; i<ijXX.length; i++){
-			if((ijXX[i] - ijXX[i-1]) > iMaxGap){
-				iMaxGap = ijXX[i] - ijXX[i-1];
-				iMaxP = ijXX[i-1] + iMaxGap/2 - 1;
+		for(int i=1; i<criticalPoints.length; i++){
+			if((criticalPoints[i] - criticalPoints[i-1]) > iMaxGap){
+				iMaxGap = criticalPoints[i] - criticalPoints[i-1];
+				iMaxP = criticalPoints[i-1] + iMaxGap/2 - 1;
 			}
 		}
 		log("datum point abs,"); logln(iMaxP);
@@ -268,16 +268,16 @@ public class EncoderInitializationKernel
 		
 		double[] pu2 = new double[nc];
 		long[] iv2 = new long[nc];
-		double[] azumuth1 = new double[nc];
-		double[] azumuth2 = new double[nc];
-		double[] azumuth3 = new double[nc];
+		double[] arcTan1 = new double[nc];
+		double[] arcTan2 = new double[nc];
+		double[] arcTan3 = new double[nc];
 		for(int i=0; i<nc; i++){
 			LineJumpDataPoint element = (LineJumpDataPoint)dataPointList.get(i);
 			pu2[i] = element.getEncoderReading();
 			iv2[i] = element.getIndexFlag();
-			azumuth1[i] = element.getArcTan1();
-			azumuth2[i] = element.getArcTan2();
-			azumuth3[i] = element.getArcTan3();
+			arcTan1[i] = element.getArcTan1();
+			arcTan2[i] = element.getArcTan2();
+			arcTan3[i] = element.getArcTan3();
 		}
 		
 	// Step One:  find leading and trailing edge
@@ -375,21 +375,21 @@ public class EncoderInitializationKernel
 		// it. Reading i+1 at i=centerIndex needs centerIndex+1 < nc. A head with no wrap starts at
 		// 0.
 		for(int i=centerIndex; i>=0; i--){
-			if(Math.abs(azumuth1[i]-azumuth1[i+1]) > Math.PI){
+			if(Math.abs(arcTan1[i]-arcTan1[i+1]) > Math.PI){
 				if(!r1Start){
 					logln("found beginning discontinuity of read head 1");
 					read1Start = i+1;
 					r1Start = true;
 				}
 			}
-			if(Math.abs(azumuth2[i]-azumuth2[i+1]) > Math.PI){
+			if(Math.abs(arcTan2[i]-arcTan2[i+1]) > Math.PI){
 				if(!r2Start){
 					logln("found beginning discontinuity of read head 2");
 					read2Start = i+1;
 					r2Start = true;
 				}
 			}
-			if(Math.abs(azumuth3[i]-azumuth3[i+1]) > Math.PI){
+			if(Math.abs(arcTan3[i]-arcTan3[i+1]) > Math.PI){
 				if(!r3Start){
 					logln("found beginning discontinuity of read head 3");
 					read3Start = i+1;
@@ -425,21 +425,21 @@ public class EncoderInitializationKernel
 		// This scans forward, and each head ends at the sample before its first wrap. A head with
 		// no wrap ends at the last sample.
 		for(int i=centerIndex; i<pu2.length; i++){
-			if(Math.abs(azumuth1[i]-azumuth1[i-1]) > Math.PI){
+			if(Math.abs(arcTan1[i]-arcTan1[i-1]) > Math.PI){
 				if(!r1End){
 					logln("found end discontinuity of read head 1");
 					read1End = i-1;
 					r1End = true;
 				}
 			}
-			if(Math.abs(azumuth2[i]-azumuth2[i-1]) > Math.PI){
+			if(Math.abs(arcTan2[i]-arcTan2[i-1]) > Math.PI){
 				if(!r2End){
 					logln("found end discontinuity of read head 2");
 					read2End = i-1;
 					r2End = true;
 				}
 			}
-			if(Math.abs(azumuth3[i]-azumuth3[i-1]) > Math.PI){
+			if(Math.abs(arcTan3[i]-arcTan3[i-1]) > Math.PI){
 				if(!r3End){
 					logln("found end discontinuity of read head 3");
 					read3End = i-1;
@@ -467,7 +467,7 @@ public class EncoderInitializationKernel
 		
 		// Step Five:  Perform regression and calculate best fit center on each read
 	// Step Five-a:  Read Head One Regression
-		double[] fit1 = readHeadRegression(read1Start, read1End, pu2, azumuth1);
+		double[] fit1 = readHeadRegression(read1Start, read1End, pu2, arcTan1);
 		
 		if(fit1 == null){
 			logln("ERROR,fit1 failed.");
@@ -477,7 +477,7 @@ public class EncoderInitializationKernel
 		log("fit c0,"); log(fit1[0]); log(",fit c1,"); logln(fit1[1]);
 		
 	// Step Five-b:  Read Head Two Regression
-		double[] fit2 = readHeadRegression(read2Start, read2End, pu2, azumuth2);
+		double[] fit2 = readHeadRegression(read2Start, read2End, pu2, arcTan2);
 		
 		if(fit2 == null){
 			logln("ERROR,fit2 failed.");
@@ -487,7 +487,7 @@ public class EncoderInitializationKernel
 		log("fit c0,"); log(fit2[0]); log(",fit c1,"); logln(fit2[1]);
 			
 	// Step Five-c:  Read Head Three Regression
-		double[] fit3 = readHeadRegression(read3Start, read3End, pu2, azumuth3);
+		double[] fit3 = readHeadRegression(read3Start, read3End, pu2, arcTan3);
 		
 		if(fit3 == null){
 			logln("ERROR,fit3 failed.");
@@ -518,20 +518,18 @@ public class EncoderInitializationKernel
 	 * The range used is start1..end1-1, so the end sample itself is excluded. An empty range makes
 	 * the fit return null.
 	 */
-	private static double[] readHeadRegression(int start1, int end1, double[] pu2, double[] azumuth1){
-		int nc = end1-start1;
+	private static double[] readHeadRegression(int start, int end, double[] pu2, double[] arcTan){
+		int nc = end-start;
 		double[] xu = new double[nc];
-		System.arraycopy(pu2, start1, xu, 0, nc); 
+		System.arraycopy(pu2, start, xu, 0, nc); 
 		for(int i=0; i<xu.length; i++){
 			xu[i] = Math.IEEEremainder(xu[i], 2*Math.PI);
 		}		
 		double[] yArcTan = new double[nc];
-		System.arraycopy(azumuth1, start1, yArcTan, 0, nc);
+		System.arraycopy(arcTan, start, yArcTan, 0, nc);
 		log("rdg,"); PrintVector(xu, logWriter);
 		log("at,"); PrintVector(yArcTan, logWriter);
-		double[] fit = CalcRegressionParameters(logWriter,xu, yArcTan);
-		
-		return fit;
+		return CalcRegressionParameters(logWriter,xu, yArcTan);
 	}
 	
 	/**

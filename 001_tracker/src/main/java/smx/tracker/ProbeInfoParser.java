@@ -209,7 +209,7 @@ public class ProbeInfoParser {
 		return ((result == null || result.length() == 0) ? null : result.toString());
 	}
 	
-	private void writeFileContents(String serialNumbers) throws TrackerException{
+	private void writeFileContents(String contents) throws TrackerException{
 		 
 		int replyCode = 0; boolean sendEnd = false;
 		
@@ -223,7 +223,7 @@ public class ProbeInfoParser {
  				throw new TrackerException("Failed to update probe data");
  			}
 			
-			ftpClient.sendLine(serialNumbers);
+			ftpClient.sendLine(contents);
 			
 		} 
 		catch (FtpException exception) {
@@ -591,11 +591,9 @@ public class ProbeInfoParser {
 			probeActive.appendChild(userDoc.createTextNode(String.valueOf(INACTIVE)));
 			newProbe.appendChild(probeActive);
 
-			// A local variable shadows the field here, so the field has to be named through
-			// ProbeInfoParser.this.
-			Node lengthElement = userDoc.createElement(ProbeInfoParser.this.lengthElement);
-			lengthElement.appendChild(userDoc.createTextNode(String.valueOf(length)));
-			newProbe.appendChild(lengthElement);
+			Node probeLength = userDoc.createElement(lengthElement);
+			probeLength.appendChild(userDoc.createTextNode(String.valueOf(length)));
+			newProbe.appendChild(probeLength);
 
 			Node probeCompensated = userDoc.createElement(compensatedElement);
 			probeCompensated.appendChild(userDoc.createTextNode(String.valueOf(INACTIVE)));
@@ -844,7 +842,6 @@ public class ProbeInfoParser {
 	}
 
 	private Node getProbeNode( String name, String adapterName, Document doc ) {
-		Node probeNode = null;
 		if (doc != null) {
 			String probeId = name + adapterName;
 			NodeList probeList = doc.getElementsByTagName(probeElement);
@@ -863,7 +860,7 @@ public class ProbeInfoParser {
 			}
 		}
 
-		return probeNode;
+		return null;
 
 	}
 

@@ -82,16 +82,16 @@ public class ThreadComm
         {
             if(closed)
                 throw new IOException("ThreadComm closed");
-            long wait = 0;
+            long remaining = 0;
             if(timeout >= 0)
             {
-                wait = end - System.currentTimeMillis();
-                if(wait <= 0)
+                remaining = end - System.currentTimeMillis();
+                if(remaining <= 0)
                     throw new InterruptedIOException("ThreadComm receive timed out");
             }
             try
             {
-                wait(wait);
+                wait(remaining);
             }
             catch(InterruptedException e)
             {
