@@ -32,7 +32,7 @@ public class Nest {
     }
 
     public void setAbsPosition(double pos[]) {
-        position = (double[])pos.clone();
+        position = pos.clone();
     }
 
     public Object clone() {

@@ -12,7 +12,7 @@ public class Noise {
     }
 
     public void setNoise(double values[]) {
-        noise = (double[])values.clone();
+        noise = values.clone();
     }
 
     public Object clone() {

@@ -48,8 +48,8 @@ public class Trackers {
     }
 
     public void setAbsPosition(double pos[], double rot[]) {
-        position = (double[])pos.clone();
-        rotation = (double[])rot.clone();
+        position = pos.clone();
+        rotation = rot.clone();
     }
 
     public Object clone() {
