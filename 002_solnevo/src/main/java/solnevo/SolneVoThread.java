@@ -70,8 +70,8 @@ public class SolneVoThread implements Runnable{
 	public void run(){
 		
 		Object[] obj = null;
-		Object data = null;
-		Object response[];
+		Object[] data = null;
+		Object reply[];
 		int cmd;
 
 		// If receive fails, cmd stays DEFAULT and matches no case, so a reply of two nulls is
@@ -86,31 +86,31 @@ public class SolneVoThread implements Runnable{
 				e.printStackTrace();
 			}
 
-			response = new Object[2];
-			response[0] = null;
-			response[1] = null;
+			reply = new Object[2];
+			reply[0] = null;
+			reply[1] = null;
 			
 			try {
 			// Execute command based on first element in vector
 			switch(cmd){
 				case CHANGE_ETHERNET_CONFIG:
-					response[1] = changeVantageSTrkSettings((Object[])obj[1], CHANGE_ETHERNET_CONFIG);
+					reply[1] = changeVantageSTrkSettings((Object[])obj[1], CHANGE_ETHERNET_CONFIG);
 					break;
 				case CHANGE_WIRELESS_STATE:
-					response[1] = changeVantageIonTrkSettings((Object[])obj[1], CHANGE_WIRELESS_STATE);
+					reply[1] = changeVantageIonTrkSettings((Object[])obj[1], CHANGE_WIRELESS_STATE);
 					break;
 				case CHANGE_IP_ADDRESS_MASK:
 					// The first element of the payload is the response header from a discovered
 					// tracker, and it selects the protocol. A header matching neither leaves
-					// response[1] null.
+					// reply[1] null.
 					data = (Object[])obj[1];
-					String responseHeader = ((Object[])data)[0].toString();
-					if(responseHeader.equals(OLD_RESP)) response[1] = changeVantageIonTrkSettings((Object[])data, CHANGE_IP_ADDRESS_MASK);
-					else if(responseHeader.equals(NEW_RESP)) response[1] = changeVantageSTrkSettings((Object[])data, CHANGE_IP_ADDRESS_MASK);	
+					String responseHeader = data[0].toString();
+					if(responseHeader.equals(OLD_RESP)) reply[1] = changeVantageIonTrkSettings(data, CHANGE_IP_ADDRESS_MASK);
+					else if(responseHeader.equals(NEW_RESP)) reply[1] = changeVantageSTrkSettings(data, CHANGE_IP_ADDRESS_MASK);	
 					break;
 				case FIND_TRACKERS:
 					findTrackers();
-					response[1] = dpVectorList;
+					reply[1] = dpVectorList;
 					break;	
 				case SHUTDOWN:
 					shutdown = true;
@@ -119,10 +119,10 @@ public class SolneVoThread implements Runnable{
 			} 
 			} catch(IOException e){
 				e.printStackTrace();
-				response[0] = e;
+				reply[0] = e;
 			}
 			try {			  
-				this.response.send(response);
+				response.send(reply);
 			} catch(IOException e){
 				e.printStackTrace();
 			}	
@@ -135,7 +135,7 @@ public class SolneVoThread implements Runnable{
 	
 	public Object[] receiveResponse(){
 		try {
-			return (Object[]) response.receive();
+			return response.receive();
 		} catch(IOException e){
 			return null;
 		}
@@ -233,8 +233,7 @@ public class SolneVoThread implements Runnable{
       * Always reports not found, so duplicates are added.
       */
      boolean checkIfTrackerAlreadyFound(String trackerIp) {
-		boolean value = false;
-		return value;
+		return false;
 	}
     
     
@@ -367,14 +366,12 @@ public class SolneVoThread implements Runnable{
 	 * interface got the success reply.
 	 */
 	private Object[] changeVantageIonTrkSettings(Object[] parameters, int command) throws SocketException, IOException, IOException {		
-		String successString = "";
+		String message = "";
 		if(command == CHANGE_IP_ADDRESS_MASK){
 			String setTo = parameters[1].toString();
-			successString = parameters[2].toString();			
+			message = parameters[2].toString();			
 		}else if(command == CHANGE_WIRELESS_STATE){
-			String netState = ""; 
-			netState = parameters[0].toString();
-			successString = netState;
+			message = parameters[0].toString();
 		}
 		
 		boolean valid = false;
@@ -385,7 +382,7 @@ public class SolneVoThread implements Runnable{
 		InetAddress group = InetAddress.getByName(OLD_GROUP);
 		
 		for (int y = 0; y < hostAddresses.size(); y++){
-			MulticastSocket multisock = sendPacket(successString, group, (InetAddress) hostAddresses.elementAt(y), OLD_PORT);
+			MulticastSocket multisock = sendPacket(message, group, (InetAddress) hostAddresses.elementAt(y), OLD_PORT);
 			//Check the response from command ...
 			boolean receiving = true;
 			while(receiving){
@@ -399,15 +396,15 @@ public class SolneVoThread implements Runnable{
 						newString = newString.trim();
 						if(command == CHANGE_WIRELESS_STATE){
 							//Check response for Set Wifi state command
-							String cmnd = new StringTokenizer(newString, "@").nextToken();
+							String replyToken = new StringTokenizer(newString, "@").nextToken();
 							// A success token ends reading early; any other reply waits for more
 							// packets or the timeout.
-							if(cmnd.equals("Tracker VMCU Network Success ") || cmnd.equals("Tracker VMCU Network Success ")){
+							if(replyToken.equals("Tracker VMCU Network Success ") || replyToken.equals("Tracker VMCU Network Success ")){
 								b = null;
 								receiving = false;
 
 							}
-							if(cmnd.equals("Tracker VMCU Network Success ")){
+							if(replyToken.equals("Tracker VMCU Network Success ")){
 								valid = true;
 							}
 						}
@@ -445,17 +442,17 @@ public class SolneVoThread implements Runnable{
 	 * <mac>" ends reading, and only an exact "... Ok" counts as success.
 	 */
 	private Object[] changeVantageSTrkSettings(Object[] parameters, int command) throws IOException {
-		String successString = "";
+		String message = "";
 		String macAddr = ""; 
 		
 		if(command == CHANGE_IP_ADDRESS_MASK){
 			macAddr = parameters[1].toString();
-			successString = parameters[2].toString();
+			message = parameters[2].toString();
 		}
 		
 		else if(command == CHANGE_ETHERNET_CONFIG){
 			macAddr = parameters[0].toString();
-			successString = parameters[1].toString();
+			message = parameters[1].toString();
 		}
 		
 		String newString = "";
@@ -466,7 +463,7 @@ public class SolneVoThread implements Runnable{
 		InetAddress group = InetAddress.getByName(NEW_GROUP);
 		boolean valid = false;
 		for (int y = 0; y < hostAddresses.size(); y++){
-			MulticastSocket multisock = sendPacket(successString, group, (InetAddress) hostAddresses.elementAt(y), NEW_PORT);
+			MulticastSocket multisock = sendPacket(message, group, (InetAddress) hostAddresses.elementAt(y), NEW_PORT);
 			//Check the response from command ...
 			boolean receiving = true;
 			while(receiving){
