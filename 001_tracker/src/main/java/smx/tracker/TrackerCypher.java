@@ -580,44 +580,43 @@ private String ipAddressToUse = null;
 	//else send new data and return newlycreated typeList
 	private Object checkAndSendCFGData(MeasureCfg newMeasCfg, 
 			DataTag[] selections, 
-			boolean measable, 
+			boolean isBkndMeasure, 
 			boolean factoryAccess, 
 			Ftp ftpClient, 
-			String dataRequester) throws TrackerException
+			String cfgFileName) throws TrackerException
 	{
 		int[] newList = null;
 		MeasureCfg cfg=null;
-		DataTag[] EPtags = null;
-		int[] EPlist=null;
+		DataTag[] cachedTags = null;
 	
-		MeasureCfg oldmeasurerer = null;
+		MeasureCfg oldCfg = null;
 	
-		DataTag[] old_measureB_tages = null;
-		int[] old_MeasureList=null;
+		DataTag[] oldTags = null;
+		int[] oldTypeList=null;
 	
-		if(measable)	
+		if(isBkndMeasure)	
 		{			
 			if(factoryAccess)
 			{	
 				//factory measure cmd
-				oldmeasurerer = oldfactoryBkndMeasureCfg;
-				old_measureB_tages = oldfactoryBkndMeasureTags;
-				old_MeasureList = oldfactoryBkndMeasureTypeList;
+				oldCfg = oldfactoryBkndMeasureCfg;
+				oldTags = oldfactoryBkndMeasureTags;
+				oldTypeList = oldfactoryBkndMeasureTypeList;
 			}
 			else
 			{
 				//background measure cmd
-				oldmeasurerer = oldbkndMeasureCfg;
-				old_measureB_tages = oldbkndMeasureTags;
-				old_MeasureList = oldbkndMeasureTypeList;  
+				oldCfg = oldbkndMeasureCfg;
+				oldTags = oldbkndMeasureTags;
+				oldTypeList = oldbkndMeasureTypeList;  
 			}
 		}
 		else
 		{
 			//regular measure cmd
-			oldmeasurerer = oldmeasureCfg;
-			old_measureB_tages = oldmeasureTags;
-			old_MeasureList = oldmeasureTypeList;		 
+			oldCfg = oldmeasureCfg;
+			oldTags = oldmeasureTags;
+			oldTypeList = oldmeasureTypeList;		 
 		}
 	
 		//Convert tags array to a measure list.  The measure
@@ -627,15 +626,15 @@ private String ipAddressToUse = null;
 		// Returns null and sends nothing only when a cached configuration exists for this slot and
 		// tags, types, both triggers, filter and samples per observation all match; a slot whose
 		// cached cfg is null always resends.
-		if(oldmeasurerer!=null
-				&& checkTags(old_measureB_tages, selections)
-				&& checkTypeList(old_MeasureList, newList)
-				&& oldmeasurerer.getContinueTrigger().equals(
+		if(oldCfg!=null
+				&& checkTags(oldTags, selections)
+				&& checkTypeList(oldTypeList, newList)
+				&& oldCfg.getContinueTrigger().equals(
 						newMeasCfg.getContinueTrigger())
-						&& newMeasCfg.getFilter().equals(oldmeasurerer.getFilter())		
-						&& oldmeasurerer.getStartTrigger().equals(
+						&& newMeasCfg.getFilter().equals(oldCfg.getFilter())		
+						&& oldCfg.getStartTrigger().equals(
 								newMeasCfg.getStartTrigger())
-								&& (oldmeasurerer.getSamplesPerObservation() ==
+								&& (oldCfg.getSamplesPerObservation() ==
 									newMeasCfg.getSamplesPerObservation()))
 		{
 			return null;
@@ -643,9 +642,7 @@ private String ipAddressToUse = null;
 		else
 		{
 			//The configuration changed, so send it to the tracker
-			sendMeasureCfg(ftpClient, newMeasCfg, selections, dataRequester);
-		
-			EPlist = newList;
+			sendMeasureCfg(ftpClient, newMeasCfg, selections, cfgFileName);
 		
 			cfg = new MeasureCfg(newMeasCfg.getSamplesPerObservation(),
 					newMeasCfg.getFilter(), 
@@ -655,27 +652,27 @@ private String ipAddressToUse = null;
 			// Fresh tags are built from the names, so the cache holds its own tag objects rather
 			// than the caller's; an unknown tag type throws after the send but before the cache
 			// update.
-			EPtags = new DataTag[selections.length];
+			cachedTags = new DataTag[selections.length];
 			for(int i=0; i<selections.length ; i++) 
 			{
 				if(selections[i] instanceof DataTagDouble)
 				{
-					EPtags[i] =  
+					cachedTags[i] =  
 						new DataTagDouble(selections[i].getName());
 				}
 				else if (selections[i] instanceof DataTagUnsigned16)
 				{
-					EPtags[i] =  
+					cachedTags[i] =  
 						new DataTagUnsigned16(selections[i].getName());
 				}
 				else if(selections[i] instanceof DataTagUnsigned32) 
 				{
-					EPtags[i] =  
+					cachedTags[i] =  
 						new DataTagUnsigned32(selections[i].getName());
 				}
 				else if(selections[i] instanceof DataTagUnsigned8) 
 				{
-					EPtags[i] =  
+					cachedTags[i] =  
 						new DataTagUnsigned8(selections[i].getName());	
 				}
 				else
@@ -684,29 +681,29 @@ private String ipAddressToUse = null;
 				}
 			}
 		
-			if(measable)	
+			if(isBkndMeasure)	
 			{			
 				if(factoryAccess)
 				{	
 					//factory measure cmd
 				oldfactoryBkndMeasureCfg = cfg; 
-				oldfactoryBkndMeasureTags = EPtags;
-				oldfactoryBkndMeasureTypeList = EPlist;			
+				oldfactoryBkndMeasureTags = cachedTags;
+				oldfactoryBkndMeasureTypeList = newList;			
 				}
 				else
 				{
 					//background measure cmd
 				oldbkndMeasureCfg = cfg; 
-				oldbkndMeasureTags = EPtags;
-				oldbkndMeasureTypeList = EPlist;  
+				oldbkndMeasureTags = cachedTags;
+				oldbkndMeasureTypeList = newList;  
 				}
 			}
 			else
 			{
 				//regular measure cmd
 			oldmeasureCfg = cfg; 
-			oldmeasureTags = EPtags;
-			oldmeasureTypeList = EPlist;		 
+			oldmeasureTags = cachedTags;
+			oldmeasureTypeList = newList;		 
 			
 			}
 			
@@ -1950,7 +1947,7 @@ private String ipAddressToUse = null;
          dgSocket = new DatagramSocket();
          // Socket receive calls now throw SocketTimeoutException after 5000 ms without a datagram,
          // instead of blocking forever.
-         dgSocket.setSoTimeout( 5000 );
+         dgSocket.setSoTimeout( DATAGRAM_SOCKET_TIMEOUT );
 
          byte hostIP[] = ftpClient.getIPAddress().getAddress();
          int dataPort = dgSocket.getLocalPort();
@@ -2233,16 +2230,16 @@ private String ipAddressToUse = null;
       int typeList[] = new int[nValues];
       for (int i=0; i < nValues; i++) {
          if (tags[i] instanceof DataTagUnsigned8) {
-            typeList[i] = 1;
+            typeList[i] = UNSIGNED8;
          }
          else if (tags[i] instanceof DataTagUnsigned16) {
-            typeList[i] = 2;
+            typeList[i] = UNSIGNED16;
          }
          else if (tags[i] instanceof DataTagUnsigned32) {
-            typeList[i] = 3;
+            typeList[i] = UNSIGNED32;
          }
          else if (tags[i] instanceof DataTagDouble) {
-            typeList[i] = 4;
+            typeList[i] = DOUBLE;
          }
          else {
             throw new UnsupportedFeatureException("Unknown data tag");
@@ -2353,23 +2350,23 @@ private String ipAddressToUse = null;
       Object value = null;
 
       switch (type) {
-      case 1: // unsigned 8 bit
+      case UNSIGNED8: // unsigned 8 bit
          short b = (short)dis.readByte();
          // Masking undoes sign extension, so byte -1 becomes 255.
          b &= 0x00FF;
          value = new Short(b);
          dis.skip(7);
          break;
-      case 2: // unsigned 16 bit
+      case UNSIGNED16: // unsigned 16 bit
          value = new Integer(dis.readUnsignedShort());
          dis.skip(6);
          break;
-      case 3: // unsigned 32 bit
+      case UNSIGNED32: // unsigned 32 bit
          // Masking keeps the low 32 bits as an unsigned value, so -1 becomes 4294967295.
          value = new Long((long)dis.readInt()&0x00000000FFFFFFFFL);
          dis.skip(4);
          break;
-      case 4: // double
+      case DOUBLE: // double
          value = new Double(dis.readDouble());
          break;
       }
@@ -2491,37 +2488,37 @@ private String ipAddressToUse = null;
          double seconds = (long)dis.readInt();
          seconds += (long)dis.readInt() / timeRes;
 
-         double azimuth = ((Double)readDataElement(dis, 4))
+         double azimuth = ((Double)readDataElement(dis, DOUBLE))
                .doubleValue();  /* In Radians */
          /* remainder to keep range -pi <= azimuth <= pi */
          azimuth = Math.IEEEremainder(azimuth, 2.0 * Math.PI); 
-         int aziStatus = ((Integer)readDataElement(dis, 2))
+         int aziStatus = ((Integer)readDataElement(dis, UNSIGNED16))
                .intValue();
 
          double elevation = 
-                  ((Double)readDataElement(dis, 4)).doubleValue(); /* In Radians */
+                  ((Double)readDataElement(dis, DOUBLE)).doubleValue(); /* In Radians */
          // remainder to keep range -pi <= elevation <= pi
          elevation = Math.IEEEremainder(elevation, 2.0 * Math.PI);
          int elevStatus = 
-                  ((Integer)readDataElement(dis, 2)).intValue();
+                  ((Integer)readDataElement(dis, UNSIGNED16)).intValue();
 
          double distance = 
-                  ((Double)readDataElement(dis, 4)).doubleValue();
+                  ((Double)readDataElement(dis, DOUBLE)).doubleValue();
          int distStatus = 
-                  ((Integer)readDataElement(dis, 2)).intValue();
+                  ((Integer)readDataElement(dis, UNSIGNED16)).intValue();
          // OR-ing the three status words gives one word that is zero only when all of them are
          // zero. The z, t and b statuses are added only for type 8 packets.
          int rawStatus = aziStatus | elevStatus | distStatus; //raw status is the
          //integer bitwise OR of these raw values--only error if nonzero
 
          if (sixDofCapableTrk) {
-            long type = ((Long)readDataElement(dis, 3)).longValue();
-            zBoards = ((Double)readDataElement(dis, 4)).doubleValue(); 
-            zStatus = ((Integer)readDataElement(dis, 2)).intValue();  
-            tBoards = ((Double)readDataElement(dis, 4)).doubleValue(); 
-            tStatus = ((Integer)readDataElement(dis, 2)).intValue(); 
-            bBoards = ((Double)readDataElement(dis, 4)).doubleValue(); 
-            bStatus = ((Integer)readDataElement(dis, 2)).intValue(); 
+            long type = ((Long)readDataElement(dis, UNSIGNED32)).longValue();
+            zBoards = ((Double)readDataElement(dis, DOUBLE)).doubleValue(); 
+            zStatus = ((Integer)readDataElement(dis, UNSIGNED16)).intValue();  
+            tBoards = ((Double)readDataElement(dis, DOUBLE)).doubleValue(); 
+            tStatus = ((Integer)readDataElement(dis, UNSIGNED16)).intValue(); 
+            bBoards = ((Double)readDataElement(dis, DOUBLE)).doubleValue(); 
+            bStatus = ((Integer)readDataElement(dis, UNSIGNED16)).intValue(); 
 
             if (type == 8L) {  // type 8L it is six DOF
                rawStatus |= zStatus;
@@ -2550,27 +2547,27 @@ private String ipAddressToUse = null;
                    sixDofElevation = -1.0,
                    sixDofDistance = -1.0;
 
-            double azimuthStdDev = ((Double)readDataElement(dis, 4)).doubleValue();
+            double azimuthStdDev = ((Double)readDataElement(dis, DOUBLE)).doubleValue();
             // The standard deviation is reduced with a period of pi rather than 2*pi.
             azimuthStdDev = Math.IEEEremainder(azimuthStdDev, Math.PI);
             // Each 8-byte skip passes over the slot that holds a status word in the value section,
             // so each standard deviation lines up with its value.
             dis.skip(8);
-            double elevationStdDev = ((Double)readDataElement(dis, 4)).doubleValue();
+            double elevationStdDev = ((Double)readDataElement(dis, DOUBLE)).doubleValue();
             elevationStdDev = Math.IEEEremainder(elevationStdDev, Math.PI);
             dis.skip(8);
-            double distanceStdDev = ((Double)readDataElement(dis, 4)).doubleValue();
+            double distanceStdDev = ((Double)readDataElement(dis, DOUBLE)).doubleValue();
 
             if (sixDofCapableTrk) {
                // The first skip passes the distance status slot and the second passes the type
                // slot. This matches the value-section layout ahead of the z, t and b entries.
                dis.skip(8);
                dis.skip(8);
-               sixDofAzimuth = ((Double)readDataElement(dis, 4)).doubleValue();
+               sixDofAzimuth = ((Double)readDataElement(dis, DOUBLE)).doubleValue();
                dis.skip(8);
-               sixDofElevation = ((Double)readDataElement(dis, 4)).doubleValue();
+               sixDofElevation = ((Double)readDataElement(dis, DOUBLE)).doubleValue();
                dis.skip(8);
-               sixDofDistance = ((Double)readDataElement(dis, 4)).doubleValue();
+               sixDofDistance = ((Double)readDataElement(dis, DOUBLE)).doubleValue();
             }
 
             pointStdDev = new MeasurePointStdDev(
@@ -2723,7 +2720,7 @@ private String ipAddressToUse = null;
     try {
       tempDgSocket = new DatagramSocket();
       // The 5 s timeout lets blocked receives on this socket recheck the connection.
-      tempDgSocket.setSoTimeout(5000);
+      tempDgSocket.setSoTimeout(DATAGRAM_SOCKET_TIMEOUT);
 
     byte[] octets = ftpClient.getIPAddress().getAddress();
     int port = tempDgSocket.getLocalPort();
@@ -3158,7 +3155,7 @@ private String ipAddressToUse = null;
       asyncSocket = new DatagramSocket();
       // As with measurement data, the 5 s timeout only lets the receive loop recheck the
       // connection.
-      asyncSocket.setSoTimeout(5000);
+      asyncSocket.setSoTimeout(DATAGRAM_SOCKET_TIMEOUT);
       int port = asyncSocket.getLocalPort();
 
       byte[] octets = ftpClient.getIPAddress().getAddress();
@@ -3542,31 +3539,31 @@ private String ipAddressToUse = null;
 		}
 
 		Object param;
-		int temp = Integer.parseInt( tokenizer.nextToken());
+		int rawParam = Integer.parseInt( tokenizer.nextToken());
 		// For type 1 the flag is true when the value is 1. For type 2 the flag is inverted and is
 		// true when the value is 0. For an unsupported target type, param becomes null instead of
 		// the exception propagating.
 		switch (messageType) {
 		case 1:
-			if (1 == temp) {
+			if (1 == rawParam) {
 				param = new Boolean(true);
 			} else {
 				param = new Boolean(false);
 			}
 			break;
 		case 2: 
-			if (0 == temp) {
+			if (0 == rawParam) {
 				param = new Boolean(true);
 			} else {
 				param = new Boolean(false);
 			}
 			break;
 		case 3:
-			param = constructDistanceMode(temp);
+			param = constructDistanceMode(rawParam);
 			break;
 		case 4:
 			try {
-				param = constructTargetType(temp);
+				param = constructTargetType(rawParam);
 			} catch (TrackerException e) {
 				param = null;
 				break;
@@ -3745,7 +3742,7 @@ private String ipAddressToUse = null;
 		// unknown typeCode sends nothing, which would shift every following element. The value
 		// must be of the boxed type that matches typeCode, or the cast throws ClassCastException.
 		switch( typeCode) {
-		case 1:
+		case UNSIGNED8:
 			// Only the low byte of the Short is sent, so 300 goes out as 44.
 			ftpClient.sendByte(
 				(byte) (0xff & ((Short) value).shortValue()));
@@ -3753,17 +3750,17 @@ private String ipAddressToUse = null;
 			ftpClient.sendUnsignedShort(0);
 			ftpClient.sendUnsignedInt( 0L);
 			break;
-		case 2:
+		case UNSIGNED16:
 			ftpClient.sendUnsignedShort( ((Integer) value).intValue());
 			ftpClient.sendUnsignedShort( 0);
 			ftpClient.sendUnsignedInt( 0L);
 			break;
-		case 3:
+		case UNSIGNED32:
 			ftpClient.sendUnsignedInt( 
 				((Long) value).longValue());
 			ftpClient.sendUnsignedInt( 0L);
 			break;
-		case 4:
+		case DOUBLE:
 			ftpClient.sendDouble( 
 				((Double) value).doubleValue());
 			break;
@@ -3945,23 +3942,23 @@ private String ipAddressToUse = null;
 
 		// An unknown typeCode consumes no bytes and leaves a null in the result.
 		switch( typeCode) {
-		case 1:
+		case UNSIGNED8:
 			b = ftpClient.receiveByte();
 			// Extract unsigned value
 			s = (short) (0xff & b);
 			data = new Short(s);
 			ftpClient.receiveSkip( 7);
 			break;
-		case 2:
+		case UNSIGNED16:
 			data = new Integer( 
-				(int) ftpClient.receiveUnsignedShort());
+				ftpClient.receiveUnsignedShort());
 			ftpClient.receiveSkip( 6);
 			break;
-		case 3:
+		case UNSIGNED32:
 			data = new Long(ftpClient.receiveUnsignedInt());
 			ftpClient.receiveSkip( 4);
 			break;
-		case 4:
+		case DOUBLE:
 			data = new Double( ftpClient.receiveDouble());
 			break;
 		}
@@ -4530,7 +4527,7 @@ private String ipAddressToUse = null;
 		int pos2 = 0;
 		AppRec ar = null;
 		maintainApp = new LinkedList();
-		String helpString = null;
+		String blockName = null;
 
 		int response = 0;
 		try {
@@ -4542,8 +4539,8 @@ private String ipAddressToUse = null;
 						str = ftpClient.receiveLine();
 						pos1 = str == null ? -1 : str.indexOf('[');
 						if (pos1 != -1) { // Found a new block name
-							helpString = str.substring(1, str.indexOf(']'));
-							if (helpString.toUpperCase(Locale.ENGLISH).equals(
+							blockName = str.substring(1, str.indexOf(']'));
+							if (blockName.toUpperCase(Locale.ENGLISH).equals(
 									"APPS") == true) {
 								String appName = "";
 								String fullQualifiedName = "";
@@ -4604,7 +4601,7 @@ private String ipAddressToUse = null;
 
 									str = ftpClient.receiveLine();
 								}
-							} else if (helpString.toUpperCase(Locale.ENGLISH)
+							} else if (blockName.toUpperCase(Locale.ENGLISH)
 									.equals("OPTIONAL HARDWARE") == true) {
 								String hwDevice = "";
 								StringTokenizer st = null;
@@ -4969,13 +4966,13 @@ private String ipAddressToUse = null;
 			// The file is sent in blocks of 1200 bytes, e.g. 2500 bytes gives two full blocks and
 			// a last one of 100.
 			int len = source.available();
-			int lastBufferLen = len % 1200;
-			int nbrOfBuffers = len / 1200;
+			int lastBufferLen = len % FILE_XFER_BUFFER_SIZE;
+			int nbrOfBuffers = len / FILE_XFER_BUFFER_SIZE;
 
 			byte[] buffer = null;
 
 			if (nbrOfBuffers > 0) {
-				buffer = new byte[1200];
+				buffer = new byte[FILE_XFER_BUFFER_SIZE];
 				for (int i = 0; i < nbrOfBuffers; i++) {
 					source.read(buffer);
 					ftpClient.sendBuffer(buffer);
@@ -5039,7 +5036,7 @@ private String ipAddressToUse = null;
 		TrackerException exc = null;
 
 		readyForCommand();
-		byte[] buffer = new byte[1200];
+		byte[] buffer = new byte[FILE_XFER_BUFFER_SIZE];
 		FileOutputStream dest = null;
 		try {
 			// Opened without append, so an existing local file is overwritten.
@@ -5360,7 +5357,7 @@ private String ipAddressToUse = null;
 		if (!this.isConnected()) {
 			throw new NotConnectedException();
 		}
-		if (accessLevel >= 0) {
+		if (accessLevel >= ACCESS_STANDARD) {
 			return true;
 		}
 		return false;
@@ -5371,7 +5368,7 @@ private String ipAddressToUse = null;
 		if (!this.isConnected()) {
 			throw new NotConnectedException();
 		}
-		if (accessLevel >= 1) {
+		if (accessLevel >= ACCESS_ADMIN) {
 			return true;
 		}
 		return false;
@@ -5382,7 +5379,7 @@ private String ipAddressToUse = null;
 		if (!this.isConnected()) {
 			throw new NotConnectedException();
 		}
-		if (accessLevel >= 2) {
+		if (accessLevel >= ACCESS_FACTORY) {
 			return true;
 		}
 		return false;
@@ -5583,7 +5580,7 @@ private String ipAddressToUse = null;
 	@Override
 	public synchronized void factoryConnect(String ip, String login, String password) throws TrackerException {
 		boolean authorized = false;
-		if (accessLevel >= 2) {
+		if (accessLevel >= ACCESS_FACTORY) {
 			authorized = true;
 		}
 		if (localFactoryAccess) {
@@ -5611,7 +5608,7 @@ private String ipAddressToUse = null;
 	@Override
 	public void factoryDisconnect() throws TrackerException {
 		boolean authorized = false;
-		if (accessLevel >= 2) {
+		if (accessLevel >= ACCESS_FACTORY) {
 			authorized = true;
 		}
 		if (localFactoryAccess) {
@@ -5962,7 +5959,7 @@ private String ipAddressToUse = null;
 				new DataTagUnsigned32("weather.config.air_temperature.source"),
 				new DataTagDouble("weather.config.air_temperature.manual")
 		};
-		if ((temperature > 60.0) || (temperature < -20.0)) {
+		if ((temperature > MAX_AIR_TEMP_VALUE) || (temperature < MIN_AIR_TEMP_VALUE)) {
 			throw new TrackerException("Air Temperature value is out of bounds");
 		}
 		writeOneTimeData(tags, new Object[]{new Long(2), new Double(temperature)});
@@ -5975,7 +5972,7 @@ private String ipAddressToUse = null;
 				new DataTagDouble("weather.config.air_pressure.manual")
 		};
 		// The bounds are inclusive, from 225.0 to 900.0.
-		if ((pressure > 900.0) || (pressure < 225.0)) {
+		if ((pressure > MAX_AIR_PRESSURE_VALUE) || (pressure < MIN_AIR_PRESSURE_VALUE)) {
 			throw new TrackerException("Air Pressure value is out of bounds");
 		}
 		writeOneTimeData(tags, new Object[]{new Long(2), new Double(pressure)});
@@ -5987,7 +5984,7 @@ private String ipAddressToUse = null;
 				new DataTagUnsigned32("weather.config.humidity.source"),
 				new DataTagDouble("weather.config.humidity.manual")
 		};
-		if ((humidity > 100.0) || (humidity < 0.0)) {
+		if ((humidity > MAX_HUMIDITY_VALUE) || (humidity < MIN_HUMIDITY_VALUE)) {
 			throw new TrackerException("Humidity value is out of bounds");
 		}
 		// Humidity is given in percent and stored as a fraction, so 45 is written as 0.45.
@@ -6146,7 +6143,7 @@ private String ipAddressToUse = null;
             // The socket takes any free local port and times out a receive after 5 s. It is closed
             // if setting it up fails.
             dgSocket = new DatagramSocket();
-            dgSocket.setSoTimeout(5000);
+            dgSocket.setSoTimeout(DATAGRAM_SOCKET_TIMEOUT);
 
             byte ip[] = ftpClient.getIPAddress().getAddress();
 
@@ -7057,11 +7054,11 @@ private String ipAddressToUse = null;
 		
 	}
 
-	MeasureData extractFactoryBkndDataFromTracker(int timeout){
+	MeasureData extractFactoryBkndDataFromTracker(int numSamples){
 		MeasureData[] mdArray = null;
 		
 		try {
-			mdArray = readFactoryBkndMeasureData(timeout);
+			mdArray = readFactoryBkndMeasureData(numSamples);
 		} catch (TrackerException e) {
 			e.printStackTrace();
 			return null;
@@ -7495,7 +7492,7 @@ private String ipAddressToUse = null;
       
 		long start_time = System.currentTimeMillis();
 		long waitTime = System.currentTimeMillis() - start_time;  //time waiting for the next update...
-		long timeOut = 3500;
+		long timeOut = MAX_TIME_TO_WAIT_FOR_CAMERA_DATA_AFTER_A_MOVE;
 		
 		Object[] retVal = null;
 		
@@ -7570,7 +7567,7 @@ private String ipAddressToUse = null;
   		ApplicationResults aacr = this.applicationResults("AngularAccuracy");
 		long aacTime = aacr.getTime();
   		// aacTime is in seconds since the epoch.
-  		Date d = new Date(((long)aacTime)*1000);  		
+  		Date d = new Date(aacTime*1000);  		
   		log("Last AAC: " + aacr.getResult() + ", ran @ : " + aacr.getTime() 
   				+ " Date: " + d.toString()
   				+ " (Details:" + aacr.getDetails() + ")");
@@ -8394,8 +8391,7 @@ public Probe probe() throws TrackerException {
   String adapter = probeAdapter();
   // probeStatus is always false here.
   Object[] activeProbe = parser.getActiveProbe(probeStatus, adapter);
-  Probe rProbeObj = createProbe(activeProbe);
-  return rProbeObj;
+  return createProbe(activeProbe);
 }
 
 private String[] availableProbeAdapters() throws TrackerException {
@@ -8405,9 +8401,8 @@ private String[] availableProbeAdapters() throws TrackerException {
   adptIdTags[0] = new DataTagUnsigned32("sixdof.probe_adapter.serial_number.1.value");
   long serialNum = ( (Long)readOneTimeData(adptIdTags)[0]).longValue();
   // Only adapter serial number 1 is read, so the list always has exactly one entry.
-  String moefid = getProbeSerialNum(((Long)serialNum).toString());
-  String[] availAdapters = new String[] {moefid};
-  return availAdapters;
+  String adapterSerialNum = getProbeSerialNum(((Long)serialNum).toString());
+  return new String[] {adapterSerialNum};
 }
 
 public String probeAdapter() throws TrackerException {
@@ -8416,8 +8411,8 @@ public String probeAdapter() throws TrackerException {
   DataTag[] adptIdTags = new DataTag[1];
   adptIdTags[0] = new DataTagUnsigned32("sixdof.probe_adapter.serial_number.1.value");
   long serialNum = ( (Long)readOneTimeData(adptIdTags)[0]).longValue();
-  String moefid = getProbeSerialNum(((Long)serialNum).toString());
-  return moefid;
+  String adapterSerialNum = getProbeSerialNum(((Long)serialNum).toString());
+  return adapterSerialNum;
 }
 
 public boolean probeAdapterConnected() throws TrackerException {
@@ -9525,7 +9520,7 @@ private void resetAllProbes() throws TrackerException {
 				boolean isUtility = false;
 				if (resourceName.startsWith("smx/tracker/appskeystone/utility")) isUtility = true;
 
-				String[] tmpJarNames = (String[])jarNamesToUse;
+				String[] tmpJarNames = jarNamesToUse;
 
 				int array_len = tmpJarNames.length;
 				// first jar that is a utility jar for utility resources, a non-utility jar otherwise
