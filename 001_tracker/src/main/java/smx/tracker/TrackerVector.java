@@ -402,7 +402,7 @@ public class TrackerVector implements TrackerInterface {
      * @param backend Whether a backend measurement is being configured.
      * @param factoryBackend Whether the factory backend is being configured (only used for backend).
      * @param ftpCon The FTP connection to use.
-     * @param description The description of the FTP connection.
+     * @param cfgFileName The name of the configuration file sent to the tracker.
      *
      * @return Returns the type list of the data fields returned by the configuration
      * or null if no configuration was sent to the vector.
@@ -410,7 +410,7 @@ public class TrackerVector implements TrackerInterface {
      * @throws TrackerException Thrown if an error occurs communicating with the vector.
      */
     private Object checkAndSendCFGData(MeasureCfg mCfg, DataTag[] dataTag,
-        boolean backend, boolean factoryBackend, Ftp ftpCon, String description) throws TrackerException {
+        boolean backend, boolean factoryBackend, Ftp ftpCon, String cfgFileName) throws TrackerException {
         // These locals are only read. The new state has to be written back through the branches
         // below that assign the fields.
         MeasureCfg ptr_oldMeasureCfg;
@@ -449,7 +449,7 @@ public class TrackerVector implements TrackerInterface {
         }
         // The cache below is updated only after the send returns. If sending throws, the previous
         // cache stays in place and the next call sends again.
-        sendMeasureCfg(ftpCon, mCfg, dataTag, description);
+        sendMeasureCfg(ftpCon, mCfg, dataTag, cfgFileName);
         // Save this configuration for next time
         MeasureCfg tmpMeasureCfg = new MeasureCfg(mCfg.getSamplesPerObservation(),
             mCfg.getFilter(), mCfg.getStartTrigger(), mCfg.getContinueTrigger());
@@ -471,21 +471,20 @@ public class TrackerVector implements TrackerInterface {
                 throw new TrackerException("Unknown DataTag type passed");
             }
         }
-        int[] tmpTypeList = (int[]) typeList;
         if (backend) {
             if (factoryBackend) {
                 oldfactoryBkndMeasureCfg = tmpMeasureCfg;
                 oldfactoryBkndMeasureTags = tmpDataTag;
-                oldfactoryBkndMeasureTypeList = tmpTypeList;
+                oldfactoryBkndMeasureTypeList = typeList;
             } else {
                 oldbkndMeasureCfg = tmpMeasureCfg;
                 oldbkndMeasureTags = tmpDataTag;
-                oldbkndMeasureTypeList = tmpTypeList;
+                oldbkndMeasureTypeList = typeList;
             }
         } else {
             oldmeasureCfg = tmpMeasureCfg;
             oldmeasureTags = tmpDataTag;
-            oldmeasureTypeList = tmpTypeList;
+            oldmeasureTypeList = typeList;
         }
         // A non-null result means a new configuration went out. Null means the tracker already has
         // this one.
@@ -1699,7 +1698,7 @@ public class TrackerVector implements TrackerInterface {
 	    // A new socket on a free local port is opened for every start. Its 5000 ms timeout limits
 	    // each packet wait.
 	    dgSocket = new DatagramSocket();
-	    dgSocket.setSoTimeout(5000);
+	    dgSocket.setSoTimeout(DATAGRAM_SOCKET_TIMEOUT);
 	    byte[] b = ftp.getIPAddress().getAddress();
 	    int port = dgSocket.getLocalPort();
 	    int nums[] = new int[4];
@@ -1972,13 +1971,13 @@ public class TrackerVector implements TrackerInterface {
 	// Codes 1 to 4 are the type values decoded by readDataElement.
 	for (int i=0; i<len; i++) {
 	    if (tags[i] instanceof DataTagUnsigned8)
-		result[i] = 1;
+		result[i] = UNSIGNED8;
 	    else if (tags[i] instanceof DataTagUnsigned16)
-		result[i] = 2;
+		result[i] = UNSIGNED16;
 	    else if (tags[i] instanceof DataTagUnsigned32)
-		result[i] = 3;
+		result[i] = UNSIGNED32;
 	    else if (tags[i] instanceof DataTagDouble)
-		result[i] = 4;
+		result[i] = DOUBLE;
 	    else
 		throw new UnsupportedFeatureException("Unknown data tag");
 	}
@@ -2042,10 +2041,10 @@ public class TrackerVector implements TrackerInterface {
 
 	    // read time stamp
 	    int secs = da.readInt();
-	    int msecs = da.readInt();
-	    // The second word is divided by 1,000,000, so secs=10 and msecs=250000 give a time stamp
+	    int micros = da.readInt();
+	    // The second word is divided by 1,000,000, so secs=10 and micros=250000 give a time stamp
 	    // of 10.25.
-	    double ts = (long)secs + (double)(long)msecs/1000000;
+	    double ts = (long)secs + (double)(long)micros/1000000;
 			
 	    // read values
 	    for (int a=0; a<types.length; a++) 
@@ -2077,22 +2076,22 @@ public class TrackerVector implements TrackerInterface {
      */
     private Object readDataElement(DataInputStream da, int type) throws FtpException, IOException {		
 	switch (type) {
-	case 1:	// 1 byte uinsigned
+	case UNSIGNED8:	// 1 byte uinsigned
 	    short s = (short)da.readByte();
 	    // Masking turns a signed byte such as -1 into 255.
 	    s = (short) (s & 0x00FF);
 	    da.skip(7); // skip over unused 7 bytes		
 	    return new Short(s);
-	case 2: // 2 byte unsigned
+	case UNSIGNED16: // 2 byte unsigned
 	    int i = da.readUnsignedShort();
 	    da.skip(6); // skip over unused 6 bytes
 	    return new Integer(i);
-	case 3: // 4 byte unsigned
+	case UNSIGNED32: // 4 byte unsigned
 	    // The long mask keeps the value in 0..4294967295 instead of going negative.
 	    long temp = da.readInt() & 0xFFFFFFFFL; 
 	    da.skip(4); // skip over unused bytes
 	    return new Long(temp);
-	case 4: // 8 byte double
+	case DOUBLE: // 8 byte double
 	    double d = da.readDouble();
 	    return new Double(d);
 	}
@@ -2190,17 +2189,17 @@ public class TrackerVector implements TrackerInterface {
 			
 	    // read time stamp
 	    int secs = da.readInt();
-	    int msecs = da.readInt();
-	    // Same time stamp rule as readData: secs=3, msecs=500000 gives 3.5.
-	    double ts = (long)secs + (double)(long)msecs/1000000;
+	    int micros = da.readInt();
+	    // Same time stamp rule as readData: secs=3, micros=500000 gives 3.5.
+	    double ts = (long)secs + (double)(long)micros/1000000;
 			
 	    // read values and result type in appropriate order
-	    double aP=Math.IEEEremainder((Double)readDataElement(da,4), 2*Math.PI);
-	    int aR = ((Integer)readDataElement(da,2)).intValue();
-	    double bP=Math.IEEEremainder((Double)readDataElement(da,4), 2*Math.PI);
-	    int bR = ((Integer)readDataElement(da,2)).intValue();
-	    double cP=((Double)readDataElement(da,4)).doubleValue();
-	    int cR = ((Integer)readDataElement(da,2)).intValue();
+	    double aP=Math.IEEEremainder((Double)readDataElement(da,DOUBLE), 2*Math.PI);
+	    int aR = ((Integer)readDataElement(da,UNSIGNED16)).intValue();
+	    double bP=Math.IEEEremainder((Double)readDataElement(da,DOUBLE), 2*Math.PI);
+	    int bR = ((Integer)readDataElement(da,UNSIGNED16)).intValue();
+	    double cP=((Double)readDataElement(da,DOUBLE)).doubleValue();
+	    int cR = ((Integer)readDataElement(da,UNSIGNED16)).intValue();
 	    // The three status words are OR-ed, so a bit set in any of them counts. Bit 0 wins over
 	    // bit 1, giving 2, then 1, then 0.
 	    int res = aR | bR | cR;
@@ -2217,13 +2216,13 @@ public class TrackerVector implements TrackerInterface {
 	    MeasurePointStdDev stddev = null;
 	    if (filter instanceof StdDevFilter) {
 		// read std deviation
-		double sa=Math.IEEEremainder((Double)readDataElement(da,4), Math.PI);
+		double sa=Math.IEEEremainder((Double)readDataElement(da,DOUBLE), Math.PI);
 		// Steps over the 8-byte slot after each angle deviation, keeping the same value/status
 		// pairing as the readings above; no skip follows sc.
 		da.skip(8); // skip over the double reading
-		double sb=Math.IEEEremainder((Double)readDataElement(da,4), Math.PI);
+		double sb=Math.IEEEremainder((Double)readDataElement(da,DOUBLE), Math.PI);
 		da.skip(8); // skip over the double reading
-		double sc=((Double)readDataElement(da,4)).doubleValue();
+		double sc=((Double)readDataElement(da,DOUBLE)).doubleValue();
 				
 		stddev = new MeasurePointStdDev(sa,sb,sc);			
 	    }
@@ -2346,7 +2345,7 @@ public class TrackerVector implements TrackerInterface {
 			dgSocket = new DatagramSocket();
 			// A 5 s timeout lets receiveDgPacket wake up and check the connection instead of
 			// blocking forever.
-			dgSocket.setSoTimeout(5000);
+			dgSocket.setSoTimeout(DATAGRAM_SOCKET_TIMEOUT);
 
 			byte[] addr = ftp.getIPAddress().getAddress();
 			int port = dgSocket.getLocalPort();
@@ -2689,7 +2688,7 @@ public class TrackerVector implements TrackerInterface {
 		}
 		try {
 			asyncSocket = new DatagramSocket();
-			asyncSocket.setSoTimeout(5000);
+			asyncSocket.setSoTimeout(DATAGRAM_SOCKET_TIMEOUT);
 
 			int port = asyncSocket.getLocalPort();
 			byte[] addr = ftpClient.getIPAddress().getAddress();
@@ -3123,7 +3122,7 @@ public class TrackerVector implements TrackerInterface {
     // Every value takes exactly 8 bytes on the wire, padded with zeros. An unknown type writes
     // nothing and would misalign every later value.
     switch (dataType) {
-    case 1:
+    case UNSIGNED8:
       // Only the low byte of the Short is sent, so 300 goes out as 44.
       byte b = (byte)(((Short)obj).shortValue() & 0xFF);
 
@@ -3134,8 +3133,8 @@ public class TrackerVector implements TrackerInterface {
       ftpClient.sendUnsignedInt(0);
 
       break;
-    case 2:
-      int ushort = (int)((Integer)obj).intValue();
+    case UNSIGNED16:
+      int ushort = ((Integer)obj).intValue();
 
       ftpClient.sendUnsignedShort(ushort);
       ftpClient.sendUnsignedShort(0);
@@ -3143,14 +3142,14 @@ public class TrackerVector implements TrackerInterface {
       ftpClient.sendUnsignedInt(0);
 
       break;
-    case 3:
-      long uint = (long)((Long)obj).longValue();
+    case UNSIGNED32:
+      long uint = ((Long)obj).longValue();
 
       ftpClient.sendUnsignedInt(uint);
       ftpClient.sendUnsignedInt(0);
 
       break;
-    case 4:
+    case DOUBLE:
       double d = ((Double)obj).doubleValue();
 
       ftpClient.sendDouble(d);
@@ -3292,7 +3291,7 @@ public class TrackerVector implements TrackerInterface {
     // Each case consumes 8 bytes in total (1+7, 2+6, 4+4, 8). An unknown type returns null without
     // consuming anything.
     switch (dataType) {
-    case 1:
+    case UNSIGNED8:
       short sb = (short)ftpClient.receiveByte();
       // receiveByte can come back sign-extended, so the mask keeps it in 0..255.
       sb = (short)(sb & 0xFF);
@@ -3303,7 +3302,7 @@ public class TrackerVector implements TrackerInterface {
       ftpClient.receiveSkip(7);
 
       break;
-    case 2:
+    case UNSIGNED16:
       int i = ftpClient.receiveUnsignedShort();
       obj = new Integer(i);
 
@@ -3311,7 +3310,7 @@ public class TrackerVector implements TrackerInterface {
       ftpClient.receiveSkip(6);
 
       break;
-    case 3:
+    case UNSIGNED32:
       long l = ftpClient.receiveUnsignedInt();
       obj = new Long(l);
 
@@ -3319,7 +3318,7 @@ public class TrackerVector implements TrackerInterface {
       ftpClient.receiveSkip(4);
 
       break;
-    case 4:
+    case DOUBLE:
       double d = ftpClient.receiveDouble();
       obj = new Double(d);
 
@@ -4000,10 +3999,10 @@ public class TrackerVector implements TrackerInterface {
 	// find the directory of Tracker.jar
 	private String findClassPath(){
 		StringTokenizer parsePath = null;
-		StringTokenizer parseDictionary = null;
+		StringTokenizer dirTokens = null;
 		String path = "";
-		String dic = "";
-		String fileDicrec = "";
+		String dir = "";
+		String directory = "";
 		String classPath = System.getProperty("java.class.path");
 		// Class path entries are split on ';' and directories on '\\', so only Windows-style paths
 		// are recognised.
@@ -4012,21 +4011,21 @@ public class TrackerVector implements TrackerInterface {
 		for(int i = 0; i < numPath; i++){
 			path = parsePath.nextToken();
 			path = path.trim();
-			parseDictionary = new StringTokenizer(path, "\\");
-			int numDic = parseDictionary.countTokens();
-			for( int j = 0; j < numDic; j++){
-				dic = parseDictionary.nextToken();
-				dic = dic.trim();
-				if(dic.toUpperCase(Locale.ENGLISH).equals("TRACKER.JAR")){
-						if (fileDicrec.length() == 0) return ".";
+			dirTokens = new StringTokenizer(path, "\\");
+			int numDirs = dirTokens.countTokens();
+			for( int j = 0; j < numDirs; j++){
+				dir = dirTokens.nextToken();
+				dir = dir.trim();
+				if(dir.toUpperCase(Locale.ENGLISH).equals("TRACKER.JAR")){
+						if (directory.length() == 0) return ".";
 						// Returns the directory with '/' separators and no trailing slash, e.g.
 						// "C:\\tools\\Tracker.jar" gives "C:/tools". Null when no entry names
 						// Tracker.jar.
-						return fileDicrec.substring(0, fileDicrec.length()-1);
+						return directory.substring(0, directory.length()-1);
 				}
-				fileDicrec += dic + "/";
+				directory += dir + "/";
 			}
-			fileDicrec = "";
+			directory = "";
 		}
 		return null;
 	}
@@ -4146,9 +4145,7 @@ public class TrackerVector implements TrackerInterface {
 	}
 	
 	public void writeFile(String lfname, String rfname) throws TrackerException {
-		final int BUFFLEN = 1200;
-		
-		byte[] buf = new byte[BUFFLEN];
+		byte[] buf = new byte[FILE_XFER_BUFFER_SIZE];
 	
 		// The local file is opened before the remote transfer starts, so a missing file never
 		// leaves a transfer open.
@@ -4179,7 +4176,7 @@ public class TrackerVector implements TrackerInterface {
 		try {
 			// Read 1200 blocks
 			int len = input.available();
-			int cyc = len/BUFFLEN;
+			int cyc = len/FILE_XFER_BUFFER_SIZE;
 			int i;
 			if (cyc > 0) {
 				for (i = 0; i < cyc; i++) {
@@ -4187,7 +4184,7 @@ public class TrackerVector implements TrackerInterface {
 					ftpClient.sendBuffer(buf);
 				}
 			}
-			len = len%BUFFLEN;
+			len = len%FILE_XFER_BUFFER_SIZE;
 			if (len > 0){
 				buf = new byte[len];
 				input.read(buf);
@@ -4224,12 +4221,9 @@ public class TrackerVector implements TrackerInterface {
 	}
 
 	public void readFile(String lfname, String rfname) throws TrackerException {
-		final int BUFFLEN = 1200;
-
-		
 		TrackerException toThrow = null;
 		int bytesRead = 0;
-		byte[] buf = new byte[BUFFLEN];
+		byte[] buf = new byte[FILE_XFER_BUFFER_SIZE];
 		
 		readyForCommand();
 		// Open output
@@ -4419,7 +4413,7 @@ public class TrackerVector implements TrackerInterface {
 		}
 		// Levels add up: 0 gives standard, 1 admin as well, 2 factory as well; a negative level
 		// gives none.
-		if (accessLevel >= 0) {
+		if (accessLevel >= ACCESS_STANDARD) {
 			return true;
 		}
 		return false;
@@ -4429,7 +4423,7 @@ public class TrackerVector implements TrackerInterface {
 		if (!isConnected()) {
 			throw new NotConnectedException();
 		}
-		if (accessLevel >= 1) {
+		if (accessLevel >= ACCESS_ADMIN) {
 			return true;
 		}
 		return false;
@@ -4439,7 +4433,7 @@ public class TrackerVector implements TrackerInterface {
 		if (!isConnected()) {
 			throw new NotConnectedException();
 		}
-		if (accessLevel >= 2) {
+		if (accessLevel >= ACCESS_FACTORY) {
 			return true;
 		}
 		return false;
@@ -4636,7 +4630,7 @@ public class TrackerVector implements TrackerInterface {
 	synchronized public  void  factoryConnect(String connU, String factoryU, String factoryP) throws TrackerException {
 		// A factory connection requires access level 2, no current connection and a completed
 		// factoryDisconnect() first.
-		if (!(accessLevel >= 2)) {
+		if (!(accessLevel >= ACCESS_FACTORY)) {
 			throw new PermissionException("Will have to connect to the Tracker as factory to use this method");
 		}
 		if(isConnected()) {
@@ -4670,7 +4664,7 @@ public class TrackerVector implements TrackerInterface {
 		throws TrackerException {
 
 		// Access level 2 is required here as well, and a connection must already exist.
-		if(!(accessLevel >= 2)) {
+		if(!(accessLevel >= ACCESS_FACTORY)) {
 			throw new PermissionException("Will have to connect to the Tracker as factory to use this method");
 		}
 		if (!isConnected()) {
@@ -4973,9 +4967,9 @@ public class TrackerVector implements TrackerInterface {
 	 * the radius, all in radians. Example: (0, PI/2, 5) becomes about (5, 0, 0).
 	 */
 	private void pointSphereToCart(double[] a) {
-        double polar1 = (double)a[0];
-        double polar2 = (double)a[1];
-        double r = (double)a[2];
+        double polar1 = a[0];
+        double polar2 = a[1];
+        double r = a[2];
         double c = Math.sin(polar2);
         a[0] = r * Math.cos(polar1) * c;
         a[1] = r * Math.sin(polar1) * c;
@@ -5062,7 +5056,7 @@ public class TrackerVector implements TrackerInterface {
     public void changeAirTemperatureToManual(double temperature) throws TrackerException {
 		DataTag[] sets = new DataTag[2];
 		// Temperatures from -20 to 60 inclusive are accepted.
-		if ((temperature > 60.0) || (temperature < -20.0)) {
+		if ((temperature > MAX_AIR_TEMP_VALUE) || (temperature < MIN_AIR_TEMP_VALUE)) {
 			throw new TrackerException("Air Temperature value is out of bounds");
 		}
 
@@ -5074,7 +5068,7 @@ public class TrackerVector implements TrackerInterface {
 	public void changeAirPressureToManual(double pressure) throws TrackerException {
 		DataTag[] sets = new DataTag[2];
 		// Pressures from 225 to 900 inclusive are accepted.
-		if ((pressure > 900.0) || (pressure < 225.0)) {
+		if ((pressure > MAX_AIR_PRESSURE_VALUE) || (pressure < MIN_AIR_PRESSURE_VALUE)) {
 			throw new TrackerException("Air Pressure value is out of bounds");
 		}
 
@@ -5085,7 +5079,7 @@ public class TrackerVector implements TrackerInterface {
     
 	public void changeHumidityToManual(double humidity) throws TrackerException {
 		DataTag[] sets = new DataTag[2];
-		if ((humidity > 100.0) || (humidity < 0.0)) {
+		if ((humidity > MAX_HUMIDITY_VALUE) || (humidity < MIN_HUMIDITY_VALUE)) {
 			throw new TrackerException("Humidity value is out of bounds");
 		}
 
@@ -5229,7 +5223,7 @@ public class TrackerVector implements TrackerInterface {
 			// On success the socket stays open in dgSocket; it is closed here only when a
 			// SocketException occurs.
 			dgSocket = new DatagramSocket();
-			dgSocket.setSoTimeout(5000);
+			dgSocket.setSoTimeout(DATAGRAM_SOCKET_TIMEOUT);
 			byte[] localHost = ftpClient.getIPAddress().getAddress();
 			int sourcePort = dgSocket.getLocalPort(); 			
 			int trackerIP[] = new int[4];
@@ -5359,8 +5353,7 @@ public class TrackerVector implements TrackerInterface {
             return (responseCode);
         } catch (Exception e) {
             PrintException.print(e);
-            TrackerException muBadExc = new TrackerException(e.getMessage());
-            throw muBadExc;
+            throw new TrackerException(e.getMessage());
         }
     }
 
@@ -5756,12 +5749,10 @@ public class TrackerVector implements TrackerInterface {
         return(admMPEOffset + adm * admMPEScale);
     }
 
-    private double calculateTransverseMPE(double adm) throws TrackerException {
-        double TwoSigma = 0.0;
+    private double calculateTransverseMPE(double distance) throws TrackerException {
         readTrackerPerformanceParameters();
-        // Doubled linear model: offset 0.005, scale 0.0005 and adm 10 give 2*(0.005+0.005) = 0.02.
-        TwoSigma = 2.0 * (transverseMPEOffset + adm * transverseMPEScale);
-        return(TwoSigma);
+        // Doubled linear model: offset 0.005, scale 0.0005 and distance 10 give 2*(0.005+0.005) = 0.02.
+        return(2.0 * (transverseMPEOffset + distance * transverseMPEScale));
     }
 
     /**
@@ -5828,7 +5819,7 @@ String appName = "CompIT";
       } catch( java.lang.InterruptedException ie ) {}
     }
     long timeAtCompensation = -1L;
-    TrackerException muBadExc = null;
+    TrackerException savedException = null;
         // Each line is split at '='; the second token is trimmed and parsed, and the last line
         // that parses wins. If nothing parses, timeAtCompensation stays -1.
         String fileName = "\\diagnose\\time.dat";
@@ -5859,28 +5850,28 @@ String appName = "CompIT";
                             catch (NumberFormatException e) {
                             }
                         }
-                    } catch (FtpNoResponseException muEnd) {
+                    } catch (FtpNoResponseException e) {
                         break;
                     }
                 }
             }
         } catch (FtpException e) {
-            muBadExc = convertFtpExc(e);
+            savedException = convertFtpExc(e);
         } finally {
             try {
                 int responseClass = ftpClient.receiveEnd();
                 if (226 != responseClass) {
-                    muBadExc = exceptionFromResponse(ftpClient,
+                    savedException = exceptionFromResponse(ftpClient,
                                                      responseClass);
                 }
             } catch (FtpException e) {
-                if (null == muBadExc) {
-                    muBadExc = convertFtpExc(e);
+                if (null == savedException) {
+                    savedException = convertFtpExc(e);
                 }
             }
         }
-    if (null != muBadExc) {
-        throw muBadExc;
+    if (null != savedException) {
+        throw savedException;
     }
 
         DataTag[] dataItemsObject = {new DataTagUnsigned32(
@@ -6009,14 +6000,14 @@ String appName = "CompIT";
         }
     }
 
-    private void runSpiralSearch(double timeout, double adm, int searchType) throws TrackerException {
+    private void runSpiralSearch(double radius, double adm, int timeout) throws TrackerException {
         try {
             if (adm > 0.0) {
                 log("\t SPIRAL with ADM");
-                search(timeout, adm, searchType);
+                search(radius, adm, timeout);
             } else {
                 log("\t SPIRAL");
-                search(timeout, searchType);
+                search(radius, timeout);
             }
         } catch (TrackerException e) {}
     }
@@ -6024,10 +6015,10 @@ String appName = "CompIT";
     /**
      * Returns the first record, or null when the read fails or returns nothing.
      */
-    MeasureData extractFactoryBkndDataFromTracker(int factoryType) {
+    MeasureData extractFactoryBkndDataFromTracker(int numSamples) {
         MeasureData[] measureData = null;
         try {
-            measureData = readFactoryBkndMeasureData(factoryType);
+            measureData = readFactoryBkndMeasureData(numSamples);
         } catch (TrackerException ex) {
             ex.printStackTrace();
             return null;
@@ -6071,9 +6062,9 @@ String appName = "CompIT";
         }
         log("INITIATE SPIRAL SEARCH");
         if (valid_adm) {
-            runSpiralSearch(.007, orig_adm, searchType);
+            runSpiralSearch(COMBO_SPIRAL_RADIUS_WITH_KNOWN_DISTANCE, orig_adm, searchType);
         } else {
-            runSpiralSearch(.007, -1.0, searchType);
+            runSpiralSearch(COMBO_SPIRAL_RADIUS_WHEN_DISTANCE_IS_NOT_KNOWN, -1.0, searchType);
         }
         stat_read = readOneTimeData(theDatas);
         psd = ((Double) stat_read[5]).doubleValue() * 100;
@@ -6627,7 +6618,7 @@ String appName = "CompIT";
             if (hunt && (failSafe || salted_spiral_rad > 0)) // run the spiral search
             {
                 // A result of 0 is taken as success.
-                if (checkAndRunSpiralSearch(null, ta, 10000, salted_spiral_rad) == 0)
+                if (checkAndRunSpiralSearch(null, ta, COMBO_SPIRAL_SEARCH_TIME_OUT, salted_spiral_rad) == 0)
                 {
                     log("\n\t\t SPIRAL Search found it");
                     // A fixed 0.005 on both axes replaces the earlier tolerances. Outside it the
@@ -6663,7 +6654,7 @@ String appName = "CompIT";
         double intensity = 0;
         boolean foundGood = false;
         try { Thread.sleep(500); } catch (InterruptedException ie) { }
-        while (System.currentTimeMillis() - start <= 3500)
+        while (System.currentTimeMillis() - start <= MAX_TIME_TO_WAIT_FOR_CAMERA_DATA_AFTER_A_MOVE)
         {
             foundGood = false;
             data2 = readOneTimeData(dataTags);
@@ -6976,7 +6967,7 @@ String appName = "CompIT";
 		    }
 
 		    boolean found = true;
-			boolean oppositeSaved = appRec.readFromLocal;
+			boolean originalReadFromLocal = appRec.readFromLocal;
 			try {
 				downLoadJarFiles(appRec, appRec.readFromLocal);
 			}
@@ -6986,7 +6977,7 @@ String appName = "CompIT";
 
 			//retry from the other location
 			if (!found) {
-				downLoadJarFiles(appRec, !oppositeSaved);
+				downLoadJarFiles(appRec, !originalReadFromLocal);
 		   }//if not found
         }
 
@@ -7112,10 +7103,10 @@ String appName = "CompIT";
            //Loads the file in the internal buffer
 		   int len = cis.available();
 		   byte[] tmpBuffer = new byte[len];
-		   int temp = 0;
-		   temp = cis.read(tmpBuffer,temp,len);
-		   while (temp < len) {
-			    temp = temp + cis.read(tmpBuffer,temp,len-temp);
+		   int bytesRead = 0;
+		   bytesRead = cis.read(tmpBuffer,bytesRead,len);
+		   while (bytesRead < len) {
+			    bytesRead = bytesRead + cis.read(tmpBuffer,bytesRead,len-bytesRead);
 		   }
 		   cis.close();
 
