@@ -117,7 +117,7 @@ public class TrackerKeystone implements TrackerInterface {
 
 	private boolean asyncReadInterrupted = false;
 
-	private int accessLevel = 0;
+	private int accessLevel = ACCESS_STANDARD;
 
 	// Class fields for storing important capabilities data
 	private boolean isADMCapable = false;
@@ -494,14 +494,14 @@ public class TrackerKeystone implements TrackerInterface {
 	}
 
 	// Check tags (used for deciding of parameters optimizing)
-	private boolean checkTags(DataTag[] tmp1, DataTag[] tmp2) {
-		if (tmp1 == null || tmp2 == null) {
+	private boolean checkTags(DataTag[] oldTags, DataTag[] newTags) {
+		if (oldTags == null || newTags == null) {
 			return false;
 		}
 
-		if (tmp1.length == tmp2.length) {
-			for (int i = 0; i < tmp2.length; i++) {
-				if (!(tmp1[i].getName().equals(tmp2[i].getName()))) {
+		if (oldTags.length == newTags.length) {
+			for (int i = 0; i < newTags.length; i++) {
+				if (!(oldTags[i].getName().equals(newTags[i].getName()))) {
 					return false;
 				}
 			}
@@ -512,14 +512,14 @@ public class TrackerKeystone implements TrackerInterface {
 	}
 
 	// Check type list of the data points
-	private boolean checkTypeList(int[] tmp1, int[] tmp2) {
-		if (tmp1 == null || tmp2 == null) {
+	private boolean checkTypeList(int[] oldList, int[] newList) {
+		if (oldList == null || newList == null) {
 			return false;
 		}
 
-		if (tmp1.length == tmp2.length) {
-			for (int i = 0; i < tmp2.length; i++) {
-				if (tmp1[i] != tmp2[i]) {
+		if (oldList.length == newList.length) {
+			for (int i = 0; i < newList.length; i++) {
+				if (oldList[i] != newList[i]) {
 					return false;
 				}
 			}
@@ -535,40 +535,40 @@ public class TrackerKeystone implements TrackerInterface {
 			boolean iSBkndMeasure, boolean isFactory, Ftp currentFtpClient,
 			String sTempPath) throws TrackerException {
 		Object result = null;
-		Object tmp1 = null;
-		Object tmp2 = null;
-		Object tmp3 = null;
+		Object oldCfg = null;
+		Object oldTags = null;
+		Object oldTypeList = null;
 		int[] tmpTypeList = null;
 
 		if (iSBkndMeasure) { // background measurement
 			if (isFactory) {
-				tmp1 = oldfactoryBkndMeasureCfg;
-				tmp2 = oldfactoryBkndMeasureTags;
-				tmp3 = oldfactoryBkndMeasureTypeList;
+				oldCfg = oldfactoryBkndMeasureCfg;
+				oldTags = oldfactoryBkndMeasureTags;
+				oldTypeList = oldfactoryBkndMeasureTypeList;
 			} else {
 
-				tmp1 = oldbkndMeasureCfg;
-				tmp2 = oldbkndMeasureTags;
-				tmp3 = oldbkndMeasureTypeList;
+				oldCfg = oldbkndMeasureCfg;
+				oldTags = oldbkndMeasureTags;
+				oldTypeList = oldbkndMeasureTypeList;
 
 			}
 
 		} else { // foreground measurment
-			tmp1 = oldmeasureCfg;
-			tmp2 = oldmeasureTags;
-			tmp3 = oldmeasureTypeList;
+			oldCfg = oldmeasureCfg;
+			oldTags = oldmeasureTags;
+			oldTypeList = oldmeasureTypeList;
 		}
 
 		tmpTypeList = createTypeList(dataTags);
 
-		if ((tmp1 == null) || (!(checkTags((DataTag[]) tmp2, dataTags)))
-				|| (!(checkTypeList((int[])(tmp3), tmpTypeList)))
-				|| (!(((MeasureCfg) tmp1).getContinueTrigger()).equals(cfg
+		if ((oldCfg == null) || (!(checkTags((DataTag[]) oldTags, dataTags)))
+				|| (!(checkTypeList((int[])(oldTypeList), tmpTypeList)))
+				|| (!(((MeasureCfg) oldCfg).getContinueTrigger()).equals(cfg
 						.getContinueTrigger()))
-				|| (!((cfg.getFilter()).equals(((MeasureCfg) tmp1).getFilter())))
-				|| (!((MeasureCfg) tmp1).getStartTrigger().equals(
+				|| (!((cfg.getFilter()).equals(((MeasureCfg) oldCfg).getFilter())))
+				|| (!((MeasureCfg) oldCfg).getStartTrigger().equals(
 						cfg.getStartTrigger()))
-				|| (((MeasureCfg) tmp1).getSamplesPerObservation() != cfg
+				|| (((MeasureCfg) oldCfg).getSamplesPerObservation() != cfg
 						.getSamplesPerObservation())) {
 			// send the configuration information
 			sendMeasureCfg(currentFtpClient, cfg, dataTags, sTempPath);
@@ -576,24 +576,24 @@ public class TrackerKeystone implements TrackerInterface {
 			result = tmpTypeList;
 
 			// update cfg information
-			tmp1 = new MeasureCfg(cfg.getSamplesPerObservation(), cfg
+			oldCfg = new MeasureCfg(cfg.getSamplesPerObservation(), cfg
 					.getFilter(), cfg.getStartTrigger(), cfg
 					.getContinueTrigger());
 
 			// create data tag information again
-			tmp2 = new DataTag[dataTags.length];
+			oldTags = new DataTag[dataTags.length];
 			for (int i = 0; i < dataTags.length; i++) {
 				if (dataTags[i] instanceof DataTagDouble) {
-					((DataTag[]) tmp2)[i] = new DataTagDouble(dataTags[i]
+					((DataTag[]) oldTags)[i] = new DataTagDouble(dataTags[i]
 							.getName());
 				} else if (dataTags[i] instanceof DataTagUnsigned16) {
-					((DataTag[]) tmp2)[i] = new DataTagUnsigned16(dataTags[i]
+					((DataTag[]) oldTags)[i] = new DataTagUnsigned16(dataTags[i]
 							.getName());
 				} else if (dataTags[i] instanceof DataTagUnsigned32) {
-					((DataTag[]) tmp2)[i] = new DataTagUnsigned32(dataTags[i]
+					((DataTag[]) oldTags)[i] = new DataTagUnsigned32(dataTags[i]
 							.getName());
 				} else if (dataTags[i] instanceof DataTagUnsigned8) {
-					((DataTag[]) tmp2)[i] = new DataTagUnsigned8(dataTags[i]
+					((DataTag[]) oldTags)[i] = new DataTagUnsigned8(dataTags[i]
 							.getName());
 				} else {
 					throw new TrackerException("Unknown DataTag type passed");
@@ -601,28 +601,28 @@ public class TrackerKeystone implements TrackerInterface {
 			}
 
 			// update type information
-			tmp3 = tmpTypeList;
+			oldTypeList = tmpTypeList;
 
 			// update the old Tracker configuration data.. so next time we
 			// don't need to re-send it again
 
 			if (iSBkndMeasure) {
 				if (isFactory) { // factory background measurement
-					this.oldfactoryBkndMeasureCfg = (MeasureCfg) tmp1;
-					this.oldfactoryBkndMeasureTags = (DataTag[]) tmp2;
-					this.oldfactoryBkndMeasureTypeList = (int[]) tmp3;
+					this.oldfactoryBkndMeasureCfg = (MeasureCfg) oldCfg;
+					this.oldfactoryBkndMeasureTags = (DataTag[]) oldTags;
+					this.oldfactoryBkndMeasureTypeList = (int[]) oldTypeList;
 
 				} else { // general background measurement
-					this.oldbkndMeasureCfg = (MeasureCfg) tmp1;
-					this.oldbkndMeasureTags = (DataTag[]) tmp2;
-					this.oldbkndMeasureTypeList = (int[]) tmp3;
+					this.oldbkndMeasureCfg = (MeasureCfg) oldCfg;
+					this.oldbkndMeasureTags = (DataTag[]) oldTags;
+					this.oldbkndMeasureTypeList = (int[]) oldTypeList;
 
 				}
 
 			} else { // foreground measurement
-				this.oldmeasureCfg = (MeasureCfg) tmp1;
-				this.oldmeasureTags = (DataTag[]) tmp2;
-				this.oldmeasureTypeList = (int[])tmp3;
+				this.oldmeasureCfg = (MeasureCfg) oldCfg;
+				this.oldmeasureTags = (DataTag[]) oldTags;
+				this.oldmeasureTypeList = (int[])oldTypeList;
 			}
 		}
 
@@ -818,7 +818,7 @@ public class TrackerKeystone implements TrackerInterface {
 		// wait 10 seconds before a save configuration command
 		if (ftpCommand.equalsIgnoreCase("savecfg")) {
 			try {
-				Thread.sleep(10000);
+				Thread.sleep(SAVE_CFG_SLEEP_TIME);
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();
 			}
@@ -1225,10 +1225,10 @@ public class TrackerKeystone implements TrackerInterface {
 			throws TrackerException {
 		readyForCommand();
 
-		Object tmpObject = null;
+		Object newTypeList = null;
 
 		// sends the configuration file if it changed
-		tmpObject = checkAndSendCFGData(cfg, points, false, false, ftpClient,
+		newTypeList = checkAndSendCFGData(cfg, points, false, false, ftpClient,
 				"\\data\\measure.arg");
 
 		// ask the Tracker to send the data to our datagram socket
@@ -1236,8 +1236,8 @@ public class TrackerKeystone implements TrackerInterface {
 
 		if (resp == 200) {
 
-			if (tmpObject != null) {
-				measureTypeList = (int[]) tmpObject;
+			if (newTypeList != null) {
+				measureTypeList = (int[]) newTypeList;
 				measureFilter = cfg.getFilter();
 			}
 
@@ -1990,7 +1990,7 @@ public class TrackerKeystone implements TrackerInterface {
 			boolean isFactory) throws TrackerException {
 
 		readyForCommand();
-		String tmpPath = "\\data\\bkndmeas1.arg";
+		String cfgFileName = "\\data\\bkndmeas1.arg";
 
 		if (isFactory) {
 			if (isFactoryBkndMeasuring()) {
@@ -1998,7 +1998,7 @@ public class TrackerKeystone implements TrackerInterface {
 						"Factory background measurements in progress");
 
 			} else {
-				tmpPath = "\\data\\bkndmeas2.arg";
+				cfgFileName = "\\data\\bkndmeas2.arg";
 
 			}
 
@@ -2009,11 +2009,11 @@ public class TrackerKeystone implements TrackerInterface {
 			}
 		}
 
-		Object tmpObject = null;
+		Object newTypeList = null;
 
 		// sends the configuration file if it changed
-		tmpObject = checkAndSendCFGData(cfg, points, true, isFactory,
-				ftpClient, tmpPath);
+		newTypeList = checkAndSendCFGData(cfg, points, true, isFactory,
+				ftpClient, cfgFileName);
 
 		// ask the Tracker to send the data to our datagram socket
 		int resp = receiveBkndMeasurementData(ftpClient, isFactory);
@@ -2021,16 +2021,16 @@ public class TrackerKeystone implements TrackerInterface {
 		if (resp == 200) {
 
 			if (isFactory) {
-				if (tmpObject != null) {
-					factoryBkndMeasureTypeList = (int[])tmpObject;
+				if (newTypeList != null) {
+					factoryBkndMeasureTypeList = (int[])newTypeList;
 					factoryBkndMeasureFilter = cfg.getFilter();
 				}
 
 				this.factoryBkndGeneralMeasureFlag = generalBkndMeasureFlag;
 				factoryBkndMeasureInProgress = true;
 			} else {
-				if (tmpObject != null) {
-					bkndMeasureTypeList = (int[])tmpObject;
+				if (newTypeList != null) {
+					bkndMeasureTypeList = (int[])newTypeList;
 					bkndMeasureFilter = cfg.getFilter();
 				}
 
@@ -2848,7 +2848,7 @@ public class TrackerKeystone implements TrackerInterface {
 		int ichannel;
 		int param;
 		int info;
-		double tmth;
+		double time;
 		String tok;
 
 		// Obtain the code that the async message concerns
@@ -2868,12 +2868,12 @@ public class TrackerKeystone implements TrackerInterface {
 		msg += "Param2=" + st.nextToken() + " ";
 		msg += "Task=" + st.nextToken();
 
-		tmth = Double.parseDouble(st.nextToken());
+		time = Double.parseDouble(st.nextToken());
 		param = Integer.parseInt(st.nextToken(), 16);
 
 		// Generate a Diagnostic object that will be returned
 		Diagnostic diag = new Diagnostic(info, // category information
-				tmth, // time
+				time, // time
 				param, // param bitmask
 				msg); // properly formatted for class constructor
 
@@ -2886,7 +2886,7 @@ public class TrackerKeystone implements TrackerInterface {
 
 		int ichannel, info, ivalue, param;
 		Object value = null;
-		double tmth;
+		double time;
 		String tok;
 
 		// Get the channel
@@ -2927,12 +2927,12 @@ public class TrackerKeystone implements TrackerInterface {
 		}
 
 		tok = st.nextToken();
-		tmth = Double.parseDouble(tok);
+		time = Double.parseDouble(tok);
 		param = Integer.parseInt(st.nextToken(), 16);
 
 		// Generate a Change object that will be returned
 		Change change = new Change(info, // category information
-				tmth, // time
+				time, // time
 				param, // param bitmask
 				line, // properly formatted for class constructor
 				value);
@@ -2947,7 +2947,7 @@ public class TrackerKeystone implements TrackerInterface {
 		int info;
 		boolean onOff;
 		int ichannel, param;
-		double tmth;
+		double time;
 		String tok;
 
 		// Get the channel
@@ -2959,7 +2959,7 @@ public class TrackerKeystone implements TrackerInterface {
 		onOff = tok.compareToIgnoreCase("on") == 0;
 
 		tok = st.nextToken();
-		tmth = Double.parseDouble(tok);
+		time = Double.parseDouble(tok);
 		param = Integer.parseInt(st.nextToken(), 16);
 
 		if (ichannel >= 0 && ichannel < statusMap.length) {
@@ -2972,7 +2972,7 @@ public class TrackerKeystone implements TrackerInterface {
 		// Create the status object
 		Status stat = new Status(info, // category information
 				onOff, // true if the status is active
-				tmth, // time
+				time, // time
 				param, // param bitmask
 				line); // properly formatted for class constructor
 
@@ -2985,7 +2985,7 @@ public class TrackerKeystone implements TrackerInterface {
 
 		boolean onOff;
 		int ichannel, param;
-		double tmth;
+		double time;
 		String tok;
 
 		// Get the channel
@@ -2997,13 +2997,13 @@ public class TrackerKeystone implements TrackerInterface {
 		onOff = tok.compareToIgnoreCase("on") == 0;
 
 		tok = st.nextToken();
-		tmth = Double.parseDouble(tok);
+		time = Double.parseDouble(tok);
 		param = Integer.parseInt(st.nextToken(), 16);
 
 		// Create the Alarm Object
 		Alarm alarm = new Alarm(ichannel, // channel
 				onOff, // true if the status is active
-				tmth, // time
+				time, // time
 				param, // param bitmask
 				line); // properly formatted for class constructor
 
@@ -4316,15 +4316,15 @@ public class TrackerKeystone implements TrackerInterface {
 	 */
 	public TargetType[] availableTargetType() throws TrackerException {
 		TargetType[] result = null;
-		int tracker7Array = 5; // 1.5 , mirror, .5, 7/8
+		int numTargetTypes = 5; // 1.5 , mirror, .5, 7/8
 		// , and user defined
 		if (is_1_5_WindowedSMRTargetCapable) {
-			tracker7Array++;
+			numTargetTypes++;
 		}
 		if (is_7_8_WindowedSMRTargetCapable) {
-			tracker7Array++;
+			numTargetTypes++;
 		}
-		result = new TargetType[tracker7Array];
+		result = new TargetType[numTargetTypes];
 
 		int currentPosition = 0;
 		result[currentPosition++] = new SMRTargetType(0.0381); // 1.5" smr
