@@ -985,7 +985,7 @@ public class TrackerKeystoneSim implements TrackerInterface {
 		double point[] = new double[3];
 		double sphere[] = new double[3];
 		double az = 0, zen = 0, dis = 0, x, y, z;
-		double seed;
+		double r;
 		int state = 0;
 		Random rand = new Random();
 		// ADM_ONLY reports the raw ADM range. The interferometer modes report base plus the change
@@ -1008,22 +1008,22 @@ public class TrackerKeystoneSim implements TrackerInterface {
 
 			// Noise is applied twice: first in spherical form (angle, range), then per axis after
 			// converting to Cartesian. The result is converted back.
-			seed = rand.nextDouble();
-			az = az + noise.getNoise()[0] * ( 2 * seed - 1 );
-			seed = rand.nextDouble();
-			zen = zen + noise.getNoise()[0] * ( 2 * seed - 1 );
-			seed = rand.nextDouble();
-			dis = dis + noise.getNoise()[1] * ( 2 * seed - 1 );
+			r = rand.nextDouble();
+			az = az + noise.getNoise()[0] * ( 2 * r - 1 );
+			r = rand.nextDouble();
+			zen = zen + noise.getNoise()[0] * ( 2 * r - 1 );
+			r = rand.nextDouble();
+			dis = dis + noise.getNoise()[1] * ( 2 * r - 1 );
 			sphere[0] = az;
 			sphere[1] = zen;
 			sphere[2] = dis;
 			point = sphereToCart( sphere[0], sphere[1], sphere[2] );
-			seed = rand.nextDouble();
-			x = point[0] + noise.getNoise()[2] * ( 2 * seed - 1 );
-			seed = rand.nextDouble();
-			y = point[1] + noise.getNoise()[2] * ( 2 * seed - 1 );
-			seed = rand.nextDouble();
-			z = point[2] + noise.getNoise()[2] * ( 2 * seed - 1 );
+			r = rand.nextDouble();
+			x = point[0] + noise.getNoise()[2] * ( 2 * r - 1 );
+			r = rand.nextDouble();
+			y = point[1] + noise.getNoise()[2] * ( 2 * r - 1 );
+			r = rand.nextDouble();
+			z = point[2] + noise.getNoise()[2] * ( 2 * r - 1 );
 			point[0] = x;
 			point[1] = y;
 			point[2] = z;
@@ -1086,11 +1086,11 @@ public class TrackerKeystoneSim implements TrackerInterface {
 			double rate = ( (IntervalTrigger)conTrigger ).getObservationRate();
 			// The rate is taken in seconds and converted to milliseconds. Example: 0.5 gives 500
 			// ms between points.
-			int obeservationRate = (int)( 1000 * rate );
+			int intervalMs = (int)( 1000 * rate );
 
 			for( int i = 0; i < maxPointsIn; i++ ) {
 
-				executionDelay( obeservationRate );
+				executionDelay( intervalMs );
 				data[i] = new MeasurePointData(
 						(double)System.currentTimeMillis() / (double)1000, az,
 						zen, dis, state, null );
@@ -1453,7 +1453,7 @@ public class TrackerKeystoneSim implements TrackerInterface {
 	 * Linear search by short name. An unknown name is reported as an application failure, not as
 	 * null.
 	 */
-	private AppRec findAppInfo( String foundapp ) throws TrackerException {
+	private AppRec findAppInfo( String appName ) throws TrackerException {
 
 		int index;
 
@@ -1462,7 +1462,7 @@ public class TrackerKeystoneSim implements TrackerInterface {
 		// find appname in appInfo list
 		while( index < appInfo.length ) {
 			// if found, return
-			if( foundapp.equals( appInfo[index].appName ) )
+			if( appName.equals( appInfo[index].appName ) )
 				break;
 			index++;
 		}
