@@ -2,9 +2,7 @@ package smx.tracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import smx.tracker.event.EventListenerList;
 
@@ -13,7 +11,7 @@ import smx.tracker.event.EventListenerList;
  * records from the driver, keeps them for the blocking reads and fires one event per read.
  * Listeners are called without holding this object's lock, so they may read or stop.
  */
-abstract class RecordThread implements Runnable
+abstract class RecordThread
 {
     RecordThread(TrackerInterface trackerIntf, EventListenerList listenerList)
     {
@@ -35,9 +33,14 @@ abstract class RecordThread implements Runnable
     {
         records.clear();
         busy = true;
-        session++;
-        Thread thread = new Thread(this, name);
-        threadSessions.put(thread, session);
+        final int mySession = ++session;
+        Thread thread = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                readUntilStopped(mySession);
+            }
+        }, name);
         thread.setDaemon(true);
         thread.start();
     }
@@ -97,13 +100,8 @@ abstract class RecordThread implements Runnable
      * Reads until the transfer it was started for is stopped. A failed read, or one that finds
      * nothing, is retried after 100 ms; the driver refuses reads once it has been told to stop.
      */
-    public void run()
+    private void readUntilStopped(int mySession)
     {
-        int mySession;
-        synchronized(this)
-        {
-            mySession = threadSessions.remove(Thread.currentThread());
-        }
         while(true)
         {
             synchronized(this)
@@ -158,7 +156,6 @@ abstract class RecordThread implements Runnable
     private EventListenerList dataListenerList;
     private boolean eventsFrozen = false;
     private boolean reading = false;
-    private final Map<Thread, Integer> threadSessions = new HashMap<Thread, Integer>();
     protected boolean busy = false;
     protected int session = 0;
     protected List<Object> records = new ArrayList<Object>();
