@@ -50,6 +50,10 @@ class AsyncThread implements Runnable
      */
     public void startAsync()
     {
+        synchronized(threadSuspendLock) // A suspend that stopAsync did not wait for is spent
+        {
+            threadSuspendLock[0] = 0;
+        }
         try
         {
             startStop.send(new Boolean[] { new Boolean(true) });
@@ -73,7 +77,7 @@ class AsyncThread implements Runnable
             try
             {
                 // If the worker already suspended, wait is skipped and the flag is left at 1 until
-                // the next call.
+                // the next startAsync.
                 if(threadSuspendLock[0] == 0)
                 {
                     threadSuspendLock.wait();
