@@ -2465,7 +2465,7 @@ public class Tracker
 				int iCalibrateWithUnBalancedProbeData = 
 					(calibrateForWindow && calibrateWithUnBalancedProbeData) ? 1 : 0; 
 				noUIAppParams = NO_UI_AAC_COMPIT_PARAMS 
-						+ "-UserPoints " + noUIAANouserPointsOption
+						+ " -UserPoints " + noUIAANouserPointsOption
 						+ "@" + iCalibrateForAngles + "," + iCalibrateForWindow + "," + iCalibrateWithUnBalancedProbeData;
 				
 			}

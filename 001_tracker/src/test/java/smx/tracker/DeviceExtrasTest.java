@@ -2,6 +2,8 @@ package smx.tracker;
 
 import static org.junit.Assert.*;
 
+import java.awt.Container;
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -278,6 +280,13 @@ public class DeviceExtrasTest extends DeviceTestBase
         new Thread(run).start();
         for (int i = 0; i < 50 && trk.startedApplications() == null; i++) Thread.sleep(100);
         Thread.sleep(500);
+        // The user points follow the base parameters as an option of their own.
+        String params = null;
+        for (Frame f : Frame.getFrames())
+            if (f instanceof TrackerAppFrame && f.isDisplayable())
+                params = ((JLabel) ((Container) ((Container) ((TrackerAppFrame) f).getContentPane()
+                    .getComponent(0)).getComponent(0)).getComponent(0)).getText();
+        assertTrue(params, params.startsWith("-a AAC_NO_UI -faac= , continue_on -UserPoints 0.1, 1.2, 5.0, "));
         assertTrue(trk.abortNoUIAAC());
         run.get(15, TimeUnit.SECONDS);
         assertEquals(1, trk.applicationExitCode("CompIT"));
