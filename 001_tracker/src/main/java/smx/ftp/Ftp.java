@@ -23,14 +23,33 @@ public class Ftp
 {
     private static final int DEFAULT_TIMEOUT = 10000;
 
-    /** Gives access to the control output, to send a line without reading its reply. */
+    /**
+     * Gives access to the control output, to send a line without reading its reply. A transfer's
+     * final reply that was not read is read before the next line is sent.
+     */
     private static class Client extends FTPClient
     {
+        boolean replyOwed = false;
+
+        public int sendCommand(String command, String args) throws IOException
+        {
+            readOwedReply();
+            return super.sendCommand(command, args);
+        }
+
         void sendOnly(String line) throws IOException
         {
             if (_controlOutput_ == null) throw new IOException("Connection is not open");
+            readOwedReply();
             _controlOutput_.write(line + "\r\n");
             _controlOutput_.flush();
+        }
+
+        private void readOwedReply() throws IOException
+        {
+            if (!replyOwed) return;
+            getReply();
+            replyOwed = false;
         }
     }
 
@@ -92,6 +111,7 @@ public class Ftp
     private void close()
     {
         closeData();
+        client.replyOwed = false;
         try {
             client.disconnect();
         }
@@ -303,6 +323,7 @@ public class Ftp
         }
         catch (IOException e) {
             closeData();
+            client.replyOwed = true;
             throw failure(e);
         }
         finally {
