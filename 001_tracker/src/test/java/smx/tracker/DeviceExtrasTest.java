@@ -2,7 +2,6 @@ package smx.tracker;
 
 import static org.junit.Assert.*;
 
-import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -284,8 +283,7 @@ public class DeviceExtrasTest extends DeviceTestBase
         String params = null;
         for (Frame f : Frame.getFrames())
             if (f instanceof TrackerAppFrame && f.isDisplayable())
-                params = ((JLabel) ((Container) ((Container) ((TrackerAppFrame) f).getContentPane()
-                    .getComponent(0)).getComponent(0)).getComponent(0)).getText();
+                params = ((JLabel) ((TrackerApp) ((TrackerAppFrame) f).getAppPanel().getComponent(0)).getComponent(0)).getText();
         assertTrue(params, params.startsWith("-a AAC_NO_UI -faac= , continue_on -UserPoints 0.1, 1.2, 5.0, "));
         assertTrue(trk.abortNoUIAAC());
         run.get(15, TimeUnit.SECONDS);
